@@ -1,0 +1,49 @@
+package com.dormerix.timer.windows;
+
+import com.dormerix.timer.ui.AlertHelper;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Label;
+
+/**
+ * ErrorDialog presents a message to the user in a small window with an OK button, and the input text in the content.
+ */
+public class ErrorDialog
+{
+    /**
+     * Only the most recent alert is tracked, so at most one error alert is open through this
+     * class.
+     */
+    private static Alert errorAlert;
+
+    public static void showAndWait(String title, String headerText, String input)
+    {
+        // Any earlier alert is closed first so errors do not stack up.
+        if (errorAlert != null)
+        {
+            hideLast();
+        }
+
+        errorAlert = AlertHelper.createAlert(Alert.AlertType.ERROR);
+        errorAlert.setTitle(title);
+        errorAlert.setHeaderText(headerText);
+        
+        Label label = new Label(input);
+        label.setWrapText(true);
+        label.setMaxWidth(Double.MAX_VALUE);
+        errorAlert.getDialogPane().setContent(label);
+
+        // Blocks until the user closes the alert; toFront runs only after that.
+        errorAlert.showAndWait();
+        errorAlert.getDialogPane().toFront();
+    }
+
+    public static void hideLast()
+    {
+        if (errorAlert != null)
+        {
+            errorAlert.hide();
+            errorAlert = null;
+        }
+    }
+}
