@@ -1,0 +1,4 @@
+package com.dormerix.model;
+
+public class CreatePaymentLinkResponseSchema {
+}
