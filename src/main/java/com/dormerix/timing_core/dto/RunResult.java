@@ -119,9 +119,8 @@ public class RunResult {
                         }
                         // Add the event type's DNF penalty when the penalty itself has no duration
                         if((pen.duration_ms == null || pen.duration_ms == 0) && data.event.type.scoring_dnf_penalty_seconds != null) {
-                            // The setting is in seconds but is added directly to a millisecond sum
-                            // with no conversion.
-                            summary.ms += data.event.type.scoring_dnf_penalty_seconds;
+                            // The setting is in seconds, the sum in milliseconds.
+                            summary.ms += data.event.type.scoring_dnf_penalty_seconds * 1000;
                         }
                     }
                 }

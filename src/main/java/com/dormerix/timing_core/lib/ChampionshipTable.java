@@ -352,8 +352,9 @@ public class ChampionshipTable {
                     competitorName,
                     vehicleNumber,
                     className != null ? className : "",
-                    overallPosition != null ? overallPosition : 0,
-                    classPosition != null ? classPosition : 0
+                    // unplaced rows sort with Integer.MAX_VALUE; they have no position
+                    overallPosition != null && overallPosition != Integer.MAX_VALUE ? overallPosition : 0,
+                    classPosition != null && classPosition != Integer.MAX_VALUE ? classPosition : 0
             );
 
             // A repeated entry id overwrites the earlier row.

@@ -535,6 +535,7 @@ public class Table {
 
                             cutscoreRaw = rs.raw_time_ms;
                             cutscorePen = rs.penalties_ms;
+                            cutscorePenaltyCounts = null;
                             if (rs.penaltySummary.penaltyCounts != null) {
                                 if (cutscorePenaltyCounts == null) {
                                     cutscorePenaltyCounts = new HashMap<>(1);
@@ -794,13 +795,10 @@ public class Table {
                 Collections.sort(rowsByClass, (a, b) -> Integer.compare(a.total_scorable_time, b.total_scorable_time));
             }
 
-            // The place counter goes up for every row in the list, so excluded or timeless rows
-            // still use up a place number here. Overall places work differently below.
+            // place counter only advances for placed rows, as for overall places below
             int place = 0;
             int last = -1;
             for (int p = 0; p < rowsByClass.size(); ++p) {
-                ++place;
-
                 Row r = rowsByClass.get(p);
                 double rowDistance = data.event.type.enable_distance_scoring ? getBestDistanceForEntry(r.entry.id) : 0;
 
@@ -810,6 +808,7 @@ public class Table {
                         // cumulative relay events: show place if they have distance but missing time
                         if (!r.excludedFromScoring && data.event.type.enable_distance_scoring && rowDistance > 0) {
                             // Has distance but missing time - show place based on distance rank
+                            ++place;
                             r.placeClassCell.content("" + place);
                             r.placeClassCell.sortable(place);
                         } else {
@@ -826,6 +825,7 @@ public class Table {
                     continue;
                 }
 
+                ++place;
                 if (r.placeClassCell != null) {
                     r.placeClassCell.content("" + place);
                     r.placeClassCell.sortable(place);
