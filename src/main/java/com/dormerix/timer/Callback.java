@@ -1,0 +1,6 @@
+package com.dormerix.timer;
+
+@FunctionalInterface
+public interface Callback<T> {
+    void call(T value);
+}

@@ -1,0 +1,6 @@
+package com.dormerix.timer;
+
+@FunctionalInterface
+public interface EmptyCallback {
+    void call();
+}
