@@ -72,8 +72,8 @@ public class FarmTekPolaris extends TimingInterface {
                             String timeStr = str.replace("(M)", "");
                             if (!timeStr.isEmpty()) {
                                 // The value is seconds as text, for example "45.123" gives 45123
-                                // ms; the cast truncates, so "45.1239" also gives 45123.
-                                int ms = (int) (Double.parseDouble(timeStr) * 1000);
+                                // ms; digits past the milliseconds are dropped, so "45.1239" also gives 45123.
+                                int ms = new java.math.BigDecimal(timeStr.trim()).movePointRight(3).intValue();
                                 handleNewTimingEvent(new TimingEvent(ms));
                             }
                         }
