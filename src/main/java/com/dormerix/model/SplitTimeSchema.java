@@ -15,6 +15,16 @@ public class SplitTimeSchema {
   @SerializedName(SERIALIZED_NAME_WHEN)
   private String when;
 
+  public SplitTimeSchema when(String when) {
+    this.when = when;
+    return this;
+  }
+
+  public SplitTimeSchema t(Integer t) {
+    this.t = t;
+    return this;
+  }
+
   public SplitTimeSchema ms(Integer ms) {
     this.ms = ms;
     return this;

@@ -1,6 +1,7 @@
 package com.dormerix.timer.windows;
 
 import com.dormerix.timer.Logger;
+import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
@@ -150,7 +151,7 @@ public class DebugWindow {
 
             int shown = 0;
             for (UIEventEntry entry : eventState.entries) {
-                List<Integer> segIds = entry.getSegmentIds();
+                List<ID> segIds = entry.getSegmentIds();
                 // At most three entries with segments are printed; the loop still walks every
                 // entry but appends nothing after the third.
                 if (segIds != null && !segIds.isEmpty() && shown < 3) {

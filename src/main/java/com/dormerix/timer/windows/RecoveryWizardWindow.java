@@ -2,6 +2,7 @@ package com.dormerix.timer.windows;
 
 import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.fs.DeletedItemScanner;
+import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UICompetitor;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
@@ -220,7 +221,7 @@ public class RecoveryWizardWindow {
                 
                 // Step 2: Detect missing drivers in deleted items
                 MissingDriverDetector detector = new MissingDriverDetector(eventState);
-                Set<String> missingDriverIds = detector.detectMissingDriversFromDeletedItems(deletedItems);
+                Set<ID> missingDriverIds = detector.detectMissingDriversFromDeletedItems(deletedItems);
                 
                 if (!missingDriverIds.isEmpty()) {
                     Platform.runLater(() -> {

@@ -2,6 +2,7 @@ package com.dormerix.timer.mainwindow_components.cells;
 
 import com.dormerix.timer.Logger;
 
+import java.util.List;
 import java.util.function.Function;
 
 import javafx.application.Platform;
@@ -29,7 +30,7 @@ public class MultiSelectComboBoxTableCell<S, T> extends TableCell<S, ObservableL
     private final CheckComboBox<T> combo;
     private final Button applyButton;
     private final HBox container;
-    private final Function<ObservableList<T>, String> formatter;
+    private final Function<List<T>, String> formatter;
 
     /**
      * The default formatter joins the values' toString with ", ", so [A, B] shows as "A, B" and
@@ -44,7 +45,7 @@ public class MultiSelectComboBoxTableCell<S, T> extends TableCell<S, ObservableL
         });
     }
 
-    public MultiSelectComboBoxTableCell(ObservableList<T> items, Function<ObservableList<T>, String> formatter) {
+    public MultiSelectComboBoxTableCell(ObservableList<T> items, Function<List<T>, String> formatter) {
         this.formatter = formatter;
         combo = new CheckComboBox<T>(items);
         combo.setPrefWidth(200);
@@ -150,7 +151,7 @@ public class MultiSelectComboBoxTableCell<S, T> extends TableCell<S, ObservableL
 
     public static <S, T> Callback<TableColumn<S, ObservableList<T>>, TableCell<S, ObservableList<T>>> forTableColumn(
             ObservableList<T> items,
-            Function<ObservableList<T>, String> formatter) {
+            Function<List<T>, String> formatter) {
         return col -> new MultiSelectComboBoxTableCell<>(items, formatter);
     }
 }
