@@ -970,7 +970,7 @@ public class AddEntryWindow {
 		if (Boolean.TRUE.equals(eventState.event.getType().getAllowsCoDriver())) {
 			newEventEntry.setCoDriverName(coDriverNameField.getText());
 		}
-		Long classId = compClassOptionsProvider.getIdFromText(classSelectionComboBox.getSelectionModel().getSelectedItem());
+		ID classId = compClassOptionsProvider.getIdFromText(classSelectionComboBox.getSelectionModel().getSelectedItem());
 		newEventEntry.setCompClassId(classId);
 		
 		// Handle vehicle selection/creation
