@@ -1,0 +1,115 @@
+package com.dormerix.timer.auto_timing;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/** Each serial timer's protocol lines, read from a pseudo-terminal, turned into trips. */
+class SerialTimersTest {
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void fx() {
+        TimingFixture.startFx();
+    }
+
+    @Test
+    void farmTekSecondsLinesBecomeFinishTimesAboveMinTime() throws Exception {
+        AutoTimingConfig config = TimingFixture.config(TimingDeviceType.FARMTEK_POLARIS, dir);
+        config.minTimeMS = 1000;
+        try (TimingFixture f = new TimingFixture(config).connect()) {
+            f.send("Start");
+            f.send("0.500");
+            assertEquals("Time 0.5 ignored - below configured min time.", f.next());
+            f.send("1.001");
+            assertEquals(1001, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+            f.send("^ IGNORE TIME ^");
+            assertEquals("IGNORE", f.next());
+        }
+    }
+
+    @Test
+    void markerAndReversedDigitsGiveMilliseconds() throws Exception {
+        for (TimingDeviceType type : new TimingDeviceType[]{TimingDeviceType.JA_CIRCUITS, TimingDeviceType.RACE_AMERICA}) {
+            try (TimingFixture f = new TimingFixture(TimingFixture.config(type, dir)).connect()) {
+                f.send(new byte[]{(byte) 0x80, '3', '2', '1', '5', '4'});
+                assertEquals(45123, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms, type.name());
+                // The second message is read from its own marker, not joined to the first.
+                f.send(new byte[]{(byte) 0x80, '0', '7', '9'});
+                assertEquals(970, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms, type.name());
+            }
+        }
+    }
+
+    @Test
+    void tLinkPairsStartsWithFinishesInOrder() throws Exception {
+        try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.RACE_AMERICA_T_LINK, dir)).connect()) {
+            f.send("B5000"); // no car started: nothing published
+            f.send("A1000");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send("A3000");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send("B46123");
+            assertEquals(45123, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+            // Ignoring that finish puts its start back in the queue, behind the second car.
+            f.timer.commandBus.publish(new TimingCommand(TimingCommand.CommandType.IGNORE_PREV_FINISH));
+            f.send("B50000");
+            assertEquals(47000, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+            f.send("B51000");
+            assertEquals(50000, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+        }
+    }
+
+    @Test
+    void microGateRecordsGiveDurationFromDeviceClock() throws Exception {
+        try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.MICROGATE_RT_PRO, dir)).connect()) {
+            String head = "R00001" + " ".repeat(17);
+            f.send(head + "000001" + "1200451230" + "01062024");
+            assertEquals("Finish ignored - no corresponding start.", f.next());
+            f.send(head + "000000" + "1200000000" + "01062024");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send(head + "000007" + "1200451230" + "01062024");
+            TimingEvent finish = f.nextEvent(TimingEvent.TimingEventType.FINISH);
+            assertEquals(45123, finish.ms);
+        }
+    }
+
+    @Test
+    void usbTimerDropsRepeatedPacketsAndStartsInsideDebounce() throws Exception {
+        AutoTimingConfig config = new AutoTimingConfig();
+        config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
+        config.debounceTimeMS = 500;
+        TimingFixture f = new TimingFixture(config);
+        DormeRixUSBTimer usb = (DormeRixUSBTimer) f.timer;
+        usb.processMessage("Received: 1:START:2000000:0.000");
+        assertEquals(2000000, f.nextEvent(TimingEvent.TimingEventType.START).whenMs);
+        usb.processMessage("Received: 1:START:2000000:0.000");
+        usb.processMessage("Received: 1:START:2000300:0.000");
+        assertEquals("Extra start ignored - less than debounce.", f.next());
+        usb.processMessage("Received: 2:FINISH:2045123:45.123");
+        TimingEvent finish = f.nextEvent(TimingEvent.TimingEventType.FINISH);
+        assertNull(finish.ms);
+        assertEquals(2045123, finish.whenMs);
+        usb.processMessage("Received: 11:SPLIT_1:2046000:46.000");
+        assertEquals("SPLIT_1", f.nextEvent(TimingEvent.TimingEventType.SPLIT).splitId);
+    }
+
+    @Test
+    void usbTimerAddsANewDisplayOnceAsFinish() throws Exception {
+        AutoTimingConfig config = new AutoTimingConfig();
+        config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
+        TimingFixture f = new TimingFixture(config);
+        DormeRixUSBTimer usb = (DormeRixUSBTimer) f.timer;
+        usb.processMessage("DISP_ONLINE:7");
+        usb.processMessage("DISP_ONLINE:7");
+        assertEquals(1, config.displayConfig.displays.size());
+        assertEquals("7", config.displayConfig.displays.get(0).displayId);
+        assertEquals(DisplayConfig.DisplayRole.FINISH, config.displayConfig.displays.get(0).role);
+    }
+}
