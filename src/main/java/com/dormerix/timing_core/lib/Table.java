@@ -654,8 +654,9 @@ public class Table {
                 runCells.add(new Cell());
             }
 
-            // Do this first so that stuff like best time/total time _can_ use it properly
-            r.total_scorable_time = overallScorable;
+            // Do this first so that stuff like best time/total time _can_ use it properly;
+            // a fastest-time event places by the best run, a cumulative one by the total
+            r.total_scorable_time = cumulative ? overallScorable : cutscoreTime;
 
             // if distance scoring is enabled and the entry has a distance, don't show any times to avoid confusion
             double distance = data.event.type.enable_distance_scoring ? getBestDistanceForEntry(e.id) : 0;

@@ -10,6 +10,7 @@ import static com.dormerix.timing_core.lib.Results.cell;
 import static com.dormerix.timing_core.lib.Results.col;
 import static com.dormerix.timing_core.lib.Results.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TableTest {
 
@@ -77,6 +78,8 @@ class TableTest {
         int run1 = col(t, ColType.RUN);
         assertEquals(44100, row(t, "Bob").cells.get(col(t, ColType.BEST_TIME)).sortableValue);
         assertEquals("44.1s FTOD", row(t, "Bob").cells.get(run1).content);
+        // a fastest-time event places by the best run, not by the sum of the runs
+        assertTrue(Integer.parseInt(cell(t, "Bob", ColType.PLACE_OVERALL)) < Integer.parseInt(cell(t, "Carl", ColType.PLACE_OVERALL)));
         assertEquals(48000, row(t, "Carl").cells.get(run1).sortableValue);
         // the cone's time is added after scaling: 50.0s * 0.9 + 2.0s
         assertEquals(47000, row(t, "Alice").cells.get(run1).sortableValue);
