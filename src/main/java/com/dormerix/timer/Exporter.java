@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -23,6 +24,8 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Saves tables as a CSV file: for each table its visible column headers, then one line per row
@@ -139,21 +142,9 @@ public class Exporter {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append(escape(values.get(i)));
+            // Quotes a value holding a comma, quote or line break, doubling its quotes.
+            sb.append(StringEscapeUtils.escapeCsv(Objects.toString(values.get(i), "")));
         }
         sb.append(LINE_END);
-    }
-
-    /**
-     * Quotes a value holding a comma, quote or line break, doubling its quotes.
-     */
-    private static String escape(String value) {
-        if (value == null) {
-            return "";
-        }
-        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
-            return "\"" + value.replace("\"", "\"\"") + "\"";
-        }
-        return value;
     }
 }
