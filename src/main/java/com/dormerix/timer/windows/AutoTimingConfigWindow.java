@@ -150,6 +150,7 @@ public class AutoTimingConfigWindow {
         fields.add(new FormField("PC Port/Device:", portComboBox, "Where the timing device is plugged in."));
         fields.add(new FormField("Min Time (milliseconds):", minTimeField, "Times below this will be ignored by the timing system."));
         fields.add(new FormField("Trigger Debounce (milliseconds):", debounceTimeField, "Ignore if stop timer triggered more than once in this time. Not supported by all timers."));
+        fields.add(new FormField("Sign Delay (seconds):", signDelayField, "How long the displays keep showing a time before they leave display mode."));
 
         var mainForm = new SimpleForm(fields);
 
