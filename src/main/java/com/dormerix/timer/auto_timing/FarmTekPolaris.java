@@ -80,9 +80,6 @@ public class FarmTekPolaris extends TimingInterface {
                     }
                     bytes.clear();
                     totalRead = 0;
-                    // Returning here drops any bytes after the terminator that arrived in the same
-                    // read.
-                    return;
                 }
             }
         } catch (Throwable ex) {

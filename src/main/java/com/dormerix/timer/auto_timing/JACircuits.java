@@ -81,7 +81,6 @@ public class JACircuits extends TimingInterface {
                     // The byte list is not cleared here, so the next message is searched from the
                     // last 0x80 marker onward.
                     totalRead = 0;
-                    return;
                 }
             }
         } catch (Throwable ex) {

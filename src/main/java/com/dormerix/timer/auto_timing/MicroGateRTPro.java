@@ -150,7 +150,6 @@ public class MicroGateRTPro extends TimingInterface {
                     }
                     bytes.clear();
                     totalRead = 0;
-                    return;
                 }
             }
         } catch (Throwable ex) {

@@ -28,9 +28,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
 
     @Override
     public boolean startListening() {
-        // Unlike the other timers, this subscribes even when the port did not open, and reports
-        // failure only through the return value.
-        SerialPort port = openPort();
+        if (openPort() == null) return false;
         if (amListening) {
             Logger.log("RaceAmericaTLinkTimer", "Warning! Tried to start listening when already listening.");
             return true;
@@ -73,7 +71,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
         commandBus.subscribe(commandCallback);
         PortHolder.getInstance().subscribeToPort(config.portPath, this);
         amListening = true;
-        return port != null;
+        return true;
     }
 
     @Override
@@ -119,8 +117,9 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                         // The number after the letter is a device time in the same units as the
                         // finish value; replace removes every "A" in the line, not just the first.
                         if(str.startsWith("A")) {
-                            if(config.debounceTimeMS == null || config.debounceTimeMS <= now - getLastStartMS()) {
-                                triggerStart(Integer.parseInt(str.replace("A", "")));
+                            int startMS = Integer.parseInt(str.replace("A", ""));
+                            if(config.debounceTimeMS == null || config.debounceTimeMS <= startMS - getLastStartMS()) {
+                                triggerStart(startMS);
                             }else {
                                 handleMessage("Extra start ignored - less than debounce.");
                             }
@@ -141,7 +140,6 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                         }
                     }
                     bytes.clear();
-                    return;
                 }
             }
         } catch (Throwable ex) {

@@ -64,7 +64,6 @@ public class RaceAmericaTimer extends TimingInterface {
       int numRead = port.readBytes(newData, newData.length);
       totalRead += numRead;
 
-      bytesLoop:
       for (int i = 0; i < numRead; i++) {
         bytes.add(newData[i]);
         if (newData[i] == (byte) '\r') {
@@ -91,8 +90,6 @@ public class RaceAmericaTimer extends TimingInterface {
               new StringBuilder(s).reverse().toString());
           handleNewTimingEvent(new TimingEvent(amReversed));
           totalRead = 0;
-          // Bytes after the '\r' in this read are dropped, not kept for the next message.
-          break bytesLoop;
         }
       }
     } catch (Throwable e) {

@@ -67,6 +67,45 @@ class SerialTimersTest {
     }
 
     @Test
+    void tLinkConnectsOnceItsPortAppears() throws Exception {
+        try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.RACE_AMERICA_T_LINK, dir))) {
+            f.timer.connect(); // nothing is plugged in yet: the first attempt fails
+            f.plugIn();
+            f.awaitConnected();
+            f.send("A1000");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+        }
+    }
+
+    @Test
+    void tLinkIgnoresAStartWithinDebounceOfTheLastByDeviceClock() throws Exception {
+        AutoTimingConfig config = TimingFixture.config(TimingDeviceType.RACE_AMERICA_T_LINK, dir);
+        config.debounceTimeMS = 2000;
+        try (TimingFixture f = new TimingFixture(config).connect()) {
+            f.send("A10000");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send("A10500");
+            assertEquals("Extra start ignored - less than debounce.", f.next());
+            f.send("A12000");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+        }
+    }
+
+    @Test
+    void twoLinesInOneReadBothGiveTimes() throws Exception {
+        try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.FARMTEK_POLARIS, dir)).connect()) {
+            f.send("40.100\r41.200");
+            assertEquals(40100, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+            assertEquals(41200, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+        }
+        try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.RACE_AMERICA, dir)).connect()) {
+            f.send(new byte[]{(byte) 0x80, '0', '0', '1', '0', '4', '\r', (byte) 0x80, '0', '0', '2', '1', '4'});
+            assertEquals(40100, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+            assertEquals(41200, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+        }
+    }
+
+    @Test
     void microGateRecordsGiveDurationFromDeviceClock() throws Exception {
         try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.MICROGATE_RT_PRO, dir)).connect()) {
             String head = "R00001" + " ".repeat(17);

@@ -25,6 +25,7 @@ final class TimingFixture implements AutoCloseable {
     /** TimingEvents, message strings and "IGNORE" for the ignore-last-time bus, in order. */
     final BlockingQueue<Object> seen = new LinkedBlockingQueue<>();
     final BlockingQueue<String> raw = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
     private Process socat;
     private OutputStream line;
 
@@ -42,6 +43,7 @@ final class TimingFixture implements AutoCloseable {
         timer.messagesEventBus.subscribe(seen::add);
         timer.ignoreLastTimeEventBus.subscribe(v -> seen.add("IGNORE"));
         timer.rawMessagesEventBus.subscribe(raw::add);
+        timer.connectionEventBus.subscribe(connected::add);
     }
 
     static AutoTimingConfig config(TimingDeviceType type, Path dir) {
@@ -53,6 +55,13 @@ final class TimingFixture implements AutoCloseable {
 
     /** Starts socat on the config's port path and connects the device to it. */
     TimingFixture connect() throws Exception {
+        plugIn();
+        timer.connect();
+        return awaitConnected();
+    }
+
+    /** Starts socat, which makes a pseudo-terminal appear at the config's port path. */
+    void plugIn() throws Exception {
         boolean haveSocat;
         try {
             haveSocat = new ProcessBuilder("socat", "-V").start().waitFor() == 0;
@@ -65,9 +74,9 @@ final class TimingFixture implements AutoCloseable {
                 .redirectErrorStream(true).start();
         line = socat.getOutputStream();
         for (int i = 0; i < 100 && !Files.exists(link); i++) Thread.sleep(50);
-        BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
-        timer.connectionEventBus.subscribe(connected::add);
-        timer.connect();
+    }
+
+    TimingFixture awaitConnected() throws InterruptedException {
         assertEquals(Boolean.TRUE, connected.poll(10, TimeUnit.SECONDS), "device did not connect");
         return this;
     }
