@@ -298,6 +298,15 @@ public class DormeRixMobile extends TimingInterface {
 
   final void triggerFinish(GetTimingEventSchema fEvent, long ms,
       boolean debounce) {
+    long cutoff = System.currentTimeMillis();
+    // Example: with debounceTimeMS 500, a finish 300 ms after the previous one is dropped before
+    // it takes a start from the queue.
+    if (debounce && config.debounceTimeMS != null &&
+        config.debounceTimeMS > cutoff - lastFinishMS) {
+      // ignore!
+      handleMessage("Extra finish ignored - less than debounce.");
+      return;
+    }
     GetTimingEventSchema start;
     int nStarts;
     synchronized (starts) {
@@ -306,29 +315,19 @@ public class DormeRixMobile extends TimingInterface {
       nStarts = starts.size();
     }
     if (start != null) {
-      long cutoff = System.currentTimeMillis();
-      // Example: with debounceTimeMS 500, a finish 300 ms after the previous one is dropped, but
-      // its start has already been removed from the queue.
-      if (debounce && config.debounceTimeMS != null &&
-          config.debounceTimeMS > cutoff - lastFinishMS) {
-        // ignore!
-        handleMessage("Extra start ignored - less than debounce.");
-        return;
-      } else {
-        lastFinishMS = cutoff;
-        // Elapsed time is the finish timestamp minus the start's server timestamp; the cast
-        // overflows past about 24 days.
-        int delta = (int) (ms - Dates.serverToMS(start.getWhen()));
-        handleNewTimingEvent(
-            new TimingEvent(fEvent.getId(), delta, fEvent.getEventId(),
-                TimingEvent.TimingEventType.FINISH));
-        this.updateStats(new TimingStats(nStarts));
-        synchronized (starts) {
-          usedStarts.add(start);
-        }
-
-        Platform.runLater(() -> playSound(.6));
+      lastFinishMS = cutoff;
+      // Elapsed time is the finish timestamp minus the start's server timestamp; the cast
+      // overflows past about 24 days.
+      int delta = (int) (ms - Dates.serverToMS(start.getWhen()));
+      handleNewTimingEvent(
+          new TimingEvent(fEvent.getId(), delta, fEvent.getEventId(),
+              TimingEvent.TimingEventType.FINISH));
+      this.updateStats(new TimingStats(nStarts));
+      synchronized (starts) {
+        usedStarts.add(start);
       }
+
+      Platform.runLater(() -> playSound(.6));
     } else {
       handleMessage("Finish ignored - no start.");
     }
