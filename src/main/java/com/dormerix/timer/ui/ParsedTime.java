@@ -185,6 +185,10 @@ public class ParsedTime {
             }
 
         }
+        // Text with no number, e.g. "abc", gives no time.
+        if (tokenUnit == null) {
+            isValid = false;
+        }
 
         return this;
     }
