@@ -464,7 +464,8 @@ public class TimesTable extends BaseTable {
             final boolean oldIsPending = runResult.isPendingCommit;
             final Integer oldQueuePosition = runResult.getQueueOrder();
             final String oldWhen = runResult.getWhen();
-            final ParsedTime parsedTime = new ParsedTime(newValue);
+            // A cleared cell commits null, which counts as the empty text.
+            final ParsedTime parsedTime = new ParsedTime(newValue == null ? "" : newValue);
             parsedTime.parse();
             // A DNF entry adds a DNF penalty only if none exists yet, and leaves the stored
             // duration unchanged.
