@@ -108,8 +108,10 @@ public class PenaltyManager {
         if (Boolean.TRUE.equals(eventState.event.getType().getScoringConesPromptNote())) {
             TextPromptDialog dialog = new TextPromptDialog("Cone #", "Enter Cone #", "Which cone did they hit?");
             var showResult = dialog.showAndWait();
-            // get() is called on the dialog result without a presence check, so the result must
-            // hold a value here.
+            // A cancelled prompt adds no cone.
+            if (showResult.isEmpty()) {
+                return;
+            }
             note = showResult.get();
         }
         addPenalty("cone", scoringConesPenaltySeconds * 1000, note);
