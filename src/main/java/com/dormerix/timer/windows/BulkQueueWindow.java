@@ -443,11 +443,9 @@ public class BulkQueueWindow {
             runResult.setCompClassId(compClass.getId());
           }
           runResult.setQueueOrder(queueOrder);
-          // Run numbers advance across every item and repeat, not per car: totalQueued counts all
-          // results queued so far, so with runCount 4 the third queued result gets 4 + 2 + 1 = 7
-          // even if it is a different car. runCount is read once per item before this loop, and
-          // results created here are not re-read.
-          runResult.setRunNumber(runCount + (totalQueued - 1) + 1);
+          // Run numbers follow on from the car's own count: runCount is read again for each item
+          // and already includes the results this bulk queued for the car in earlier items.
+          runResult.setRunNumber(runCount + i + 1);
           runResult.setWhen(whenStr);
 
           // Create the new result using the AppEvent
