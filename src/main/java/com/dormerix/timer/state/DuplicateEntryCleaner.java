@@ -167,11 +167,20 @@ public class DuplicateEntryCleaner {
             for (UIEventEntry entryToDelete : group.entriesToDelete) {
                 AppEvent.deleteEventEntry(state, entryToDelete, "Deleted by Clean Duplicate Entries tool.");
             }
-        }
 
-        // Run numbers are recomputed once, after all groups, because deleting runs leaves gaps in
-        // the numbering.
-        UIRunResult.recalculateRunNumbers(state.runResults);
+            // Only the kept entry's runs are renumbered, and the changed ones sent; other entries
+            // keep their numbers.
+            List<UIRunResult> keptRuns = state.runResults.stream()
+                .filter(run -> group.entryToKeep.getId().equals(run.getEntryId()))
+                .collect(Collectors.toList());
+            List<Integer> numbersBefore = keptRuns.stream().map(UIRunResult::getRunNumber).toList();
+            UIRunResult.recalculateRunNumbers(keptRuns);
+            for (int i = 0; i < keptRuns.size(); i++) {
+                if (!keptRuns.get(i).getRunNumber().equals(numbersBefore.get(i))) {
+                    AppEvent.editRunResult(state, keptRuns.get(i), "Renumbered by Clean Duplicate Entries tool.");
+                }
+            }
+        }
     }
     
     /**

@@ -135,10 +135,21 @@ public class RunTrimmer {
                 for (UIRunResult run : es.runsToDelete) {
                     AppEvent.deleteRunResult(state, run, "Trimmed by Trim Runs tool.");
                 }
+                // After deletions, renumber this entry's remaining runs and send the changed ones
+                List<UIRunResult> entryRuns = new ArrayList<>();
+                for (UIRunResult run : state.runResults) {
+                    if (es.entry.getId().equals(run.getEntryId())) {
+                        entryRuns.add(run);
+                    }
+                }
+                List<Integer> numbersBefore = entryRuns.stream().map(UIRunResult::getRunNumber).toList();
+                UIRunResult.recalculateRunNumbers(entryRuns);
+                for (int i = 0; i < entryRuns.size(); i++) {
+                    if (!entryRuns.get(i).getRunNumber().equals(numbersBefore.get(i))) {
+                        AppEvent.editRunResult(state, entryRuns.get(i), "Renumbered by Trim Runs tool.");
+                    }
+                }
             }
         }
-        
-        // After deletions, renumber all runs
-        UIRunResult.recalculateRunNumbers(state.runResults);
     }
 }
