@@ -935,6 +935,7 @@ public class AnnouncerTable extends VBox {
         // Don't do day scoring for per-class tables
         config.shouldScoreByDay = false;
         config.scoreRunCount = scoreRunCount;
+        config.limitRunCount = scoreRunCount;
         
         // Apply filter to config for date/segment filtering
         if (currentFilter != null && !currentFilter.isForAll()) {
