@@ -101,6 +101,7 @@ public class TimingTableBuilder {
         et.score_by_most_common_run_count = uiEt.getScoreByMostCommonRunCount() != null && uiEt.getScoreByMostCommonRunCount();
         et.enable_distance_scoring = uiEt.getEnableDistanceScoring() != null && uiEt.getEnableDistanceScoring();
         et.allow_collapse_2wd_in_results = uiEt.getAllowCollapse2wdInResults() != null && uiEt.getAllowCollapse2wdInResults();
+        et.show_class_selection_in_results = uiEt.getShowClassSelectionInResults() != null && uiEt.getShowClassSelectionInResults();
         
         // Event
         Event event = new Event();
