@@ -212,7 +212,7 @@ public class OnSiteServer {
     private class ResultsServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            log("GET " + req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : "")
+            OnSiteServer.this.log("GET " + req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : "")
                     + " from " + req.getRemoteAddr());
             String html;
             try {
@@ -239,7 +239,7 @@ public class OnSiteServer {
                                 HTMLRenderer.createTable(page.data, table, config, page.start, page.end, page.segments),
                                 TagCreator.script(TagCreator.rawHtml(SCRIPT)))));
             } catch (Exception e) {
-                log("Failed to build results: " + e);
+                OnSiteServer.this.log("Failed to build results: " + e);
                 Logger.log("OnSiteServer", "Failed to build results", e);
                 resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to build results");
                 return;
