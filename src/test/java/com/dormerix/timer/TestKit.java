@@ -1,0 +1,198 @@
+package com.dormerix.timer;
+
+import com.dormerix.model.EventSchema;
+import com.dormerix.model.GetEventEntrySchema;
+import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.objects.UIEvent;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.ui.Dates;
+import com.dormerix.timer.ui.ImageAssets;
+import com.google.gson.Gson;
+
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** A small event in memory and a hand on the JavaFX windows, shared by the times and results tests. */
+public final class TestKit {
+    private static final Gson gson = new Gson();
+
+    private TestKit() {
+    }
+
+    public static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test in this JVM
+        }
+        Platform.setImplicitExit(false);
+        // Windows and buttons take their images from the assets the application loads at start.
+        for (String name : List.of("icon:ic_launcher", "add:add", "undo:undo", "broom:broom", "megaphone:megaphone")) {
+            String[] n = name.split(":");
+            ImageAssets.add(n[0], TestKit.class.getResourceAsStream("/com/dormerix/timer/" + n[1] + ".png"));
+        }
+    }
+
+    /** Event 7 ("Spring" today, class SS with id 1) with entries 12 (Alice, #12) and 7 (Bob, #7), no runs yet. */
+    public static EventState event(String scoringType) {
+        EventState state = new EventState();
+        state.eventId = 7;
+        OffsetDateTime day = OffsetDateTime.now().truncatedTo(ChronoUnit.DAYS);
+        state.event = new UIEvent(gson.fromJson("{\"id\":7,\"name\":\"Spring\",\"start_date\":\"" + day.withHour(8)
+                + "\",\"end_date\":\"" + day.withHour(18) + "\",\"type\":{\"name\":\"Autocross\","
+                + "\"run_result_format\":\"Run [number]\",\"scoring_type\":\"" + scoringType + "\","
+                + "\"scoring_enable_cones\":true,\"scoring_cones_prompt_note\":true,"
+                + "\"classes\":[{\"id\":1,\"name\":\"Street\",\"name_short\":\"SS\"}]}}", EventSchema.class));
+        state.entries = new ArrayList<>(List.of(entry(12, "Alice"), entry(7, "Bob")));
+        state.runResults = new ArrayList<>();
+        state.penalties = new ArrayList<>();
+        state.setDefaults();
+        return state;
+    }
+
+    private static UIEventEntry entry(long id, String driver) {
+        return new UIEventEntry(gson.fromJson("{\"id\":" + id + ",\"event_id\":7,\"entry_class_id\":1,"
+                + "\"driver_name\":\"" + driver + "\",\"vehicle_number\":" + id + "}", GetEventEntrySchema.class));
+    }
+
+    /** A stored run of entry 12 or 7 made minutes after 10:00 today. */
+    public static UIRunResult run(EventState state, long id, long entryId, int number, Integer durationMs, int minute) {
+        String when = Dates.formatForServer(LocalDateTime.now().withHour(10).withMinute(minute).withSecond(0).withNano(0));
+        UIRunResult run = new UIRunResult(gson.fromJson("{\"id\":" + id + ",\"entry_id\":" + entryId + ",\"run_number\":" + number
+                + (durationMs != null ? ",\"duration_ms\":" + durationMs : "") + ",\"when\":\"" + when + "\"}", GetRunResultSchema.class));
+        state.runResults.add(run);
+        return run;
+    }
+
+    /** Run numbers of an entry's runs, in the order they were made. */
+    public static List<Integer> numbers(EventState state, long entryId) {
+        return state.runResults.stream().filter(r -> r.getEntryId().toString().equals(String.valueOf(entryId)))
+                .sorted((a, b) -> a.getWhen().compareTo(b.getWhen())).map(UIRunResult::getRunNumber).toList();
+    }
+
+    /** Ids of the runs the state would send as edits. */
+    public static List<String> sentEdits(EventState state) {
+        return state.getUnsavedDataEvents().stream().filter(e -> e.type == AppEvent.AppEventType.EditRunResult)
+                .map(e -> e.uiRunResult.getId().toString()).toList();
+    }
+
+    public static <T> T fx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(task.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(15, TimeUnit.SECONDS);
+    }
+
+    public static void fx(Runnable task) throws Exception {
+        fx(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void await(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    public static Stream<Node> nodes(Node node) {
+        return Stream.concat(Stream.of(node), node instanceof Parent p
+                ? p.getChildrenUnmodifiable().stream().flatMap(TestKit::nodes) : Stream.empty());
+    }
+
+    private static Stream<Node> shown() {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+                .flatMap(w -> nodes(w.getScene().getRoot()));
+    }
+
+    /** Closes every window the test left open. */
+    public static void closeAll() throws Exception {
+        fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+    }
+
+    /** Texts of every label now shown. */
+    public static List<String> labels() throws Exception {
+        return fx(() -> shown().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList());
+    }
+
+    /** Fires the shown button whose text starts with the given text (shortcut buttons add their key). */
+    public static void click(String text) throws Exception {
+        fx(() -> {
+            shown().filter(n -> n instanceof ButtonBase b && b.getText() != null && b.getText().contains(text))
+                    .map(ButtonBase.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + text)).fire();
+        });
+    }
+
+    /**
+     * Answers the next dialog from another thread, so a dialog that waits on the JavaFX thread
+     * gets its answer: types the text, if any, then presses the button.
+     */
+    public static CompletableFuture<Void> answer(String text, String button) {
+        return CompletableFuture.runAsync(() -> {
+            try {
+                await(() -> fx(() -> shown().anyMatch(n -> n instanceof DialogPane)));
+                fx(() -> {
+                    DialogPane pane = (DialogPane) shown().filter(n -> n instanceof DialogPane).findFirst().orElseThrow();
+                    if (text != null) {
+                        nodes(pane).filter(n -> n instanceof TextField).map(TextField.class::cast).findFirst().orElseThrow().setText(text);
+                    }
+                    pane.getButtonTypes().stream().filter(t -> t.getText().equals(button)).findFirst()
+                            .map(t -> (Button) pane.lookupButton(t)).orElseThrow().fire();
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Picks the first entry the entry prompt finds for the search text. */
+    public static void pickEntry(String search) throws Exception {
+        await(() -> fx(() -> shown().anyMatch(n -> n instanceof ListView)));
+        fx(() -> {
+            TextField field = (TextField) shown().filter(n -> n instanceof TextField && n.getScene().lookup(".list-view") != null)
+                    .findFirst().orElseThrow();
+            field.setText(search);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, KeyEvent.CHAR_UNDEFINED, "", KeyCode.UNDEFINED, false, false, false, false));
+            ListView<?> list = (ListView<?>) field.getScene().lookup(".list-view");
+            list.getSelectionModel().select(0);
+        });
+        click("Select");
+    }
+}

@@ -1,0 +1,178 @@
+package com.dormerix.timer.mainwindow_components;
+
+import com.dormerix.timer.TestKit;
+import com.dormerix.timer.auto_timing.AutoTimingConfig;
+import com.dormerix.timer.auto_timing.TimingDeviceType;
+import com.dormerix.timer.auto_timing.TimingManager;
+import com.dormerix.timer.objects.UIPenalty;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.windows.TimesListWindow;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.dormerix.timer.TestKit.answer;
+import static com.dormerix.timer.TestKit.await;
+import static com.dormerix.timer.TestKit.click;
+import static com.dormerix.timer.TestKit.event;
+import static com.dormerix.timer.TestKit.fx;
+import static com.dormerix.timer.TestKit.nodes;
+import static com.dormerix.timer.TestKit.pickEntry;
+import static com.dormerix.timer.TestKit.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The times table as the times list window shows it, with its toolbar's buttons. */
+class TimesTableTest {
+    private TimingManager timingManager;
+
+    @BeforeAll
+    static void start() {
+        TestKit.startFx();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        TestKit.closeAll();
+    }
+
+    private TimesTable open(EventState state) throws Exception {
+        GlobalState.getInstance().autoTimingConfig = null;
+        return fx(() -> {
+            timingManager = new TimingManager(state);
+            TimesListWindow window = new TimesListWindow(timingManager, state);
+            TimesTable table = (TimesTable) nodes(window.getStage().getScene().getRoot())
+                    .filter(n -> n instanceof TimesTable).findFirst().orElseThrow();
+            window.getStage().getScene().getRoot().layout();
+            return table;
+        });
+    }
+
+    private static void toolbar(TimesTable table, String id) throws Exception {
+        fx(() -> ((Button) table.getToolbar().lookup("#" + id)).fire());
+    }
+
+    /** Types into the Raw Time cell of the first row and presses Enter. */
+    private static void editRawTime(TimesTable table, String text) throws Exception {
+        fx(() -> {
+            TableColumn<UIRunResult, ?> raw = table.tableView.getColumns().stream()
+                    .filter(c -> c.getText().equals("Raw Time")).findFirst().orElseThrow();
+            table.tableView.layout();
+            table.tableView.edit(0, raw);
+            TextField field = (TextField) nodes(table.tableView).filter(n -> n instanceof TextField).findFirst().orElseThrow();
+            field.setText(text);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
+    }
+
+    /** Picks an item of the first row's Options menu, once the row is shown. */
+    private static void option(TimesTable table, String item) throws Exception {
+        await(() -> fx(() -> firstRowMenu(table) != null));
+        fx(() -> firstRowMenu(table).getItems().stream().filter(i -> item.equals(i.getText())).findFirst().orElseThrow().fire());
+    }
+
+    private static MenuButton firstRowMenu(TimesTable table) {
+        return (MenuButton) nodes(table.tableView).filter(n -> n instanceof TableCell<?, ?> c && c.getIndex() == 0)
+                .flatMap(TestKit::nodes).filter(n -> n instanceof MenuButton).findFirst().orElse(null);
+    }
+
+    @Test
+    void addTimeRejectsTextWithNoNumberAndStoresATypedTime() throws Exception {
+        EventState state = event("FT");
+        TimesTable table = open(state);
+        toolbar(table, "btn-add-time");
+        pickEntry("12");
+        typeTime("abc");
+        CompletableFuture<Void> error = answer(null, "OK");
+        click("Save");
+        error.get(15, TimeUnit.SECONDS);
+        assertTrue(state.runResults.isEmpty(), "a time with no number is not stored");
+
+        toolbar(table, "btn-add-time");
+        pickEntry("12");
+        typeTime("45.2");
+        click("Save");
+        UIRunResult added = state.runResults.get(0);
+        assertEquals(45200, added.getDurationMs());
+        assertEquals(1, added.getRunNumber());
+        assertTrue(fx(() -> table.tableView.getItems().contains(added)));
+    }
+
+    private static void typeTime(String text) throws Exception {
+        fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+                .flatMap(w -> nodes(w.getScene().getRoot())).filter(n -> n instanceof TextField t && t.isEditable())
+                .map(TextField.class::cast).filter(t -> t.getScene().getWindow() instanceof javafx.stage.Stage s
+                        && s.getTitle().startsWith("Add Time For")).findFirst().orElseThrow().setText(text));
+    }
+
+    @Test
+    void queuedCarIsTimedByTheStartAndFinishTriggers() throws Exception {
+        EventState state = event("FT");
+        TimesTable table = open(state);
+        AutoTimingConfig config = new AutoTimingConfig();
+        config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
+        config.portPath = "no-such-port";
+        fx(() -> timingManager.handleConfigChange(config));
+        GlobalState.getInstance().autoTimingConfig = config;
+        try {
+            toolbar(table, "btn-queue-next-car");
+            pickEntry("7");
+            UIRunResult car = state.runResults.get(0);
+            assertEquals("Q", car.getState());
+            fx(timingManager::requestManualStart);
+            await(() -> "S".equals(car.getState()));
+            fx(timingManager::requestManualFinish);
+            await(() -> "C".equals(car.getState()));
+            assertTrue(car.getDurationMs() != null && car.getDurationMs() >= 0);
+        } finally {
+            GlobalState.getInstance().autoTimingConfig = null;
+            config.getTimingInterface().close();
+        }
+    }
+
+    @Test
+    void editTossAndDeleteARun() throws Exception {
+        EventState state = event("FT");
+        UIRunResult run = run(state, 101, 12, 1, 45100, 0);
+        UIRunResult other = run(state, 102, 7, 1, 47000, 1);
+        TimesTable table = open(state);
+        editRawTime(table, "44.9");
+        assertEquals(44900, run.getDurationMs());
+
+        option(table, "Toss Out");
+        assertTrue(run.isTossed());
+        // The table hides tossed runs, so the other run is the first row now.
+        CompletableFuture<Void> confirmed = answer(null, "OK");
+        option(table, "Delete");
+        confirmed.get(15, TimeUnit.SECONDS);
+        assertEquals(List.of(run), state.runResults);
+        AppEvent sent = state.getUnsavedDataEvents().get(state.getUnsavedDataEventCount() - 1);
+        assertEquals(AppEvent.AppEventType.DeleteRunResult, sent.type);
+        assertEquals(other, sent.uiRunResult);
+    }
+
+    @Test
+    void aClearedRawTimeCommitsAsNoTimeWithoutThrowing() throws Exception {
+        EventState state = event("FT");
+        UIRunResult run = run(state, 101, 12, 1, 45100, 0);
+        TimesTable table = open(state);
+        editRawTime(table, "");
+        assertEquals(List.of("dnf"), run.getPenalties(state).stream().map(UIPenalty::getType).toList());
+    }
+}
