@@ -65,19 +65,22 @@ public final class TestKit {
         OffsetDateTime day = OffsetDateTime.now().truncatedTo(ChronoUnit.DAYS);
         state.event = new UIEvent(gson.fromJson("{\"id\":7,\"name\":\"Spring\",\"start_date\":\"" + day.withHour(8)
                 + "\",\"end_date\":\"" + day.withHour(18) + "\",\"type\":{\"name\":\"Autocross\","
-                + "\"run_result_format\":\"Run [number]\",\"scoring_type\":\"" + scoringType + "\","
+                + "\"run_result_format\":\"Run [number]\",\"allows_co_driver\":false,\"scoring_type\":\"" + scoringType + "\","
                 + "\"scoring_enable_cones\":true,\"scoring_cones_prompt_note\":true,"
                 + "\"classes\":[{\"id\":1,\"name\":\"Street\",\"name_short\":\"SS\"}]}}", EventSchema.class));
-        state.entries = new ArrayList<>(List.of(entry(12, "Alice"), entry(7, "Bob")));
+        state.entries = new ArrayList<>();
+        entry(state, 12, "Alice");
+        entry(state, 7, "Bob");
         state.runResults = new ArrayList<>();
         state.penalties = new ArrayList<>();
         state.setDefaults();
         return state;
     }
 
-    private static UIEventEntry entry(long id, String driver) {
-        return new UIEventEntry(gson.fromJson("{\"id\":" + id + ",\"event_id\":7,\"entry_class_id\":1,"
-                + "\"driver_name\":\"" + driver + "\",\"vehicle_number\":" + id + "}", GetEventEntrySchema.class));
+    /** An entry in class SS whose car number is its id. */
+    public static void entry(EventState state, long id, String driver) {
+        state.entries.add(new UIEventEntry(gson.fromJson("{\"id\":" + id + ",\"event_id\":7,\"entry_class_id\":1,"
+                + "\"driver_name\":\"" + driver + "\",\"vehicle_number\":" + id + "}", GetEventEntrySchema.class)));
     }
 
     /** A stored run of entry 12 or 7 made minutes after 10:00 today. */
@@ -152,12 +155,15 @@ public final class TestKit {
         return fx(() -> shown().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList());
     }
 
-    /** Fires the shown button whose text starts with the given text (shortcut buttons add their key). */
+    /** Fires the shown button whose text has the given text (shortcut buttons add their key), once it is shown. */
     public static void click(String text) throws Exception {
-        fx(() -> {
-            shown().filter(n -> n instanceof ButtonBase b && b.getText() != null && b.getText().contains(text))
-                    .map(ButtonBase.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + text)).fire();
-        });
+        await(() -> fx(() -> button(text) != null));
+        fx(() -> button(text).fire());
+    }
+
+    private static ButtonBase button(String text) {
+        return (ButtonBase) shown().filter(n -> n instanceof ButtonBase b && b.getText() != null && b.getText().contains(text))
+                .findFirst().orElse(null);
     }
 
     /**
