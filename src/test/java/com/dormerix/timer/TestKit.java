@@ -28,7 +28,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
-import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -148,11 +147,6 @@ public final class TestKit {
     /** Closes every window the test left open. */
     public static void closeAll() throws Exception {
         fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
-    }
-
-    /** Texts of every label now shown. */
-    public static List<String> labels() throws Exception {
-        return fx(() -> shown().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList());
     }
 
     /** Fires the shown button whose text has the given text (shortcut buttons add their key), once it is shown. */

@@ -50,7 +50,7 @@ class OnSiteServerTest {
         state.eventId = 7;
         state.event = new UIEvent(gson.fromJson("{\"id\":7,\"name\":\"Spring Autocross\","
                 + "\"start_date\":\"2024-05-04T08:00:00-07:00\",\"end_date\":\"2024-05-05T17:00:00-07:00\","
-                + "\"type\":{\"name\":\"Autocross\",\"allows_co_driver\":false,\"run_result_format\":\"Run [number]\",\"scoring_type\":\"FT\","
+                + "\"type\":{\"name\":\"Autocross\",\"allows_co_driver\":false,\"show_class_selection_in_results\":true,\"run_result_format\":\"Run [number]\",\"scoring_type\":\"FT\","
                 + "\"classes\":[{\"id\":1,\"name\":\"Street\",\"name_short\":\"SS\"}]}}", EventSchema.class));
         state.entries = new ArrayList<>(List.of(entry(11, "Alice", 5), entry(12, "Bob", 6)));
         state.runResults = new ArrayList<>(List.of(
@@ -103,6 +103,25 @@ class OnSiteServerTest {
             assertTrue(filtered.contains("Results For 2024-05-05") && filtered.contains("44.2s"), filtered);
             assertFalse(filtered.contains("Results For 2024-05-04"), filtered);
             assertTrue(Pattern.compile("<option value=\"[^\"]*\" selected=\"true\">2024-05-05</option>").matcher(filtered).find(), filtered);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void showsTheClassSelectTheEventTypeAsksForAndLogsEachRequest() throws Exception {
+        OnSiteServer server = ServerManager.create(twoDayEvent());
+        assertNotNull(server);
+        try {
+            String base = "http://localhost:" + URI.create(server.getURL()).getPort() + "/";
+            String page = get(base + "?classFilter=1");
+            assertTrue(page.contains("<select name=\"classFilter\">"), page);
+
+            long end = System.currentTimeMillis() + 15000;
+            while (server.logs.stream().noneMatch(l -> l.contains("GET /?classFilter=1"))) {
+                assertTrue(System.currentTimeMillis() < end, "the request never reached the status list: " + server.logs);
+                Thread.sleep(50);
+            }
         } finally {
             server.stop();
         }
