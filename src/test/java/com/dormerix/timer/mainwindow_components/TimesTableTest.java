@@ -22,6 +22,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,7 +60,6 @@ class TimesTableTest {
             TimesListWindow window = new TimesListWindow(timingManager, state);
             TimesTable table = (TimesTable) nodes(window.getStage().getScene().getRoot())
                     .filter(n -> n instanceof TimesTable).findFirst().orElseThrow();
-            window.getStage().getScene().getRoot().layout();
             return table;
         });
     }
@@ -115,10 +115,9 @@ class TimesTableTest {
     }
 
     private static void typeTime(String text) throws Exception {
-        fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+        fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing() && s.getTitle().startsWith("Add Time For"))
                 .flatMap(w -> nodes(w.getScene().getRoot())).filter(n -> n instanceof TextField t && t.isEditable())
-                .map(TextField.class::cast).filter(t -> t.getScene().getWindow() instanceof javafx.stage.Stage s
-                        && s.getTitle().startsWith("Add Time For")).findFirst().orElseThrow().setText(text));
+                .map(TextField.class::cast).findFirst().orElseThrow().setText(text));
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timing_core.lib.Cell;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
