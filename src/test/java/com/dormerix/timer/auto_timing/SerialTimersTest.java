@@ -57,6 +57,9 @@ class SerialTimersTest {
             f.nextEvent(TimingEvent.TimingEventType.START);
             f.send("B46123");
             assertEquals(45123, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+            // The finish is published before its start is kept as used; a line the timer reads
+            // after it (and otherwise ignores) shows that it is done with the finish.
+            f.send("C0");
             // Ignoring that finish puts its start back in the queue, behind the second car.
             f.timer.commandBus.publish(new TimingCommand(TimingCommand.CommandType.IGNORE_PREV_FINISH));
             f.send("B50000");
