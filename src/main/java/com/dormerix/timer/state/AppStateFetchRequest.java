@@ -167,8 +167,8 @@ public class AppStateFetchRequest implements SyncRequestContext {
       competitors = builtGlobal;
     } else {
       // Track which competitors we've already been seeded with
-      for (var competitor : builtGlobal) {
-        alreadyAdded.add(competitor.getId());
+      for (var competitor : competitors) {
+        alreadyAdded.add(competitor.getId().id);
       }
     }
 
@@ -176,7 +176,7 @@ public class AppStateFetchRequest implements SyncRequestContext {
     for (var schema : schemas) {
       // Hydrate competitors' full details
       if (!alreadyAdded.contains(schema.getId())) {
-        builtGlobal.add(new UICompetitor(schema));
+        competitors.add(new UICompetitor(schema));
       }
 
       // Hydrated competitors' vehicles (cars)
