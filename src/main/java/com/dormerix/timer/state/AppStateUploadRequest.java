@@ -79,10 +79,11 @@ public class AppStateUploadRequest implements SyncRequestContext {
         nextJob.setOnDone(runResult -> Platform.runLater(() -> {
           if (runResult.success) {
             state.setEventSaved(e);
-            // Completion and failure are reported only from the last job's result. An earlier
-            // failure sets status to FAILED, but observers are told only if the last job's handler
-            // runs.
-            if (last) {
+            // Completion and failure are reported when the last job ends: failure if any job
+            // failed (status is then FAILED), else success.
+            if (last && status == Status.FAILED) {
+              handleFailed();
+            } else if (last) {
               complete();
             }
           } else {
