@@ -13,6 +13,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -106,8 +107,8 @@ public class AddEventEntryJob extends RequestJob<AppStateUploadRequest, UIEventE
                         }
                     }
 
-                    //  Update entry references in unsaved events.
-                    for (AppEvent e : request.state.getUnsavedDataEvents())
+                    //  Update entry references in unsaved events (a copy: the FX thread removes saved ones meanwhile).
+                    for (AppEvent e : new ArrayList<>(request.state.getUnsavedDataEvents()))
                     {
                         switch (e.type)
                         {
