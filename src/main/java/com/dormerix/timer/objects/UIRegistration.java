@@ -161,9 +161,10 @@ public class UIRegistration {
     }
 
     public void updateFromServer(RegistrationSchema fromServer) {
-        // The current add-on list is captured before it is replaced, so local add-ons can be
-        // carried over.
+        // The current add-on and entry lists are captured before they are replaced, so local ones
+        // can be carried over.
         List<UIRegistrationAddOn> unsaved = addOns;
+        List<ID> unsavedEntryIds = entryIds;
         registration = fromServer;
         unsavedRegistration = null;
 
@@ -172,6 +173,10 @@ public class UIRegistration {
         id = new ID(registration.getId());
         registrantId = registration.getRegistrantId() != null ? new ID(registration.getRegistrantId()) : null;
         entryIds = registration.getEntryIds().stream().map(ID::new).collect(Collectors.toList());
+        // Keep entries that exist only locally (not uploaded yet), as for add-ons below
+        if (unsavedEntryIds != null) {
+            unsavedEntryIds.stream().filter(ID::isLocal).forEach(entryIds::add);
+        }
 
         addOns = new ArrayList<>();
         if (registration.getAddOns() != null) {
