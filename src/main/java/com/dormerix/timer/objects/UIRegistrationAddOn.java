@@ -122,7 +122,10 @@ public class UIRegistrationAddOn {
     public void updateFromServer(RegistrationAddOnSchema fromServer) {
         addOn = fromServer;
         unsavedAddOn = null;
-        // Cleared because paid now comes from the server schema.
+        // A pending add-on's local paid flag is kept (the create does not send it; the edit that
+        // follows does); after that, paid comes from the server schema.
+        if (unsavedPaid != null)
+            addOn.setPaid(unsavedPaid);
         unsavedPaid = null;
 
         id = new ID(addOn.getId());
