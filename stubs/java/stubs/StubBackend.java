@@ -4,10 +4,11 @@
  * ../shared/api.md), so the program can run with no outside service.
  *
  * It keeps its data in memory, seeded from stub-data.json (stubs/resources), and does the real
- * work: creates, updates and deletes what it is sent, gives new ids, lists by event, and records
- * each change as an event update that GET /api/events/{id}/updates?after_id= returns, so a second
- * running copy of the program sees the first one's changes. Services that are not rebuilt are
- * stood in for:
+ * work: creates, updates and deletes what it is sent (a PUT carries the whole record, so it
+ * replaces the fields its model has), gives new ids, lists by event, and records each change as an
+ * event update that GET /api/events/{id}/updates?after_id= returns to the other devices (not to the
+ * device code that made it), so a second running copy of the program, signed in with the data's
+ * second device code, sees the first one's changes. Services that are not rebuilt are stood in for:
  * - sign-in: a token for a device code listed in the data, 401 for any other code;
  * - billing: a charge answers success false with an error message, a payment link stays unpaid;
  *   only a test's own POST /stub/payments records a payment;
@@ -48,9 +49,11 @@ import com.dormerix.model.ValidateSCCAMembershipSchema;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.annotations.SerializedName;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,6 +61,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -73,6 +77,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,6 +85,8 @@ import java.util.regex.Pattern;
 public final class StubBackend implements AutoCloseable {
     private static final Gson GSON = JSON.getGson();
     private static final Object STREAMED = new Object();
+    private static final Set<String> KEPT = Set.of("id", "event_id", "status", "waitlist_position",
+            "vehicle_number_alternate_display", "vehicle_number_alternate_two_display");
     private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
     private interface Handler {
@@ -99,6 +106,16 @@ public final class StubBackend implements AutoCloseable {
             if (GSON.fromJson(body, model) == null) throw new HttpError(400, "A JSON body is needed");
             return JsonParser.parseString(body).getAsJsonObject();
         }
+
+        /** A PUT body: the whole record, so each field of the model that the body leaves out is null. */
+        JsonObject record(Class<?> model) {
+            JsonObject o = json(model);
+            for (Field f : model.getDeclaredFields()) {
+                SerializedName name = f.getAnnotation(SerializedName.class);
+                if (name != null && !o.has(name.value())) o.add(name.value(), JsonNull.INSTANCE);
+            }
+            return o;
+        }
     }
 
     private static final class HttpError extends RuntimeException {
@@ -115,6 +132,10 @@ public final class StubBackend implements AutoCloseable {
     /** Every top-level list of objects with ids in the data, by name, then by id. */
     private final Map<String, Map<Long, JsonObject>> tables = new HashMap<>();
     private final List<JsonObject> updates = new ArrayList<>();
+    /** The device code each event update was made with (null for the stand-in's own calls), by update id. */
+    private final Map<Long, String> updateDevices = new HashMap<>();
+    /** The device code of the request being handled. */
+    private String device;
     private final Map<String, String> diagnostics = new HashMap<>();
     private final Map<String, Integer> chatSessions = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
@@ -184,7 +205,8 @@ public final class StubBackend implements AutoCloseable {
             long after = r.query.get("after_id") == null ? Long.MIN_VALUE : Long.parseLong(r.query.get("after_id"));
             JsonArray out = new JsonArray();
             for (JsonObject u : updates) {
-                if (u.get("event_id").getAsLong() == r.id(1) && u.get("id").getAsLong() > after) out.add(u);
+                if (u.get("event_id").getAsLong() == r.id(1) && u.get("id").getAsLong() > after
+                        && !Objects.equals(updateDevices.get(u.get("id").getAsLong()), device)) out.add(u);
             }
             return out;
         });
@@ -198,15 +220,15 @@ public final class StubBackend implements AutoCloseable {
             if (!has(entry, "paid")) entry.addProperty("paid", false);
             return created("entries", entry, "ENTRY", "entry_create");
         });
-        on("PUT", "/api/entries/{id}", r -> updated("entries", r.id(1), r.json(UpdateEventEntrySchema.class), "ENTRY", "entry_update"));
+        on("PUT", "/api/entries/{id}", r -> updated("entries", r.id(1), r.record(UpdateEventEntrySchema.class), "ENTRY", "entry_update"));
         on("DELETE", "/api/entries/{id}", r -> deleted("entries", r.id(1), "ENTRY"));
         on("GET", "/api/events/{id}/run-results", r -> listBy("run_results", "event_id", r.id(1)));
         on("POST", "/api/run-results", r -> created("run_results", r.json(CreateRunResultSchema.class), "RUN_RESULT", "run_result_create"));
-        on("PUT", "/api/run-results/{id}", r -> updated("run_results", r.id(1), r.json(UpdateRunResultSchema.class), "RUN_RESULT", "run_result_update"));
+        on("PUT", "/api/run-results/{id}", r -> updated("run_results", r.id(1), r.record(UpdateRunResultSchema.class), "RUN_RESULT", "run_result_update"));
         on("DELETE", "/api/run-results/{id}", r -> deleted("run_results", r.id(1), "RUN_RESULT"));
         on("GET", "/api/events/{id}/penalties", r -> listBy("penalties", "event_id", r.id(1)));
         on("POST", "/api/penalties", r -> created("penalties", r.json(CreatePenaltySchema.class), "PENALTY", "penalty_create"));
-        on("PUT", "/api/penalties/{id}", r -> updated("penalties", r.id(1), r.json(UpdatePenaltySchema.class), "PENALTY", "penalty_update"));
+        on("PUT", "/api/penalties/{id}", r -> updated("penalties", r.id(1), r.record(UpdatePenaltySchema.class), "PENALTY", "penalty_update"));
         on("DELETE", "/api/penalties/{id}", r -> deleted("penalties", r.id(1), "PENALTY"));
 
         // Competitors and vehicles
@@ -214,7 +236,8 @@ public final class StubBackend implements AutoCloseable {
             int limit = r.query.get("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(r.query.get("limit"));
             JsonArray out = new JsonArray();
             for (JsonObject c : table("competitors").values()) {
-                if (out.size() < limit) out.add(competitor(c, r));
+                // A competitor the data marks "mine": false is not among the past ones; the program fetches him by id.
+                if (out.size() < limit && !(has(c, "mine") && !c.get("mine").getAsBoolean())) out.add(competitor(c, r));
             }
             return out;
         });
@@ -242,7 +265,7 @@ public final class StubBackend implements AutoCloseable {
             return c;
         });
         on("PUT", "/api/events/{id}/classes/{id}", r -> {
-            JsonObject c = merge(compClass(r.id(1), r.id(2)), r.json(UpdateCompClassSchema.class));
+            JsonObject c = merge(compClass(r.id(1), r.id(2)), r.record(UpdateCompClassSchema.class));
             addUpdate(r.id(1), "COMP_CLASS_UPDATED", c, "comp_class_update", c);
             return c;
         });
@@ -273,7 +296,7 @@ public final class StubBackend implements AutoCloseable {
             return out;
         });
         on("PUT", "/api/registrations/{id}", r -> {
-            JsonObject reg = merge(find("registrations", r.id(1)), r.json(UpdateRegistrationSchema.class));
+            JsonObject reg = merge(find("registrations", r.id(1)), r.record(UpdateRegistrationSchema.class));
             JsonObject out = registration(reg);
             addUpdate(eventOf(reg), "REGISTRATION_UPDATED", reg, "registration_update", out);
             return out;
@@ -291,7 +314,7 @@ public final class StubBackend implements AutoCloseable {
             return addOn;
         });
         on("PUT", "/api/addons/{id}", r -> {
-            JsonObject addOn = merge(find("addons", r.id(1)), r.json(UpdateAddOnSchema.class));
+            JsonObject addOn = merge(find("addons", r.id(1)), r.record(UpdateAddOnSchema.class));
             addUpdate(eventOf(addOn), "REGISTRATION_ADDON_UPDATED", addOn, "addon_update", addOn);
             return addOn;
         });
@@ -377,7 +400,7 @@ public final class StubBackend implements AutoCloseable {
             }
             return out;
         });
-        on("PUT", "/api/timing-events/{id}", r -> merge(find("timing_events", r.id(1)), r.json(UpdateTimingEventSchema.class)));
+        on("PUT", "/api/timing-events/{id}", r -> merge(find("timing_events", r.id(1)), r.record(UpdateTimingEventSchema.class)));
         on("POST", "/api/diagnostics", r -> {
             String payload = str(r.json(CreateDiagnosticPayloadSchema.class), "payload");
             String code = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
@@ -444,6 +467,7 @@ public final class StubBackend implements AutoCloseable {
                 if (route == null) throw new HttpError(404, "No such call: " + ex.getRequestMethod() + " " + path);
                 boolean open = path.startsWith("/stub/") || path.startsWith("/api/ai/") || path.startsWith("/api/devices/") || path.equals("/api/releases");
                 if (!open) checkToken(query.get("deviceCode"), query.get("token"));
+                device = open ? null : query.get("deviceCode");
                 result = route.handler.handle(new Req(ex, m, query, body));
                 if (result == STREAMED) return;
             } catch (HttpError e) {
@@ -521,10 +545,13 @@ public final class StubBackend implements AutoCloseable {
         return o;
     }
 
-    /** Copies the keys the body carries onto the object; the id stays. */
+    /**
+     * Copies the keys the body carries onto the object; the id, the event and the entry fields the
+     * program's update never carries (status, waiting-list place, alternate number displays) stay.
+     */
     private static JsonObject merge(JsonObject o, JsonObject body) {
         for (Map.Entry<String, JsonElement> e : body.entrySet()) {
-            if (!e.getKey().equals("id")) o.add(e.getKey(), e.getValue());
+            if (!KEPT.contains(e.getKey())) o.add(e.getKey(), e.getValue());
         }
         return o;
     }
@@ -593,6 +620,7 @@ public final class StubBackend implements AutoCloseable {
         if (dataKey != null) updateData.add(dataKey, value.deepCopy());
         update.add("data", updateData);
         updates.add(update);
+        updateDevices.put(update.get("id").getAsLong(), device);
     }
 
     private JsonObject competitor(JsonObject c, Req r) {
