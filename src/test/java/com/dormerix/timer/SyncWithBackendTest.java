@@ -4,13 +4,18 @@ import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.model.CreateTokenSchema;
+import com.dormerix.model.GetEventUpdateSchema;
+import com.dormerix.model.GetRunResultSchema;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIRegistration;
+import com.dormerix.timer.objects.UIRegistrationAddOn;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateFetchRequest;
+import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.ui.ImageAssets;
@@ -31,11 +36,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 import javafx.stage.Window;
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stubs.StubBackend;
@@ -43,17 +51,21 @@ import stubs.StubBackend;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Sign-in, download and upload against the stand-in backend, through the program's own classes. */
+/**
+ * Sign-in, download, upload, the event-update tail and logout against the stand-in backend (a fresh
+ * one per test), through the program's own classes.
+ */
 class SyncWithBackendTest {
     private static final long EVENT_ID = 100;
+    private static final String DEVICE = "DEMO-1234";
+    private static final String OTHER_DEVICE = "DEMO-5678";
     private static StubBackend backend;
 
     @BeforeAll
-    static void start() throws Exception {
-        backend = StubBackend.start(0);
-        API.instance = new API("http://localhost:" + backend.port());
+    static void startFx() {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
@@ -64,8 +76,14 @@ class SyncWithBackendTest {
         ImageAssets.add("icon", SyncWithBackendTest.class.getResourceAsStream("/com/dormerix/timer/ic_launcher.png"));
     }
 
-    @AfterAll
-    static void stop() {
+    @BeforeEach
+    void start() throws Exception {
+        backend = StubBackend.start(0);
+        API.instance = new API("http://localhost:" + backend.port());
+    }
+
+    @AfterEach
+    void stop() {
         backend.close();
     }
 
@@ -92,7 +110,7 @@ class SyncWithBackendTest {
 
     @Test
     void downloadFillsTheEventStateAndAQueuedRunTimeIsUploaded() throws Exception {
-        useToken();
+        useToken(DEVICE);
         EventState state = download();
         assertEquals(3, state.entries.size());
         assertEquals(List.of("N", "S", "ST"), state.compClasses.stream().map(UICompClass::getNameShort).sorted().toList());
@@ -117,6 +135,138 @@ class SyncWithBackendTest {
         assertEquals(6, download().runResults.size());
     }
 
+    @Test
+    void competitorsFetchedByIdReachTheEventStateWithTheirNames() throws Exception {
+        useToken(DEVICE);
+        EventState state = download();
+        // Sam Keller (entry 803) is not among the device's own competitors, so he is fetched by id.
+        UIEventEntry entry = state.entries.stream().filter(e -> e.getId().id == 803).findFirst().orElseThrow();
+        assertNotNull(entry.getDriver(state));
+        assertEquals("Sam Keller", entry.getDriver(state).getName());
+    }
+
+    @Test
+    void anUploadWithARefusedChangeReportsFailure() throws Exception {
+        useToken(DEVICE);
+        EventState state = download();
+        // An edit of a run deleted on another device is refused (404); a good edit follows it.
+        AppEvent.editRunResult(state, new UIRunResult(new GetRunResultSchema().id(999L).entryId(801L).runNumber(9)), "edit");
+        AppEvent.editRunResult(state, state.runResults.get(0), "edit");
+        CompletableFuture<Boolean> succeeded = new CompletableFuture<>();
+        AppRequestCallback observer = new AppRequestCallback() {
+            public void success() {
+                succeeded.complete(true);
+            }
+
+            public void failed() {
+                succeeded.complete(false);
+            }
+        };
+        fx(() -> AppStateUploadRequest.observers.add(observer));
+        try {
+            state.upload();
+            assertFalse(succeeded.get(15, TimeUnit.SECONDS));
+        } finally {
+            fx(() -> AppStateUploadRequest.observers.remove(observer));
+        }
+        assertEquals(1, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    void aClearedRunTimeIsClearedOnTheBackendAfterUpload() throws Exception {
+        useToken(DEVICE);
+        EventState state = download();
+        UIRunResult run = state.runResults.get(0);
+        run.setDuration(null);
+        AppEvent.editRunResult(state, run, "ignore finish");
+        upload(state);
+        UIRunResult downloaded = UIRunResult.getById(download(), run.getId());
+        assertNull(downloaded.getDurationMs());
+        assertEquals(run.getRunNumber(), downloaded.getRunNumber());
+    }
+
+    @Test
+    void aDeviceGetsTheOtherDevicesChangesInItsTailButNotItsOwn() throws Exception {
+        useToken(OTHER_DEVICE);
+        EventState other = download();
+        UIRunResult theirs = other.runResults.get(1);
+        theirs.setNote("from the other device");
+        AppEvent.editRunResult(other, theirs, "edit");
+        upload(other);
+
+        useToken(DEVICE);
+        EventState state = download();
+        UIRunResult mine = state.runResults.get(0);
+        mine.setNote("from this device");
+        AppEvent.editRunResult(state, mine, "edit");
+        upload(state);
+
+        GlobalState gs = GlobalState.getInstance();
+        List<GetEventUpdateSchema> tail = call(cb -> API.instance.dormerixApiEventUpdateApiTailEventUpdatesAsync(gs.deviceCode, gs.token, EVENT_ID, null, cb));
+        assertEquals(List.of(theirs.getId().id), tail.stream().map(GetEventUpdateSchema::getObjectId).toList());
+    }
+
+    @Test
+    void aNewEntryStaysInItsRegistrationWhenAnEarlierEditOfItIsInTheSameUpload() throws Exception {
+        useToken(DEVICE);
+        EventState state = download();
+        UIRegistration registration = state.registrations.get(0);
+        // Add an existing entry, then a new one, as the Additional Items cell does.
+        List<ID> ids = new ArrayList<>(registration.getEntryIds());
+        ids.add(state.entries.stream().filter(e -> !registration.hasEntry(e.getId())).findFirst().orElseThrow().getId());
+        registration.setEntryIds(new ArrayList<>(ids));
+        AppEvent.editRegistration(state, registration);
+        UIEventEntry added = UIEventEntry.createNew(state);
+        AppEvent.newEventEntry(state, added);
+        ids.add(added.getId());
+        registration.setEntryIds(ids);
+        AppEvent.editRegistration(state, registration);
+        upload(state);
+
+        assertEquals(3, download().registrations.get(0).getEntryIds().size());
+    }
+
+    @Test
+    void anAddOnPaidAtCheckInIsUploadedPaid() throws Exception {
+        useToken(DEVICE);
+        EventState state = download();
+        UIRegistrationAddOn addOn = UIRegistrationAddOn.createNew(state.registrations.get(0).getId(), 203L);
+        AppEvent.newRegistrationAddOn(state, addOn);
+        addOn.setPaid(true);
+        AppEvent.editRegistrationAddOn(state, addOn);
+        upload(state);
+
+        assertTrue(download().registrations.get(0).getAddOns().stream()
+                .filter(a -> a.getId().id.equals(addOn.getId().id)).findFirst().orElseThrow().getPaid());
+    }
+
+    @Test
+    void resetAndLogoutClearsTheSavedEventList() throws Exception {
+        useToken(DEVICE);
+        GlobalState.getInstance().events = List.of(download().event);
+        DormeRixApplication.instance = new DormeRixApplication(); // the login window is opened from it
+        try {
+            Stage mainWindow = fx(Stage::new);
+            Platform.runLater(() -> Logout.resetAndLogout(mainWindow));
+            await(() -> fx(() -> dialogWithHeader("Reset & Logout")));
+            fx(() -> {
+                Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                        .map(w -> (Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).findFirst().orElseThrow().fire();
+                return null;
+            });
+            await(() -> !GlobalState.getInstance().isAuthenticated && GlobalState.getInstance().token == null);
+            assertNull(GlobalState.getInstance().events);
+        } finally {
+            DormeRixApplication.instance = null;
+            fx(() -> { new ArrayList<>(Window.getWindows()).forEach(Window::hide); return null; });
+        }
+    }
+
+    private static void upload(EventState state) throws Exception {
+        state.upload();
+        await(() -> state.getUnsavedDataEventCount() == 0);
+    }
+
     private static EventState download() throws Exception {
         EventState state = new EventState(EVENT_ID);
         CompletableFuture<Boolean> done = new CompletableFuture<>();
@@ -135,15 +285,25 @@ class SyncWithBackendTest {
         return state;
     }
 
-    private static void useToken() throws Exception {
-        CompletableFuture<String> token = new CompletableFuture<>();
-        API.instance.dormerixApiDeviceApiCreateTokenAsync("DEMO-1234", new ApiCallback<CreateTokenSchema>() {
+    private static void useToken(String deviceCode) throws Exception {
+        GlobalState.getInstance().token = SyncWithBackendTest.<CreateTokenSchema>call(cb -> API.instance.dormerixApiDeviceApiCreateTokenAsync(deviceCode, cb)).getToken();
+        GlobalState.getInstance().deviceCode = deviceCode;
+    }
+
+    private interface ApiCall<T> {
+        void start(ApiCallback<T> callback) throws ApiException;
+    }
+
+    /** Calls the API and waits for its answer. */
+    private static <T> T call(ApiCall<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.start(new ApiCallback<T>() {
             public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
-                token.completeExceptionally(e);
+                result.completeExceptionally(e);
             }
 
-            public void onSuccess(CreateTokenSchema result, int statusCode, Map<String, List<String>> headers) {
-                token.complete(result.getToken());
+            public void onSuccess(T value, int statusCode, Map<String, List<String>> headers) {
+                result.complete(value);
             }
 
             public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
@@ -152,8 +312,7 @@ class SyncWithBackendTest {
             public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
             }
         });
-        GlobalState.getInstance().deviceCode = "DEMO-1234";
-        GlobalState.getInstance().token = token.get(10, TimeUnit.SECONDS);
+        return result.get(10, TimeUnit.SECONDS);
     }
 
     private static String get(String path) throws Exception {
