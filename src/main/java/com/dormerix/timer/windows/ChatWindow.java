@@ -367,13 +367,7 @@ public class ChatWindow {
                 // not parsed.
                 if (response.statusCode() != 200) {
                     String errorBody = new String(response.body().readAllBytes(), StandardCharsets.UTF_8);
-                    Platform.runLater(() ->
-                    {
-                        if (activeStream != null) {
-                            activeStream.appendText("Error: " + errorBody);
-                        }
-                        setLoading(false);
-                    });
+                    Platform.runLater(() -> handleError("Error: " + errorBody, false));
                     return;
                 }
 
@@ -435,11 +429,11 @@ public class ChatWindow {
                                 return; // Stop processing stream
                             }
 
-                            // A done event is handled here only when it carries content. That
-                            // content replaces the streamed text as the final rendering.
-                            if ("done".equals(sseEvent.type()) && sseEvent.content() != null) {
-                                // The done event carries the complete response
-                                String finalText = sseEvent.content();
+                            // A done event ends the reply. Content it carries replaces the
+                            // streamed text as the final rendering; without content the text
+                            // streamed so far is kept.
+                            if ("done".equals(sseEvent.type())) {
+                                String finalText = sseEvent.content() != null ? sseEvent.content() : fullText.toString();
                                 Platform.runLater(() -> finishResponse(finalText));
                                 return;
                             }
@@ -573,8 +567,12 @@ public class ChatWindow {
     }
 
     private void handleError(String errorMessage, boolean isContextOverflow) {
+        stopThinking();
         if (activeStream != null) {
             activeStream.appendText(errorMessage);
+            // Let go of the stream so that setLoading keeps the error bubble on screen.
+            activeStream.stop();
+            activeStream = null;
         }
         setLoading(false);
         if (isContextOverflow) {
