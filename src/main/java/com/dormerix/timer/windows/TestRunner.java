@@ -7,6 +7,7 @@ import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.ui.ImageTextButton;
+import com.dormerix.timer.ui.PaymentOptionsProvider;
 
 import java.awt.Robot;
 import java.util.ArrayList;
@@ -320,11 +321,11 @@ public class TestRunner {
                 addEntryWindow.getVehicleMakeField().setText("Test Make");
                 addEntryWindow.getVehicleModelField().setText("Test Model");
 
-                // Set payment option - select first item if available
-                ComboBox<?> paymentCombo = addEntryWindow.getPaymentOptionSelectionComboBox();
-                if (paymentCombo.getItems().size() > 0) {
-                    paymentCombo.getSelectionModel().selectFirst();
-                }
+                // Set payment option - select the first one that needs no payment link prompt
+                ComboBox<String> paymentCombo = addEntryWindow.getPaymentOptionSelectionComboBox();
+                PaymentOptionsProvider paymentOptions = new PaymentOptionsProvider(eventState.event);
+                paymentCombo.getItems().stream().filter(o -> !paymentOptions.isOnlinePayment(o)).findFirst()
+                        .ifPresent(o -> paymentCombo.getSelectionModel().select(o));
 
                 // Set paid checkbox to checked
                 addEntryWindow.getPaidCheckBox().setSelected(true);
@@ -1375,7 +1376,10 @@ public class TestRunner {
     private void testComplete() {
         // Test data is left in place on completion; removal happens only when
         // cleanupTestDataPublic is called.
-        updateProgress("✓ All tests completed! Created: " + createdEntries.size() + " entries, " + createdRunResults.size() + " run results. Click 'Cleanup Test Data' to remove.");
+        // A failure already shown by showTestFailed stays shown.
+        if (!testAborted) {
+            updateProgress("✓ All tests completed! Created: " + createdEntries.size() + " entries, " + createdRunResults.size() + " run results. Click 'Cleanup Test Data' to remove.");
+        }
         if (onComplete != null) {
             onComplete.run();
         }
