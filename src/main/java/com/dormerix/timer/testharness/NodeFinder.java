@@ -184,6 +184,12 @@ public final class NodeFinder {
      * Check if a MenuItem matches the selector criteria.
      */
     private static boolean matchesMenuItemSelector(MenuItem item, NodeSelector selector) {
+        if (selector.id != null) {
+            if (!selector.id.equals(item.getId())) {
+                return false;
+            }
+        }
+
         if (selector.type != null) {
             if (!item.getClass().getSimpleName().equals(selector.type)) {
                 return false;
