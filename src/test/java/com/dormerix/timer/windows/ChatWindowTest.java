@@ -1,0 +1,100 @@
+package com.dormerix.timer.windows;
+
+import com.dormerix.model.EventSchema;
+import com.dormerix.timer.objects.UIEvent;
+import com.dormerix.timer.state.EventState;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.dormerix.timer.windows.WindowFixture.await;
+import static com.dormerix.timer.windows.WindowFixture.button;
+import static com.dormerix.timer.windows.WindowFixture.fx;
+import static com.dormerix.timer.windows.WindowFixture.stage;
+import static com.dormerix.timer.windows.WindowFixture.texts;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The AI chat against a small chat server of the test's own, which answers by the message sent. */
+class ChatWindowTest {
+    private static HttpServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // Outside production the chat talks to localhost:8080.
+        server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        server.createContext("/api/ai/chat", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            try (exchange; OutputStream out = exchange.getResponseBody()) {
+                if (request.contains("status please")) {
+                    exchange.sendResponseHeaders(500, 0);
+                    out.write("boom".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                exchange.sendResponseHeaders(200, 0);
+                out.write((request.contains("event please")
+                        ? "data: {\"type\":\"error\",\"message\":\"Model unavailable\"}\n\n"
+                        : "data: {\"type\":\"content\",\"content\":\"Hello there\"}\n\ndata: {\"type\":\"done\"}\n\n")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        WindowFixture.startToolkit();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        WindowFixture.closeAll();
+    }
+
+    @Test
+    void aReplyEndingInABareDoneShowsItsTextAndNoJson() throws Exception {
+        Stage chat = open();
+        String shown = send(chat, "hello");
+        assertTrue(shown.contains("Hello there"), shown);
+        assertFalse(shown.contains("done"), shown);
+    }
+
+    @Test
+    void anErrorStatusAndAnErrorEventStayShown() throws Exception {
+        Stage chat = open();
+        assertTrue(send(chat, "status please").contains("Error: boom"));
+        assertTrue(send(chat, "event please").contains("Model unavailable"));
+    }
+
+    private static Stage open() throws Exception {
+        EventState state = new EventState();
+        state.eventId = 7;
+        state.event = new UIEvent(new Gson().fromJson("{\"id\":7,\"name\":\"Spring\"}", EventSchema.class));
+        return fx(() -> {
+            new ChatWindow(state);
+            return stage("AI Assistant");
+        });
+    }
+
+    /** Sends a message as the user does and gives back the window's text once the reply has ended. */
+    private static String send(Stage chat, String message) throws Exception {
+        fx(() -> {
+            WindowFixture.nodes(chat.getScene().getRoot(), TextArea.class).get(0).setText(message);
+            button(chat, "Send").fire();
+            return null;
+        });
+        await(() -> fx(() -> !button(chat, "Send").isDisabled()), 15000);
+        return fx(() -> texts(chat));
+    }
+}

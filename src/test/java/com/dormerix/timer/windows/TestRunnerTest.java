@@ -1,0 +1,98 @@
+package com.dormerix.timer.windows;
+
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.state.EventState;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.Spinner;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.StubBackend;
+
+import static com.dormerix.timer.windows.WindowFixture.await;
+import static com.dormerix.timer.windows.WindowFixture.button;
+import static com.dormerix.timer.windows.WindowFixture.fx;
+import static com.dormerix.timer.windows.WindowFixture.nodes;
+import static com.dormerix.timer.windows.WindowFixture.stage;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Help > Advanced > Run Tests on the stand-in's event, whose first payment option is paid online. */
+class TestRunnerTest {
+    private static StubBackend backend;
+
+    @BeforeAll
+    static void start() throws Exception {
+        WindowFixture.startToolkit();
+        backend = WindowFixture.signedInBackend();
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.close();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        WindowFixture.closeAll();
+    }
+
+    @Test
+    void addEntriesSavesTheEntryAndReportsAllPassed() throws Exception {
+        EventState state = WindowFixture.download();
+        String progress = run(state, "Add Entries");
+
+        assertTrue(progress.startsWith("✓ All tests completed! Created: 1 entries"), progress);
+        UIEventEntry added = state.entries.stream().filter(e -> "Test Driver 1".equals(e.getDriverName(state))).findFirst().orElseThrow();
+        // The stand-in's cash option: the first one that needs no payment link.
+        assertEquals(202L, added.getPaymentOptionId());
+    }
+
+    @Test
+    void aFailureStaysReported() throws Exception {
+        EventState state = WindowFixture.download();
+        // An event no one has entered yet: there is nothing to queue.
+        state.entries.clear();
+        String progress = run(state, "Queue Times");
+
+        assertTrue(progress.startsWith("✗ Test failed: No entries available"), progress);
+    }
+
+    /** Opens the event's main window, runs one test of one item from Help > Advanced > Run Tests and gives back its progress line. */
+    private static String run(EventState state, String test) throws Exception {
+        Platform.runLater(() -> new MainWindow(state).start());
+        // Opening the event again asks whether to restore the last window layout.
+        await(() -> fx(() -> {
+            Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+                    .ifPresent(w -> nodes(w.getScene().getRoot(), Button.class).stream().filter(b -> "Skip".equals(b.getText())).forEach(Button::fire));
+            return Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().startsWith("Sideways Data"));
+        }), 15000);
+        fx(() -> {
+            MenuBar menus = nodes(stage("Sideways Data").getScene().getRoot(), MenuBar.class).get(0);
+            Menu advanced = (Menu) menus.getMenus().stream().filter(m -> m.getText().equals("Help")).findFirst().orElseThrow().getItems().get(3);
+            advanced.getItems().get(0).fire();
+            return null;
+        });
+        Stage dialog = fx(() -> stage("Run Tests"));
+        fx(() -> {
+            CheckBox box = nodes(dialog.getScene().getRoot(), CheckBox.class).stream().filter(c -> test.equals(c.getText())).findFirst().orElseThrow();
+            box.setSelected(true);
+            nodes(dialog.getScene().getRoot(), Spinner.class).forEach(s -> s.getValueFactory().setValue(1));
+            button(dialog, "Run Tests").fire();
+            return null;
+        });
+        await(() -> fx(() -> !button(dialog, "Run Tests").isDisabled()), 30000);
+        return fx(() -> nodes(dialog.getScene().getRoot(), Label.class).get(6).getText());
+    }
+}
