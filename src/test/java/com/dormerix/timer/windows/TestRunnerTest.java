@@ -3,16 +3,10 @@ package com.dormerix.timer.windows;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.EventState;
 
-import javafx.application.Platform;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuBar;
 import javafx.scene.control.Spinner;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,19 +65,8 @@ class TestRunnerTest {
 
     /** Opens the event's main window, runs one test of one item from Help > Advanced > Run Tests and gives back its progress line. */
     private static String run(EventState state, String test) throws Exception {
-        Platform.runLater(() -> new MainWindow(state).start());
-        // Opening the event again asks whether to restore the last window layout.
-        await(() -> fx(() -> {
-            Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
-                    .ifPresent(w -> nodes(w.getScene().getRoot(), Button.class).stream().filter(b -> "Skip".equals(b.getText())).forEach(Button::fire));
-            return Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().startsWith("Sideways Data"));
-        }), 15000);
-        fx(() -> {
-            MenuBar menus = nodes(stage("Sideways Data").getScene().getRoot(), MenuBar.class).get(0);
-            Menu advanced = (Menu) menus.getMenus().stream().filter(m -> m.getText().equals("Help")).findFirst().orElseThrow().getItems().get(3);
-            advanced.getItems().get(0).fire();
-            return null;
-        });
+        WindowFixture.openMainWindow(state);
+        fx(() -> { WindowFixture.menuItem("Help", "Advanced", "Run Tests").fire(); return null; });
         Stage dialog = fx(() -> stage("Run Tests"));
         fx(() -> {
             CheckBox box = nodes(dialog.getScene().getRoot(), CheckBox.class).stream().filter(c -> test.equals(c.getText())).findFirst().orElseThrow();

@@ -4,6 +4,7 @@ import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.CreateTokenSchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateFetchRequest;
 import com.dormerix.timer.state.EventState;
@@ -22,6 +23,10 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -34,6 +39,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public final class WindowFixture {
     /** The stand-in's event. */
     static final long EVENT_ID = 100;
+    /** Start of the main window's title. */
+    private static final String MAIN = "Sideways Data";
 
     private WindowFixture() {
     }
@@ -94,6 +101,27 @@ public final class WindowFixture {
         return state;
     }
 
+    /** Opens the event's main window as Load Event does, skipping the offer to restore an earlier layout. */
+    static void openMainWindow(EventState state) throws Exception {
+        Platform.runLater(() -> new MainWindow(state).start());
+        await(() -> fx(() -> {
+            Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+                    .ifPresent(w -> nodes(w.getScene().getRoot(), Button.class).stream().filter(b -> "Skip".equals(b.getText())).forEach(Button::fire));
+            return Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().startsWith(MAIN));
+        }), 15000);
+    }
+
+    /** The main window's menu item at the given path of menu texts. */
+    static MenuItem menuItem(String... path) {
+        List<MenuItem> items = new ArrayList<>(nodes(stage(MAIN).getScene().getRoot(), MenuBar.class).get(0).getMenus());
+        MenuItem item = null;
+        for (String text : path) {
+            item = items.stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
+            items = item instanceof Menu menu ? menu.getItems() : List.of();
+        }
+        return item;
+    }
+
     /** The open window whose title starts with the given text. */
     static Stage stage(String title) {
         return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing()
@@ -123,7 +151,17 @@ public final class WindowFixture {
     }
 
     public static void closeAll() throws Exception {
-        fx(() -> { new ArrayList<>(Window.getWindows()).forEach(Window::hide); return null; });
+        // Closed as the program closes its windows, so a main window's timers stop too.
+        fx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(w -> {
+                if (w instanceof Stage s) {
+                    StageCloseManager.close(s);
+                } else {
+                    w.hide();
+                }
+            });
+            return null;
+        });
     }
 
     public static <T> T fx(Callable<T> task) throws Exception {
