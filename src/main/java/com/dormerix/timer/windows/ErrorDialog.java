@@ -11,19 +11,14 @@ import javafx.scene.control.Label;
 public class ErrorDialog
 {
     /**
-     * Only the most recent alert is tracked, so at most one error alert is open through this
-     * class.
+     * Only the most recent alert is tracked; hideLast closes it.
      */
     private static Alert errorAlert;
 
     public static void showAndWait(String title, String headerText, String input)
     {
-        // Any earlier alert is closed first so errors do not stack up.
-        if (errorAlert != null)
-        {
-            hideLast();
-        }
-
+        // An earlier alert still showing stays open: hiding it from under its showAndWait while
+        // this one waits stops the program from responding.
         errorAlert = AlertHelper.createAlert(Alert.AlertType.ERROR);
         errorAlert.setTitle(title);
         errorAlert.setHeaderText(headerText);

@@ -16,6 +16,9 @@ import javafx.util.converter.DefaultStringConverter;
 public class TextIntegerFieldCellFactory<R> extends TextFieldTableCell<R, String> {
     private TextField textField;
     private final TextualIntegerSubmitCB<R> commitCB;
+    // Set once an edit is submitted, so the focus loss to the error alert or to the next node
+    // does not submit it again.
+    private boolean submitted;
 
     public TextIntegerFieldCellFactory(TextualIntegerSubmitCB<R> commitCB) {
         super(new DefaultStringConverter());
@@ -25,6 +28,7 @@ public class TextIntegerFieldCellFactory<R> extends TextFieldTableCell<R, String
     @Override // TableCell
     public void startEdit() {
         super.startEdit();
+        submitted = false;
 
         if (textField == null) {
             createTextField();
@@ -66,6 +70,10 @@ public class TextIntegerFieldCellFactory<R> extends TextFieldTableCell<R, String
         return str.trim().replaceAll("#", "");
     }
     private void submit() {
+        if (submitted || !isEditing()) {
+            return;
+        }
+        submitted = true;
         String rawValue = prepareRawValue(textField.getText());
         Integer newValueOrDefault = getValueOrDefault(rawValue);
         // Display the raw text as typed while committing the parsed value.
