@@ -152,11 +152,15 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
                 button.setMinWidth(Region.USE_PREF_SIZE);
                 button.setOnAction(event -> {
                     // A vehicle saved in the new-vehicle window is added to the event state before
-                    // it is committed, so the row never points to a vehicle the state does not
-                    // hold.
+                    // the entry points to it. The row's entry is kept now: while the window is
+                    // open a refresh can give this cell's index to another row.
+                    UIEventEntry rowEntry = getTableRow().getItem();
                     new CreateVehicleWindow(savedType -> {
                         AppEvent.addVehicle(eventState, savedType);
-                        commitEdit(savedType);
+                        rowEntry.setVehicleId(savedType.getId());
+                        AppEvent.editEventEntry(VehicleColumn.this.eventState, rowEntry);
+                        cancelEdit();
+                        getTableView().refresh();
                     }).showWindow();
                 });
 
