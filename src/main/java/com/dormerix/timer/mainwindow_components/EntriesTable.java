@@ -15,7 +15,6 @@ import com.dormerix.timer.objects.UIEventSegment;
 import com.dormerix.timer.objects.UIRegistration;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
-import com.dormerix.timer.state.PenaltyManager;
 import com.dormerix.timer.state.ServerAvailableChecker;
 import com.dormerix.timer.ui.AlertHelper;
 import com.dormerix.timer.ui.CompClassOptionsProvider;
@@ -32,7 +31,6 @@ import com.dormerix.timer.windows.EditAddOnsWindow;
 import com.dormerix.timer.windows.EntryPromptDialog;
 import com.dormerix.timer.windows.HistoryWindow;
 import com.dormerix.timer.windows.PaymentLinkHelper;
-import com.dormerix.timer.windows.PenaltiesWindow;
 import com.dormerix.timer.windows.PenaltyWindowManager;
 
 import java.util.ArrayList;
@@ -596,16 +594,9 @@ public class EntriesTable extends BaseTable {
                 () -> {
                     var row = tableView.getSelectionModel().getSelectedItem();
                     if (row != null) {
-                        var pm = new PenaltyManager(
-                                eventState,
-                                false,
-                                row.getId(),
-                                null,
-                                row.getPenalties(eventState, true)
-                        );
-                        new PenaltiesWindow(pm, (Boolean applyClicked) -> {
-                            if (applyClicked) {
-                                pm.apply();
+                        // Opened as the Penalties column opens it, so added penalties belong to the entry.
+                        penaltyWindowManager.open(eventState, row, finalPenalties -> {
+                            if (finalPenalties != null) {
                                 reRenderEntry(row);
                             }
                         });
