@@ -342,9 +342,10 @@ public class ManageClassesWindow {
             }
         }
 
-        // If not found in pending adds, check the original list
+        // If not found in pending adds, check the shown list, which holds a pending edit in place
+        // of the original
         if (classToUpdate == null) {
-            for (UICompClass cls : eventState.compClasses) {
+            for (UICompClass cls : classes) {
                 if (Objects.equals(cls.getId(), editingClassId)) {
                     classToUpdate = cls;
                     break;
@@ -373,7 +374,8 @@ public class ManageClassesWindow {
                     classesToAdd.remove(finalClassToUpdate);
                     classesToAdd.add(updatedClass);
                 } else {
-                    // It's an existing saved class, add to edit set
+                    // It's an existing saved class, add to edit set, replacing an earlier edit
+                    classesToEdit.remove(updatedClass);
                     classesToEdit.add(updatedClass);
                 }
                 classesModified = true;

@@ -1,5 +1,6 @@
 package com.dormerix.timer.windows;
 
+import com.dormerix.invoker.JSON;
 import com.dormerix.model.UpdateCompClassSchema;
 import com.dormerix.timer.Callback;
 import com.dormerix.timer.StageCloseManager;
@@ -146,13 +147,14 @@ public class UpdateClassWindow {
                 .nameShort(nameShort)
                 .name(name);
 
-        // The shown object is changed in place before the callback runs, so the callback receives
-        // the same instance with the new values.
-        classToUpdate.updateFrom(schema);
+        // The callback receives a changed copy with the same id; the class held in the event's
+        // state stays as it was until the edit is saved and sent.
+        UICompClass updatedClass = JSON.getGson().fromJson(JSON.getGson().toJson(classToUpdate), UICompClass.class);
+        updatedClass.updateFrom(schema);
         // Must be set before the stage closes, because closing fires the listener that would
         // otherwise send null.
         savedSuccessfully = true;
-        callback.call(classToUpdate);
+        callback.call(updatedClass);
         StageCloseManager.close(stage);
     }
 
