@@ -325,6 +325,12 @@ public class CheckInWindow {
                         if (result == null) {
                             return;
                         }
+                        // Added as the Entries tab adds them: a new vehicle before the entry
+                        // that refers to it.
+                        if (result.isNewVehicle) {
+                            AppEvent.addVehicle(eventState, result.newVehicle);
+                        }
+                        AppEvent.newEventEntry(eventState, result.newEntry);
                         if (result.hasPaymentLink()) {
                             PaymentLinkHelper.createPaymentLink(eventState, result.newEntry,
                                     result.paymentLinkEmail, result.paymentLinkPhone);
@@ -421,8 +427,9 @@ public class CheckInWindow {
         paidCheckBox.setStyle(fontStyle);
         paidCheckBox.setSelected(entry.isPaid());
         // Kept so bus updates can set the Paid box from the entry's stored paid flag while this
-        // view is open.
+        // view is open, until the user changes the box: that choice is saved only on leaving.
         activePaidCheckBox = paidCheckBox;
+        paidCheckBox.setOnAction(e -> activePaidCheckBox = null);
         detailGrid.add(paidLabel, 0, row);
         detailGrid.add(paidCheckBox, 1, row);
         row++;
