@@ -233,7 +233,7 @@ public class ChargeExecutor {
                     && optionCoversAllSelected(selected, selectedSegmentIds)) {
                 // The entry's option changes first so that the deferred payment fetched next
                 // reflects the edited entry before its amount is set.
-                entry.setPaymentOptionId(selected.getId());
+                entry.setPaymentOptionIds(List.of(selected.getId()));
                 AppEvent.editEventEntry(eventState, entry);
                 UIDeferredPayment updatedDp = entry.getDeferredPayment(eventState);
                 if (updatedDp != null) {

@@ -701,7 +701,7 @@ public class EditAddOnsWindow {
                     "Entry has different payment option",
                     "The selected entry has a different payment option.\n\nDo you want to update the entry's payment option to \"" + selectedPayment.toString() + "\"?\n\nClick OK to update, or Cancel to keep the entry's original payment option."
                 )) {
-                    selectedEntry.setPaymentOptionId(selectedPaymentOptionId);
+                    selectedEntry.setPaymentOptionIds(List.of(selectedPaymentOptionId));
                     AppEvent.editEventEntry(eventState, selectedEntry);
                 }
             }
