@@ -41,7 +41,8 @@ public class Exporter {
     public static void doExport(Stage stage, String title, String defaultFileName, EventState eventState, List<TableView<?>> tables) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(title);
-        fileChooser.setInitialFileName(defaultFileName);
+        // Event titles hold dates such as 6/13/2026; characters a file name can't hold are replaced.
+        fileChooser.setInitialFileName(defaultFileName.replaceAll("[\\\\/:*?\"<>|]", "-"));
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV Files", "*.csv"));
         File file = fileChooser.showSaveDialog(stage);
         if (file == null) {
