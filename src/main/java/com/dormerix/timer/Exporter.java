@@ -41,8 +41,7 @@ public class Exporter {
     public static void doExport(Stage stage, String title, String defaultFileName, EventState eventState, List<TableView<?>> tables) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(title);
-        // Event titles hold dates such as 6/13/2026; characters a file name can't hold are replaced.
-        fileChooser.setInitialFileName(defaultFileName.replaceAll("[\\\\/:*?\"<>|]", "-"));
+        fileChooser.setInitialFileName(fileName(defaultFileName));
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV Files", "*.csv"));
         File file = fileChooser.showSaveDialog(stage);
         if (file == null) {
@@ -54,6 +53,14 @@ public class Exporter {
             e.printStackTrace();
             ErrorDialog.showAndWait("Export Failed", "Could Not Save " + file.getName(), String.valueOf(e.getMessage()));
         }
+    }
+
+    /**
+     * The name with the characters a file name can't hold replaced; names hold the event's title,
+     * whose dates read like 6/13/2026.
+     */
+    static String fileName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "-");
     }
 
     public static String toCsv(List<TableView<?>> tables) {

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExporterTest {
     private static final Gson gson = new Gson();
@@ -80,6 +82,17 @@ class ExporterTest {
                 + "\r\n"
                 + "Class\r\n"
                 + "STR\r\n", csv.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theOfferedFileNameHoldsNoSlashFromTheEventsDates() {
+        UIEvent event = new UIEvent(gson.fromJson("{\"id\":7,\"name\":\"Spring\",\"start_date\":\"2026-06-13T08:00:00-05:00\","
+                + "\"end_date\":\"2026-06-14T17:00:00-05:00\",\"type\":{\"name\":\"Autocross\"}}", EventSchema.class));
+        String offered = String.format("entries-%s.csv", event);
+        assertTrue(offered.contains("/"), offered);
+        String name = Exporter.fileName(offered);
+        assertFalse(name.contains("/"), name);
+        assertTrue(name.startsWith("entries-Spring") && name.endsWith(".csv"), name);
     }
 
     private static UIEventEntry entry(long id, String driver) {

@@ -24,11 +24,14 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import stubs.StubBackend;
@@ -57,6 +60,15 @@ public final class UiFixture {
             String file = name.equals("icon") ? "ic_launcher" : name;
             ImageAssets.add(name, UiFixture.class.getResourceAsStream("/com/dormerix/timer/" + file + ".png"));
         }
+        // Windows open over the program's main window, as they do in the program.
+        fx(() -> {
+            Stage main = new Stage();
+            main.setScene(new Scene(new VBox(), 400, 300));
+            StageProvider.addStage(main);
+            StageProvider.setPrimaryStage(main);
+            main.show();
+            return null;
+        });
         CompletableFuture<String> token = new CompletableFuture<>();
         API.instance.dormerixApiDeviceApiCreateTokenAsync("DEMO-1234", new ApiCallback<CreateTokenSchema>() {
             public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
@@ -159,11 +171,11 @@ public final class UiFixture {
         }
     }
 
-    /** Fires the showing button whose text ends with the given text (FX thread only). */
+    /** Fires the button whose text ends with the given text in the newest window that has one (FX thread only). */
     public static void click(String text) {
         List<Button> buttons = nodes(Button.class, b -> b.getText() != null && b.getText().endsWith(text) && !b.isDisabled());
-        assertTrue(buttons.size() == 1, "buttons ending with " + text + ": " + buttons.size());
-        buttons.get(0).fire();
+        assertTrue(!buttons.isEmpty(), "no button ending with " + text);
+        buttons.get(buttons.size() - 1).fire();
     }
 
     /** The input after the label with this text in the newest window that has one, as forms lay them out (FX thread only). */
@@ -172,6 +184,8 @@ public final class UiFixture {
         List<Node> labels = new ArrayList<>();
         for (Window window : Window.getWindows()) {
             if (window.isShowing() && window.getScene() != null) {
+                // Tab contents join the scene once the tab pane's skin is made.
+                window.getScene().getRoot().applyCss();
                 collect(window.getScene().getRoot(), n -> n instanceof Labeled l && label.equals(l.getText()), labels);
             }
         }

@@ -100,7 +100,7 @@ class EntriesTableTest {
         Platform.runLater(delete::fire);
         await(() -> fx(() -> dialogs("Delete Entry: #77").size() == 1));
         fx(() -> { click("OK"); return null; });
-        assertFalse(fx(() -> table.tableView.getItems().contains(entry)));
+        await(() -> !fx(() -> table.tableView.getItems().contains(entry)));
         upload(state);
         assertFalse(get("/api/events/100/entries").contains("\"id\":" + entry.getId().id + ","));
     }
