@@ -33,11 +33,7 @@ class ExporterTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test in this JVM
-        }
+        UiFixture.startFx();
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.dormerix.timer;
 
-import com.dormerix.invoker.ApiCallback;
-import com.dormerix.invoker.ApiException;
 import com.dormerix.model.CreateRunResultSchema;
-import com.dormerix.model.CreateTokenSchema;
 import com.dormerix.model.GetEventUpdateSchema;
 import com.dormerix.model.GetRunResultSchema;
 import com.dormerix.timer.objects.ID;
@@ -14,22 +11,14 @@ import com.dormerix.timer.objects.UIRegistrationAddOn;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
-import com.dormerix.timer.state.AppStateFetchRequest;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
-import com.dormerix.timer.ui.ImageAssets;
 import com.dormerix.timer.windows.ErrorDialog;
 import com.dormerix.timer.windows.LoginWindow;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,8 +35,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.StubBackend;
-
+import static com.dormerix.timer.UiFixture.DEVICE;
+import static com.dormerix.timer.UiFixture.EVENT_ID;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.call;
+import static com.dormerix.timer.UiFixture.dialogs;
+import static com.dormerix.timer.UiFixture.download;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.get;
+import static com.dormerix.timer.UiFixture.signIn;
+import static com.dormerix.timer.UiFixture.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -59,32 +56,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * one per test), through the program's own classes.
  */
 class SyncWithBackendTest {
-    private static final long EVENT_ID = 100;
-    private static final String DEVICE = "DEMO-1234";
     private static final String OTHER_DEVICE = "DEMO-5678";
-    private static StubBackend backend;
 
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test in this JVM
-        }
-        Platform.setImplicitExit(false);
-        // Windows take their icon from the assets the application loads at start.
-        ImageAssets.add("icon", SyncWithBackendTest.class.getResourceAsStream("/com/dormerix/timer/ic_launcher.png"));
+        UiFixture.startFx();
     }
 
     @BeforeEach
     void start() throws Exception {
-        backend = StubBackend.start(0);
-        API.instance = new API("http://localhost:" + backend.port());
+        UiFixture.startBackend();
     }
 
     @AfterEach
-    void stop() {
-        backend.close();
+    void stop() throws Exception {
+        UiFixture.stop();
     }
 
     @Test
@@ -93,24 +79,24 @@ class SyncWithBackendTest {
         AtomicBoolean signedIn = new AtomicBoolean();
         LoginWindow window = fx(() -> new LoginWindow(null, () -> signedIn.set(true)));
 
-        signIn(window, "NOT-A-CODE");
-        await(() -> fx(() -> dialogWithHeader("Login Failure")));
+        signInWith(window, "NOT-A-CODE");
+        await(() -> fx(() -> !dialogs("Login Failure").isEmpty()));
         assertFalse(GlobalState.getInstance().isAuthenticated);
         fx(() -> { ErrorDialog.hideLast(); return null; });
 
-        signIn(window, "DEMO-1234");
+        signInWith(window, "DEMO-1234");
         await(() -> GlobalState.getInstance().isAuthenticated);
         assertEquals("DEMO-1234", GlobalState.getInstance().deviceCode);
         assertNotNull(GlobalState.getInstance().token);
         // The "You're Logged In" alert waits for the user; closing it hands on to the next step.
-        await(() -> fx(() -> dialogWithHeader("You're Logged In")));
+        await(() -> fx(() -> !dialogs("You're Logged In").isEmpty()));
         fx(() -> { new ArrayList<>(Window.getWindows()).forEach(Window::hide); return null; });
         await(signedIn::get);
     }
 
     @Test
     void downloadFillsTheEventStateAndAQueuedRunTimeIsUploaded() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         assertEquals(3, state.entries.size());
         assertEquals(List.of("N", "S", "ST"), state.compClasses.stream().map(UICompClass::getNameShort).sorted().toList());
@@ -137,7 +123,7 @@ class SyncWithBackendTest {
 
     @Test
     void competitorsFetchedByIdReachTheEventStateWithTheirNames() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         // Sam Keller (entry 803) is not among the device's own competitors, so he is fetched by id.
         UIEventEntry entry = state.entries.stream().filter(e -> e.getId().id == 803).findFirst().orElseThrow();
@@ -147,7 +133,7 @@ class SyncWithBackendTest {
 
     @Test
     void anUploadWithARefusedChangeReportsFailure() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         // An edit of a run deleted on another device is refused (404); a good edit follows it.
         AppEvent.editRunResult(state, new UIRunResult(new GetRunResultSchema().id(999L).entryId(801L).runNumber(9)), "edit");
@@ -174,7 +160,7 @@ class SyncWithBackendTest {
 
     @Test
     void aClearedRunTimeIsClearedOnTheBackendAfterUpload() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         UIRunResult run = state.runResults.get(0);
         run.setDuration(null);
@@ -187,14 +173,14 @@ class SyncWithBackendTest {
 
     @Test
     void aDeviceGetsTheOtherDevicesChangesInItsTailButNotItsOwn() throws Exception {
-        useToken(OTHER_DEVICE);
+        signIn(OTHER_DEVICE);
         EventState other = download();
         UIRunResult theirs = other.runResults.get(1);
         theirs.setNote("from the other device");
         AppEvent.editRunResult(other, theirs, "edit");
         upload(other);
 
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         UIRunResult mine = state.runResults.get(0);
         mine.setNote("from this device");
@@ -208,7 +194,7 @@ class SyncWithBackendTest {
 
     @Test
     void aNewEntryStaysInItsRegistrationWhenAnEarlierEditOfItIsInTheSameUpload() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         UIRegistration registration = state.registrations.get(0);
         // Add an existing entry, then a new one, as the Additional Items cell does.
@@ -228,7 +214,7 @@ class SyncWithBackendTest {
 
     @Test
     void anAddOnPaidAtCheckInIsUploadedPaid() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         EventState state = download();
         UIRegistrationAddOn addOn = UIRegistrationAddOn.createNew(state.registrations.get(0).getId(), 203L);
         AppEvent.newRegistrationAddOn(state, addOn);
@@ -242,13 +228,13 @@ class SyncWithBackendTest {
 
     @Test
     void resetAndLogoutClearsTheSavedEventList() throws Exception {
-        useToken(DEVICE);
+        signIn(DEVICE);
         GlobalState.getInstance().events = List.of(download().event);
         DormeRixApplication.instance = new DormeRixApplication(); // the login window is opened from it
         try {
-            Stage mainWindow = fx(Stage::new);
+            Stage mainWindow = fx(() -> new Stage());
             Platform.runLater(() -> Logout.resetAndLogout(mainWindow));
-            await(() -> fx(() -> dialogWithHeader("Reset & Logout")));
+            await(() -> fx(() -> !dialogs("Reset & Logout").isEmpty()));
             fx(() -> {
                 Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
                         .map(w -> (Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).findFirst().orElseThrow().fire();
@@ -258,104 +244,15 @@ class SyncWithBackendTest {
             assertNull(GlobalState.getInstance().events);
         } finally {
             DormeRixApplication.instance = null;
-            fx(() -> { new ArrayList<>(Window.getWindows()).forEach(Window::hide); return null; });
         }
     }
 
-    private static void upload(EventState state) throws Exception {
-        state.upload();
-        await(() -> state.getUnsavedDataEventCount() == 0);
-    }
-
-    private static EventState download() throws Exception {
-        EventState state = new EventState(EVENT_ID);
-        CompletableFuture<Boolean> done = new CompletableFuture<>();
-        new AppStateFetchRequest(state, new AppRequestCallback() {
-            @Override
-            public void success() {
-                done.complete(true);
-            }
-
-            @Override
-            public void failed() {
-                done.complete(false);
-            }
-        }).fetch();
-        assertTrue(done.get(20, TimeUnit.SECONDS), "download failed");
-        return state;
-    }
-
-    private static void useToken(String deviceCode) throws Exception {
-        GlobalState.getInstance().token = SyncWithBackendTest.<CreateTokenSchema>call(cb -> API.instance.dormerixApiDeviceApiCreateTokenAsync(deviceCode, cb)).getToken();
-        GlobalState.getInstance().deviceCode = deviceCode;
-    }
-
-    private interface ApiCall<T> {
-        void start(ApiCallback<T> callback) throws ApiException;
-    }
-
-    /** Calls the API and waits for its answer. */
-    private static <T> T call(ApiCall<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.start(new ApiCallback<T>() {
-            public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
-                result.completeExceptionally(e);
-            }
-
-            public void onSuccess(T value, int statusCode, Map<String, List<String>> headers) {
-                result.complete(value);
-            }
-
-            public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-            }
-
-            public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    private static String get(String path) throws Exception {
-        GlobalState gs = GlobalState.getInstance();
-        URI uri = URI.create("http://localhost:" + backend.port() + path + "?deviceCode=" + gs.deviceCode + "&token=" + gs.token);
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    private static void signIn(LoginWindow window, String code) throws Exception {
+    private static void signInWith(LoginWindow window, String code) throws Exception {
         fx(() -> {
             ((TextField) window.stage.getScene().lookup(".text-field")).setText(code);
             window.stage.getScene().getRoot().lookupAll(".button").stream()
                     .map(Button.class::cast).filter(b -> b.getText().equals("Sign in")).findFirst().orElseThrow().fire();
             return null;
         });
-    }
-
-    private static boolean dialogWithHeader(String header) {
-        return Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
-                && w.getScene().getRoot() instanceof DialogPane pane && header.equals(pane.getHeaderText()));
-    }
-
-    private static <T> T fx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.ok()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
     }
 }

@@ -9,7 +9,6 @@ import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.ui.Dates;
-import com.dormerix.timer.ui.ImageAssets;
 import com.google.gson.Gson;
 
 import java.time.LocalDateTime;
@@ -17,14 +16,8 @@ import java.time.OffsetDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
@@ -32,29 +25,16 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Window;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
 
-/** A small event in memory and a hand on the JavaFX windows, shared by the times and results tests. */
+/** A small event in memory and answers to the prompts of its windows, shared by the times and results tests. */
 public final class TestKit {
     private static final Gson gson = new Gson();
 
     private TestKit() {
-    }
-
-    public static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test in this JVM
-        }
-        Platform.setImplicitExit(false);
-        // Windows and buttons take their images from the assets the application loads at start.
-        for (String name : List.of("icon:ic_launcher", "add:add", "undo:undo", "broom:broom", "megaphone:megaphone")) {
-            String[] n = name.split(":");
-            ImageAssets.add(n[0], TestKit.class.getResourceAsStream("/com/dormerix/timer/" + n[1] + ".png"));
-        }
     }
 
     /** Event 7 ("Spring" today, class SS with id 1) with entries 12 (Alice, #12) and 7 (Bob, #7), no runs yet. */
@@ -103,52 +83,6 @@ public final class TestKit {
                 .map(e -> e.uiRunResult.getId().toString()).toList();
     }
 
-    public static <T> T fx(Callable<T> task) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(task.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(15, TimeUnit.SECONDS);
-    }
-
-    public static void fx(Runnable task) throws Exception {
-        fx(() -> {
-            task.run();
-            return null;
-        });
-    }
-
-    public interface Check {
-        boolean ok() throws Exception;
-    }
-
-    public static void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!check.ok()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    public static Stream<Node> nodes(Node node) {
-        return Stream.concat(Stream.of(node), node instanceof Parent p
-                ? p.getChildrenUnmodifiable().stream().flatMap(TestKit::nodes) : Stream.empty());
-    }
-
-    private static Stream<Node> shown() {
-        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
-                .flatMap(w -> nodes(w.getScene().getRoot()));
-    }
-
-    /** Closes every window the test left open. */
-    public static void closeAll() throws Exception {
-        fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
-    }
-
     /** Fires the shown button whose text has the given text (shortcut buttons add their key), once it is shown. */
     public static void click(String text) throws Exception {
         await(() -> fx(() -> button(text) != null));
@@ -156,8 +90,7 @@ public final class TestKit {
     }
 
     private static ButtonBase button(String text) {
-        return (ButtonBase) shown().filter(n -> n instanceof ButtonBase b && b.getText() != null && b.getText().contains(text))
-                .findFirst().orElse(null);
+        return nodes(ButtonBase.class, b -> b.getText() != null && b.getText().contains(text)).stream().findFirst().orElse(null);
     }
 
     /**
@@ -167,11 +100,11 @@ public final class TestKit {
     public static CompletableFuture<Void> answer(String text, String button) {
         return CompletableFuture.runAsync(() -> {
             try {
-                await(() -> fx(() -> shown().anyMatch(n -> n instanceof DialogPane)));
+                await(() -> fx(() -> !nodes(DialogPane.class, p -> true).isEmpty()));
                 fx(() -> {
-                    DialogPane pane = (DialogPane) shown().filter(n -> n instanceof DialogPane).findFirst().orElseThrow();
+                    DialogPane pane = nodes(DialogPane.class, p -> true).get(0);
                     if (text != null) {
-                        nodes(pane).filter(n -> n instanceof TextField).map(TextField.class::cast).findFirst().orElseThrow().setText(text);
+                        nodes(pane, TextField.class).get(0).setText(text);
                     }
                     pane.getButtonTypes().stream().filter(t -> t.getText().equals(button)).findFirst()
                             .map(t -> (Button) pane.lookupButton(t)).orElseThrow().fire();
@@ -184,10 +117,9 @@ public final class TestKit {
 
     /** Picks the first entry the entry prompt finds for the search text. */
     public static void pickEntry(String search) throws Exception {
-        await(() -> fx(() -> shown().anyMatch(n -> n instanceof ListView)));
+        await(() -> fx(() -> !nodes(ListView.class, l -> true).isEmpty()));
         fx(() -> {
-            TextField field = (TextField) shown().filter(n -> n instanceof TextField && n.getScene().lookup(".list-view") != null)
-                    .findFirst().orElseThrow();
+            TextField field = nodes(TextField.class, f -> f.getScene().lookup(".list-view") != null).get(0);
             field.setText(search);
             field.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, KeyEvent.CHAR_UNDEFINED, "", KeyCode.UNDEFINED, false, false, false, false));
             ListView<?> list = (ListView<?>) field.getScene().lookup(".list-view");

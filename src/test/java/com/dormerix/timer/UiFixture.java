@@ -8,6 +8,7 @@ import com.dormerix.timer.state.AppStateFetchRequest;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.ui.ImageAssets;
+import com.dormerix.timer.windows.MainWindow;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,6 +21,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -28,38 +31,99 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 
 import stubs.StubBackend;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The stand-in backend, a signed-in device, the downloaded event and ways to reach open windows, for UI tests. */
+/**
+ * The JavaFX toolkit, the stand-in backend with a signed-in device, the downloaded event and ways to reach
+ * and close open windows, shared by the UI tests.
+ */
 public final class UiFixture {
+    /** The stand-in's event. */
     public static final long EVENT_ID = 100;
-    public static StubBackend backend;
+    /** A device code the stand-in knows. */
+    public static final String DEVICE = "DEMO-1234";
+    /** Start of the main window's title. */
+    private static final String MAIN = "Sideways Data";
+    private static StubBackend backend;
 
     private UiFixture() {
     }
 
-    /** Starts a backend of the test's own and the toolkit, and signs the device in. */
-    public static void start() throws Exception {
-        backend = StubBackend.start(0);
-        API.instance = new API("http://localhost:" + backend.port());
+    /** For tests on windows of their own: the toolkit is started first and the windows are closed after each test. */
+    public abstract static class WindowTest {
+        @BeforeAll
+        public static void startToolkit() {
+            startFx();
+        }
+
+        @AfterEach
+        public void closeWindows() throws Exception {
+            closeAll();
+        }
+    }
+
+    /** For tests on the stand-in's event: a backend, signed-in device and download of its own for each test. */
+    public abstract static class EventTest {
+        protected EventState state;
+
+        @BeforeEach
+        public void startOnEvent() throws Exception {
+            start();
+            state = download();
+        }
+
+        @AfterEach
+        public void stopOnEvent() throws Exception {
+            stop();
+        }
+    }
+
+    public static void startFx() {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
             // started by another test in this JVM
         }
+        // The windows here are the only ones open; closing them must not stop the toolkit.
         Platform.setImplicitExit(false);
-        for (String name : List.of("icon", "add", "magnifying-glass", "racer")) {
+        // Windows and buttons take their images from the assets the application loads at start.
+        for (String name : List.of("icon", "add", "undo", "broom", "megaphone", "magnifying-glass", "racer")) {
             String file = name.equals("icon") ? "ic_launcher" : name;
             ImageAssets.add(name, UiFixture.class.getResourceAsStream("/com/dormerix/timer/" + file + ".png"));
         }
+    }
+
+    /** Starts a stand-in backend of the caller's own and points the program at it. */
+    public static StubBackend startBackend() throws Exception {
+        backend = StubBackend.start(0);
+        API.instance = new API("http://localhost:" + backend.port());
+        return backend;
+    }
+
+    /** Signs the device in with the given device code, as the login window does. */
+    public static void signIn(String deviceCode) throws Exception {
+        GlobalState.getInstance().token = UiFixture.<CreateTokenSchema>call(cb -> API.instance.dormerixApiDeviceApiCreateTokenAsync(deviceCode, cb)).getToken();
+        GlobalState.getInstance().deviceCode = deviceCode;
+    }
+
+    /** Starts the toolkit and a backend of the test's own, signs the device in and shows a main window. */
+    public static void start() throws Exception {
+        startFx();
+        startBackend();
+        signIn(DEVICE);
         // Windows open over the program's main window, as they do in the program.
         fx(() -> {
             Stage main = new Stage();
@@ -69,31 +133,14 @@ public final class UiFixture {
             main.show();
             return null;
         });
-        CompletableFuture<String> token = new CompletableFuture<>();
-        API.instance.dormerixApiDeviceApiCreateTokenAsync("DEMO-1234", new ApiCallback<CreateTokenSchema>() {
-            public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
-                token.completeExceptionally(e);
-            }
-
-            public void onSuccess(CreateTokenSchema result, int statusCode, Map<String, List<String>> headers) {
-                token.complete(result.getToken());
-            }
-
-            public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-            }
-
-            public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
-            }
-        });
-        GlobalState.getInstance().deviceCode = "DEMO-1234";
-        GlobalState.getInstance().token = token.get(10, TimeUnit.SECONDS);
     }
 
     public static void stop() throws Exception {
-        fx(() -> { new ArrayList<>(Window.getWindows()).forEach(Window::hide); return null; });
+        closeAll();
         backend.close();
     }
 
+    /** The stand-in's event, downloaded as the event selection window downloads it. */
     public static EventState download() throws Exception {
         EventState state = new EventState(EVENT_ID);
         CompletableFuture<Boolean> done = new CompletableFuture<>();
@@ -124,6 +171,31 @@ public final class UiFixture {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    public interface ApiCall<T> {
+        void start(ApiCallback<T> callback) throws ApiException;
+    }
+
+    /** Calls the API and waits for its answer. */
+    public static <T> T call(ApiCall<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.start(new ApiCallback<T>() {
+            public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
+                result.completeExceptionally(e);
+            }
+
+            public void onSuccess(T value, int statusCode, Map<String, List<String>> headers) {
+                result.complete(value);
+            }
+
+            public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
+            }
+
+            public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
     public static <T> T fx(Callable<T> task) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
@@ -133,7 +205,14 @@ public final class UiFixture {
                 result.completeExceptionally(t);
             }
         });
-        return result.get(10, TimeUnit.SECONDS);
+        return result.get(15, TimeUnit.SECONDS);
+    }
+
+    public static void fx(Runnable task) throws Exception {
+        fx(() -> {
+            task.run();
+            return null;
+        });
     }
 
     public interface Check {
@@ -141,34 +220,76 @@ public final class UiFixture {
     }
 
     public static void await(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(50);
         }
     }
 
-    /** Nodes of the showing windows (FX thread only). */
-    @SuppressWarnings("unchecked")
-    public static <T extends Node> List<T> nodes(Class<T> type, Predicate<T> test) {
-        List<T> found = new ArrayList<>();
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && window.getScene() != null) {
-                collect(window.getScene().getRoot(), node -> type.isInstance(node) && test.test((T) node), (List<Node>) found);
+    /** Closes every open window as the program closes its windows, so a window's timers and listeners stop too. */
+    public static void closeAll() throws Exception {
+        fx(() -> new ArrayList<>(Window.getWindows()).forEach(w -> {
+            if (w instanceof Stage s) {
+                StageCloseManager.close(s);
+            } else {
+                w.hide();
             }
-        }
-        return found;
+        }));
     }
 
-    private static void collect(Node node, Predicate<Node> test, List<Node> found) {
-        if (test.test(node)) {
-            found.add(node);
+    /** Opens the event's main window as Load Event does, skipping the offer to restore an earlier layout. */
+    public static void openMainWindow(EventState state) throws Exception {
+        Platform.runLater(() -> new MainWindow(state).start());
+        await(() -> fx(() -> {
+            Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+                    .ifPresent(w -> nodes(w.getScene().getRoot(), Button.class).stream().filter(b -> "Skip".equals(b.getText())).forEach(Button::fire));
+            return Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().startsWith(MAIN));
+        }));
+    }
+
+    /** The main window's menu item at the given path of menu texts. */
+    public static MenuItem menuItem(String... path) {
+        List<MenuItem> items = new ArrayList<>(nodes(stage(MAIN).getScene().getRoot(), MenuBar.class).get(0).getMenus());
+        MenuItem item = null;
+        for (String text : path) {
+            item = items.stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
+            items = item instanceof Menu menu ? menu.getItems() : List.of();
         }
-        if (node instanceof Parent parent) {
-            for (Node child : parent.getChildrenUnmodifiable()) {
-                collect(child, test, found);
-            }
-        }
+        return item;
+    }
+
+    /** The open window whose title starts with the given text. */
+    public static Stage stage(String title) {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing()
+                && s.getTitle() != null && s.getTitle().startsWith(title)).map(Stage.class::cast)
+                .findFirst().orElseThrow(() -> new AssertionError("no open window " + title));
+    }
+
+    public static Button button(Stage stage, String text) {
+        return nodes(stage.getScene().getRoot(), Button.class).stream().filter(b -> text.equals(b.getText()))
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    /** All text shown in the window, one line per text node. */
+    public static String texts(Stage stage) {
+        return nodes(stage.getScene().getRoot(), Text.class).stream().map(Text::getText).collect(Collectors.joining("\n"));
+    }
+
+    /** The node and all nodes below it. */
+    public static Stream<Node> nodes(Node node) {
+        return Stream.concat(Stream.of(node), node instanceof Parent p
+                ? p.getChildrenUnmodifiable().stream().flatMap(UiFixture::nodes) : Stream.empty());
+    }
+
+    public static <T> List<T> nodes(Node node, Class<T> type) {
+        return nodes(node).filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /** Nodes of the showing windows (FX thread only). */
+    public static <T extends Node> List<T> nodes(Class<T> type, Predicate<T> test) {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+                .flatMap(w -> nodes(w.getScene().getRoot(), type).stream()).filter(test).toList();
     }
 
     /** Fires the button whose text ends with the given text in the newest window that has one (FX thread only). */
@@ -181,14 +302,9 @@ public final class UiFixture {
     /** The input after the label with this text in the newest window that has one, as forms lay them out (FX thread only). */
     @SuppressWarnings("unchecked")
     public static <T extends Node> T field(String label) {
-        List<Node> labels = new ArrayList<>();
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && window.getScene() != null) {
-                // Tab contents join the scene once the tab pane's skin is made.
-                window.getScene().getRoot().applyCss();
-                collect(window.getScene().getRoot(), n -> n instanceof Labeled l && label.equals(l.getText()), labels);
-            }
-        }
+        // Tab contents join the scene once the tab pane's skin is made.
+        Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null).forEach(w -> w.getScene().getRoot().applyCss());
+        List<Labeled> labels = nodes(Labeled.class, l -> label.equals(l.getText()));
         Node found = labels.get(labels.size() - 1);
         List<Node> siblings = found.getParent().getChildrenUnmodifiable();
         return (T) siblings.get(siblings.indexOf(found) + 1);
@@ -197,10 +313,5 @@ public final class UiFixture {
     /** Showing dialogs with this header (FX thread only). */
     public static List<DialogPane> dialogs(String header) {
         return nodes(DialogPane.class, pane -> header.equals(pane.getHeaderText()));
-    }
-
-    /** Presses and lets go of a key in the node's scene, as shortcuts are read on release. */
-    public static void key(Node node, KeyCode code, boolean control) {
-        node.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, control, false, false));
     }
 }

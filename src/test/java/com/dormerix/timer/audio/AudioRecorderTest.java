@@ -1,5 +1,6 @@
 package com.dormerix.timer.audio;
 
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIAudioRecording;
 import com.dormerix.timer.state.EventState;
 
@@ -22,11 +23,7 @@ class AudioRecorderTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test in this JVM
-        }
+        UiFixture.startFx();
     }
 
     @Test

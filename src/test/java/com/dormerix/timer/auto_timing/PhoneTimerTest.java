@@ -1,10 +1,6 @@
 package com.dormerix.timer.auto_timing;
 
-import com.dormerix.invoker.ApiCallback;
-import com.dormerix.invoker.ApiException;
-import com.dormerix.model.CreateTokenSchema;
-import com.dormerix.timer.API;
-import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.UiFixture;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,10 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Instant;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import stubs.StubBackend;
 
@@ -28,10 +20,9 @@ class PhoneTimerTest {
 
     @Test
     void doubleFinishTripWithinDebounceKeepsTheNextCarsStart() throws Exception {
-        TimingFixture.startFx();
-        try (StubBackend backend = StubBackend.start(0)) {
-            API.instance = new API("http://localhost:" + backend.port());
-            signIn();
+        UiFixture.startFx();
+        try (StubBackend backend = UiFixture.startBackend()) {
+            UiFixture.signIn(UiFixture.DEVICE);
             AutoTimingConfig config = new AutoTimingConfig();
             config.type = TimingDeviceType.SIDEWAYS_DATA_MOBILE;
             config.debounceTimeMS = 1000;
@@ -64,26 +55,5 @@ class PhoneTimerTest {
         HttpRequest post = HttpRequest.newBuilder(URI.create("http://localhost:" + backend.port() + "/stub/timing-events"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build();
         assertEquals(200, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.discarding()).statusCode());
-    }
-
-    private static void signIn() throws Exception {
-        CompletableFuture<String> token = new CompletableFuture<>();
-        API.instance.dormerixApiDeviceApiCreateTokenAsync("DEMO-1234", new ApiCallback<CreateTokenSchema>() {
-            public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
-                token.completeExceptionally(e);
-            }
-
-            public void onSuccess(CreateTokenSchema result, int statusCode, Map<String, List<String>> headers) {
-                token.complete(result.getToken());
-            }
-
-            public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-            }
-
-            public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
-            }
-        });
-        GlobalState.getInstance().deviceCode = "DEMO-1234";
-        GlobalState.getInstance().token = token.get(10, TimeUnit.SECONDS);
     }
 }

@@ -1,5 +1,7 @@
 package com.dormerix.timer.auto_timing;
 
+import com.dormerix.timer.UiFixture;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,7 +18,7 @@ class SerialTimersTest {
 
     @BeforeAll
     static void fx() {
-        TimingFixture.startFx();
+        UiFixture.startFx();
     }
 
     @Test

@@ -8,8 +8,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,14 +26,6 @@ final class TimingFixture implements AutoCloseable {
     private final BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
     private Process socat;
     private OutputStream line;
-
-    static void startFx() {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-        }
-        Platform.setImplicitExit(false);
-    }
 
     TimingFixture(AutoTimingConfig config) {
         timer = config.getTimingInterface();

@@ -1,6 +1,7 @@
 package com.dormerix.timer.auto_timing;
 
 import com.dormerix.model.CreateRunResultSchema;
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.EventState;
@@ -13,11 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-
+import static com.dormerix.timer.UiFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -32,25 +30,12 @@ class TimingManagerTest {
         // The event's log and saved state go to a data folder under this home, not the real one.
         realHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        TimingFixture.startFx();
+        UiFixture.startFx();
     }
 
     @AfterAll
     static void tearDown() {
         System.setProperty("user.home", realHome);
-    }
-
-    private static void onFx(Runnable r) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                r.run();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -64,17 +49,17 @@ class TimingManagerTest {
         config.portPath = home.resolve("no-such-port").toString();
         DormeRixUSBTimer usb = (DormeRixUSBTimer) config.getTimingInterface();
         UIRunResult[] car = new UIRunResult[1];
-        onFx(() -> new TimingManager(eventState).handleConfigChange(config));
+        fx(() -> new TimingManager(eventState).handleConfigChange(config));
         try {
             usb.processMessage("Received: 1:START:1000000:0.000");
-            onFx(() -> {
+            fx(() -> {
                 car[0] = new UIRunResult(ID.createLocal(), new CreateRunResultSchema().eventId(100L), ID.createLocal());
                 car[0].setState("Q");
                 car[0].setQueueOrder(1);
                 eventState.runResults.add(car[0]);
             });
             usb.processMessage("Received: 2:FINISH:1045123:45.123");
-            onFx(() -> {});
+            fx(() -> {});
             assertEquals(45123, car[0].getDurationMs());
             assertEquals("C", car[0].getState());
             assertNull(car[0].getQueueOrder());

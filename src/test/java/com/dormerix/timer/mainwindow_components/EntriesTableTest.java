@@ -1,8 +1,8 @@
 package com.dormerix.timer.mainwindow_components;
 
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
-import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.windows.ErrorDialog;
 
 import java.util.Collections;
@@ -19,7 +19,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,14 +37,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Entries tab on the stand-in's event: add, edit, find, delete, penalties and vehicles of entries. */
-class EntriesTableTest {
-    private EventState state;
+class EntriesTableTest extends UiFixture.EventTest {
     private EntriesTable table;
 
     @BeforeEach
     void open() throws Exception {
-        com.dormerix.timer.UiFixture.start();
-        state = com.dormerix.timer.UiFixture.download();
         table = fx(() -> {
             VBox root = new VBox();
             Scene scene = new Scene(root, 1400, 600);
@@ -57,11 +53,6 @@ class EntriesTableTest {
             stage.show();
             return t;
         });
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        com.dormerix.timer.UiFixture.stop();
     }
 
     @Test

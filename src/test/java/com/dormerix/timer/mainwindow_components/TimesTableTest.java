@@ -1,6 +1,6 @@
 package com.dormerix.timer.mainwindow_components;
 
-import com.dormerix.timer.TestKit;
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.auto_timing.AutoTimingConfig;
 import com.dormerix.timer.auto_timing.TimingDeviceType;
 import com.dormerix.timer.auto_timing.TimingManager;
@@ -22,36 +22,23 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Stage;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.TestKit.answer;
-import static com.dormerix.timer.TestKit.await;
 import static com.dormerix.timer.TestKit.click;
 import static com.dormerix.timer.TestKit.event;
-import static com.dormerix.timer.TestKit.fx;
-import static com.dormerix.timer.TestKit.nodes;
 import static com.dormerix.timer.TestKit.pickEntry;
 import static com.dormerix.timer.TestKit.run;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
+import static com.dormerix.timer.UiFixture.stage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The times table as the times list window shows it, with its toolbar's buttons. */
-class TimesTableTest {
+class TimesTableTest extends UiFixture.WindowTest {
     private TimingManager timingManager;
-
-    @BeforeAll
-    static void start() {
-        TestKit.startFx();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestKit.closeAll();
-    }
 
     private TimesTable open(EventState state) throws Exception {
         GlobalState.getInstance().autoTimingConfig = null;
@@ -89,7 +76,7 @@ class TimesTableTest {
 
     private static MenuButton firstRowMenu(TimesTable table) {
         return (MenuButton) nodes(table.tableView).filter(n -> n instanceof TableCell<?, ?> c && c.getIndex() == 0)
-                .flatMap(TestKit::nodes).filter(n -> n instanceof MenuButton).findFirst().orElse(null);
+                .flatMap(UiFixture::nodes).filter(n -> n instanceof MenuButton).findFirst().orElse(null);
     }
 
     @Test
@@ -115,9 +102,8 @@ class TimesTableTest {
     }
 
     private static void typeTime(String text) throws Exception {
-        fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing() && s.getTitle().startsWith("Add Time For"))
-                .flatMap(w -> nodes(w.getScene().getRoot())).filter(n -> n instanceof TextField t && t.isEditable())
-                .map(TextField.class::cast).findFirst().orElseThrow().setText(text));
+        fx(() -> nodes(stage("Add Time For").getScene().getRoot(), TextField.class).stream().filter(TextField::isEditable)
+                .findFirst().orElseThrow().setText(text));
     }
 
     @Test

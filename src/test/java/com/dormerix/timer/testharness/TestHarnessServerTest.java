@@ -1,6 +1,6 @@
 package com.dormerix.timer.testharness;
 
-import com.dormerix.timer.windows.WindowFixture;
+import com.dormerix.timer.UiFixture;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -18,8 +18,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
-import static com.dormerix.timer.windows.WindowFixture.await;
-import static com.dormerix.timer.windows.WindowFixture.fx;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +34,7 @@ class TestHarnessServerTest {
         }
         System.setProperty("dormerix.testharness.port", String.valueOf(port));
         new TestHarnessServer().start();
-        WindowFixture.startToolkit();
+        UiFixture.startFx();
         AtomicInteger clicks = new AtomicInteger();
         fx(() -> {
             // A window with a menu bar, as the main window has, and one with the button.
@@ -54,8 +54,8 @@ class TestHarnessServerTest {
         assertEquals(1, found.split("\"type\"").length - 1, found);
         assertTrue(found.contains("\"text\":\"Check In\""), found);
         post(port, "/action", "{\"selector\":{\"id\":\"checkin-button\"},\"action\":\"click\"}");
-        await(() -> clicks.get() == 1, 5000);
-        WindowFixture.closeAll();
+        await(() -> clicks.get() == 1);
+        UiFixture.closeAll();
     }
 
     private static String post(int port, String path, String json) throws Exception {

@@ -1,6 +1,7 @@
 package com.dormerix.timer.windows;
 
 import com.dormerix.model.EventSchema;
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.state.EventState;
 import com.google.gson.Gson;
@@ -13,20 +14,20 @@ import java.nio.charset.StandardCharsets;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.dormerix.timer.windows.WindowFixture.await;
-import static com.dormerix.timer.windows.WindowFixture.button;
-import static com.dormerix.timer.windows.WindowFixture.fx;
-import static com.dormerix.timer.windows.WindowFixture.stage;
-import static com.dormerix.timer.windows.WindowFixture.texts;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.button;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
+import static com.dormerix.timer.UiFixture.stage;
+import static com.dormerix.timer.UiFixture.texts;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The AI chat against a small chat server of the test's own, which answers by the message sent. */
-class ChatWindowTest {
+class ChatWindowTest extends UiFixture.WindowTest {
     private static HttpServer server;
 
     @BeforeAll
@@ -49,17 +50,11 @@ class ChatWindowTest {
             }
         });
         server.start();
-        WindowFixture.startToolkit();
     }
 
     @AfterAll
     static void stop() {
         server.stop(0);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        WindowFixture.closeAll();
     }
 
     @Test
@@ -90,11 +85,11 @@ class ChatWindowTest {
     /** Sends a message as the user does and gives back the window's text once the reply has ended. */
     private static String send(Stage chat, String message) throws Exception {
         fx(() -> {
-            WindowFixture.nodes(chat.getScene().getRoot(), TextArea.class).get(0).setText(message);
+            nodes(chat.getScene().getRoot(), TextArea.class).get(0).setText(message);
             button(chat, "Send").fire();
             return null;
         });
-        await(() -> fx(() -> !button(chat, "Send").isDisabled()), 15000);
+        await(() -> fx(() -> !button(chat, "Send").isDisabled()));
         return fx(() -> texts(chat));
     }
 }

@@ -3,7 +3,6 @@ package com.dormerix.timer.windows;
 import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIEventSegment;
-import com.dormerix.timer.state.EventState;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,8 +17,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.UiFixture.await;
@@ -32,20 +29,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Check-in and charging at check-in on the stand-in's event (entries 801 Alex, 802 Priya, 803 Sam). */
-class CheckInWindowTest {
-    private EventState state;
+class CheckInWindowTest extends UiFixture.EventTest {
     private final CompletableFuture<UIEventEntry> reported = new CompletableFuture<>();
-
-    @BeforeEach
-    void open() throws Exception {
-        UiFixture.start();
-        state = UiFixture.download();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        UiFixture.stop();
-    }
 
     @Test
     void checkingInAnEntryAsPaidReachesTheBackend() throws Exception {

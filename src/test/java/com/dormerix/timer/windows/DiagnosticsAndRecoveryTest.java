@@ -1,5 +1,6 @@
 package com.dormerix.timer.windows;
 
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.fs.PersistTaskRunner;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.AppEvent;
@@ -7,29 +8,24 @@ import com.dormerix.timer.state.EventState;
 
 import java.nio.file.Path;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.StubBackend;
-
-import static com.dormerix.timer.windows.WindowFixture.await;
-import static com.dormerix.timer.windows.WindowFixture.button;
-import static com.dormerix.timer.windows.WindowFixture.fx;
-import static com.dormerix.timer.windows.WindowFixture.nodes;
-import static com.dormerix.timer.windows.WindowFixture.stage;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.button;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
+import static com.dormerix.timer.UiFixture.stage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Help > Submit Diagnostics with Sync From Support, and Tools > Recover Deleted Data, against the stand-in backend. */
-class DiagnosticsAndRecoveryTest {
-    private static StubBackend backend;
+class DiagnosticsAndRecoveryTest extends UiFixture.WindowTest {
     private static String userHome;
     /** The event log the recovery scans starts empty. */
     @TempDir
@@ -39,28 +35,23 @@ class DiagnosticsAndRecoveryTest {
     static void start() throws Exception {
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        WindowFixture.startToolkit();
-        backend = WindowFixture.signedInBackend();
+        UiFixture.startBackend();
+        UiFixture.signIn(UiFixture.DEVICE);
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         PersistTaskRunner.getInstance().waitForPending();
         System.setProperty("user.home", userHome);
-        backend.close();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        WindowFixture.closeAll();
+        UiFixture.stop();
     }
 
     @Test
     void submittedDiagnosticsComeBackThroughSyncFromSupport() throws Exception {
-        EventState state = WindowFixture.download();
-        WindowFixture.openMainWindow(state);
-        fx(() -> { WindowFixture.menuItem("Help", "Submit Diagnostics").fire(); return null; });
-        await(() -> fx(() -> !nodes(stage("Submit Diagnostics").getScene().getRoot(), TextArea.class).isEmpty()), 15000);
+        EventState state = UiFixture.download();
+        UiFixture.openMainWindow(state);
+        fx(() -> { UiFixture.menuItem("Help", "Submit Diagnostics").fire(); return null; });
+        await(() -> fx(() -> !nodes(stage("Submit Diagnostics").getScene().getRoot(), TextArea.class).isEmpty()));
         String code = fx(() -> nodes(stage("Submit Diagnostics").getScene().getRoot(), TextArea.class).get(0).getText());
 
         // A change made after the diagnostics went out is undone by syncing them back.
@@ -72,12 +63,12 @@ class DiagnosticsAndRecoveryTest {
             button(sync, "Sync").fire();
             return null;
         });
-        await(() -> fx(() -> state.entries.size() == 3), 15000);
+        await(() -> fx(() -> state.entries.size() == 3));
     }
 
     @Test
     void aDeletedEntryIsRecoveredAndSynced() throws Exception {
-        EventState state = WindowFixture.download();
+        EventState state = UiFixture.download();
         UIEventEntry entry = state.entries.get(0);
         String driver = entry.getDriverName(state);
         // Deleted as the entries table's delete button does.
@@ -88,13 +79,13 @@ class DiagnosticsAndRecoveryTest {
         });
         PersistTaskRunner.getInstance().waitForPending();
 
-        WindowFixture.openMainWindow(state);
-        fx(() -> { WindowFixture.menuItem("Tools", "Recover Deleted Data").fire(); return null; });
+        UiFixture.openMainWindow(state);
+        fx(() -> { UiFixture.menuItem("Tools", "Recover Deleted Data").fire(); return null; });
         for (String step : new String[] {"Next >", "Select All", "Next >", "Recover Items"}) {
-            await(() -> fx(() -> !button(stage("Data Recovery Wizard"), step).isDisabled()), 15000);
+            await(() -> fx(() -> !button(stage("Data Recovery Wizard"), step).isDisabled()));
             fx(() -> { button(stage("Data Recovery Wizard"), step).fire(); return null; });
         }
-        await(() -> fx(() -> WindowFixture.texts(stage("Data Recovery Wizard")).contains("Recovery and Synchronization Complete")), 20000);
+        await(() -> fx(() -> UiFixture.texts(stage("Data Recovery Wizard")).contains("Recovery and Synchronization Complete")));
         assertEquals(3, state.entries.size());
         assertTrue(state.entries.stream().anyMatch(e -> driver.equals(e.getDriverName(state))), driver);
     }

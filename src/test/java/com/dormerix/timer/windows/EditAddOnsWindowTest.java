@@ -3,7 +3,6 @@ package com.dormerix.timer.windows;
 import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRegistration;
-import com.dormerix.timer.state.EventState;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -14,8 +13,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.UiFixture.await;
@@ -28,20 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Edit Add-ons (the registration window) on the stand-in's event. */
-class EditAddOnsWindowTest {
-    private EventState state;
-
-    @BeforeEach
-    void open() throws Exception {
-        UiFixture.start();
-        state = UiFixture.download();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        UiFixture.stop();
-    }
-
+class EditAddOnsWindowTest extends UiFixture.EventTest {
     /** Alex's registration pays for Priya's entry with the weekend entry (201) instead of her gate option (202). */
     @Test
     void payingForAnotherEntryChangesTheOptionItShowsAndReachesTheBackend() throws Exception {

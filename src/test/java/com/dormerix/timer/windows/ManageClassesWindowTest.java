@@ -2,13 +2,10 @@ package com.dormerix.timer.windows;
 
 import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UICompClass;
-import com.dormerix.timer.state.EventState;
 
 import javafx.application.Platform;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.UiFixture.await;
@@ -21,20 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Manage Classes on the stand-in's event. */
-class ManageClassesWindowTest {
-    private EventState state;
-
-    @BeforeEach
-    void open() throws Exception {
-        UiFixture.start();
-        state = UiFixture.download();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        UiFixture.stop();
-    }
-
+class ManageClassesWindowTest extends UiFixture.EventTest {
     @Test
     void anAddedClassIsSavedToTheEventAndReachesTheBackend() throws Exception {
         UICompClass added = addClass();

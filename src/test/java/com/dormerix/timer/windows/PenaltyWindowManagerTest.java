@@ -4,6 +4,7 @@ import com.dormerix.model.EventSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetPenaltySchema;
 import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.fs.PersistTaskRunner;
 import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
@@ -16,11 +17,9 @@ import com.google.gson.Gson;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
@@ -31,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.dormerix.timer.UiFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -46,13 +46,7 @@ class PenaltyWindowManagerTest {
         // Applied changes are saved and logged under the user's home.
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test in this JVM
-        }
-        // The windows here are the only ones open; closing them must not stop the toolkit.
-        Platform.setImplicitExit(false);
+        UiFixture.startFx();
     }
 
     @AfterAll
@@ -82,7 +76,7 @@ class PenaltyWindowManagerTest {
         EventState state = event();
         UIRunResult run = state.runResults.get(0);
         CompletableFuture<List<UIPenalty>> reported = new CompletableFuture<>();
-        onFx(() -> { new PenaltyWindowManager().open(state, run, reported::complete); return null; });
+        fx(() -> { new PenaltyWindowManager().open(state, run, reported::complete); return null; });
         click("penalties-remove-cone-button");
         click("penalties-add-gate-button");
         assertFalse(reported.isDone());
@@ -99,7 +93,7 @@ class PenaltyWindowManagerTest {
     void applyForAnEntryAddsPenaltiesToTheEntryAndReportsAllOfIt() throws Exception {
         EventState state = event();
         CompletableFuture<List<UIPenalty>> reported = new CompletableFuture<>();
-        onFx(() -> { new PenaltyWindowManager().open(state, state.entries.get(0), reported::complete); return null; });
+        fx(() -> { new PenaltyWindowManager().open(state, state.entries.get(0), reported::complete); return null; });
         click("penalties-add-cone-button");
         click("penalties-apply-button");
 
@@ -113,7 +107,7 @@ class PenaltyWindowManagerTest {
     void cancelSendsNothingAndReportsNull() throws Exception {
         EventState state = event();
         CompletableFuture<List<UIPenalty>> reported = new CompletableFuture<>();
-        onFx(() -> { new PenaltyWindowManager().open(state, state.runResults.get(0), reported::complete); return null; });
+        fx(() -> { new PenaltyWindowManager().open(state, state.runResults.get(0), reported::complete); return null; });
         click("penalties-add-gate-button");
         click("penalties-cancel-button");
 
@@ -130,10 +124,10 @@ class PenaltyWindowManagerTest {
         PenaltyManager manager = new PenaltyManager(state, false, run.getEntryId(), run, run.getPenalties(state));
         manager.addGate();
         CompletableFuture<Boolean> reported = new CompletableFuture<>();
-        onFx(() -> { new PenaltiesWindow(manager, reported::complete); return null; });
+        fx(() -> { new PenaltiesWindow(manager, reported::complete); return null; });
         click("penalties-remove-cone-button");
         click("penalties-add-cone-button");
-        onFx(() -> {
+        fx(() -> {
             Stage stage = (Stage) button("penalties-apply-button").getScene().getWindow();
             stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
             return null;
@@ -149,7 +143,7 @@ class PenaltyWindowManagerTest {
     }
 
     private static void click(String id) throws Exception {
-        onFx(() -> { button(id).fire(); return null; });
+        fx(() -> { button(id).fire(); return null; });
     }
 
     private static Button button(String id) {
@@ -160,17 +154,5 @@ class PenaltyWindowManagerTest {
             }
         }
         throw new AssertionError("no open window has #" + id);
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
     }
 }

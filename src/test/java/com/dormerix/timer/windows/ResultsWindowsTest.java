@@ -1,7 +1,7 @@
 package com.dormerix.timer.windows;
 
 import com.dormerix.model.CreateRunResultSchema;
-import com.dormerix.timer.TestKit;
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.auto_timing.AutoTimingConfig;
 import com.dormerix.timer.auto_timing.RawTimeEventDisposition;
 import com.dormerix.timer.auto_timing.RawTimeEventRecord;
@@ -22,31 +22,18 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.dormerix.timer.TestKit.await;
 import static com.dormerix.timer.TestKit.event;
-import static com.dormerix.timer.TestKit.fx;
-import static com.dormerix.timer.TestKit.nodes;
 import static com.dormerix.timer.TestKit.run;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The windows that show times and results: last time, results, announcer, fun stats, timing log. */
-class ResultsWindowsTest {
-    @BeforeAll
-    static void start() {
-        TestKit.startFx();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestKit.closeAll();
-    }
-
+class ResultsWindowsTest extends UiFixture.WindowTest {
     /** Alice's first run (50.0s) is slower than Bob's (45.0s); her second (40.0s) is the fastest. */
     private static EventState raced() {
         EventState state = event("FT");
@@ -116,8 +103,7 @@ class ResultsWindowsTest {
         fx(() -> new FunStatsWindow(state));
         List<String> stats = new ArrayList<>();
         fx(() -> {
-            TreeTableView<Object> tree = (TreeTableView<Object>) Window.getWindows().stream().filter(Window::isShowing)
-                    .flatMap(w -> nodes(w.getScene().getRoot())).filter(n -> n instanceof TreeTableView).findFirst().orElseThrow();
+            TreeTableView<Object> tree = nodes(TreeTableView.class, t -> true).get(0);
             tree.getRoot().getChildren().forEach(group -> group.getChildren().forEach(stat ->
                     stats.add(tree.getColumns().get(0).getCellData(stat) + ": " + tree.getColumns().get(1).getCellData(stat))));
         });
@@ -126,8 +112,7 @@ class ResultsWindowsTest {
     }
 
     private static TableView<?> shownTable() {
-        return (TableView<?>) Window.getWindows().stream().filter(Window::isShowing).flatMap(w -> nodes(w.getScene().getRoot()))
-                .filter(n -> n instanceof TableView).findFirst().orElseThrow();
+        return nodes(TableView.class, t -> true).get(0);
     }
 
     @Test

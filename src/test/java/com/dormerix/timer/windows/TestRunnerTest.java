@@ -1,5 +1,6 @@
 package com.dormerix.timer.windows;
 
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.EventState;
 
@@ -8,43 +9,33 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.StubBackend;
-
-import static com.dormerix.timer.windows.WindowFixture.await;
-import static com.dormerix.timer.windows.WindowFixture.button;
-import static com.dormerix.timer.windows.WindowFixture.fx;
-import static com.dormerix.timer.windows.WindowFixture.nodes;
-import static com.dormerix.timer.windows.WindowFixture.stage;
+import static com.dormerix.timer.UiFixture.await;
+import static com.dormerix.timer.UiFixture.button;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
+import static com.dormerix.timer.UiFixture.stage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Help > Advanced > Run Tests on the stand-in's event, whose first payment option is paid online. */
-class TestRunnerTest {
-    private static StubBackend backend;
-
+class TestRunnerTest extends UiFixture.WindowTest {
     @BeforeAll
     static void start() throws Exception {
-        WindowFixture.startToolkit();
-        backend = WindowFixture.signedInBackend();
+        UiFixture.startBackend();
+        UiFixture.signIn(UiFixture.DEVICE);
     }
 
     @AfterAll
-    static void stop() {
-        backend.close();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        WindowFixture.closeAll();
+    static void stop() throws Exception {
+        UiFixture.stop();
     }
 
     @Test
     void addEntriesSavesTheEntryAndReportsAllPassed() throws Exception {
-        EventState state = WindowFixture.download();
+        EventState state = UiFixture.download();
         String progress = run(state, "Add Entries");
 
         assertTrue(progress.startsWith("✓ All tests completed! Created: 1 entries"), progress);
@@ -55,7 +46,7 @@ class TestRunnerTest {
 
     @Test
     void aFailureStaysReported() throws Exception {
-        EventState state = WindowFixture.download();
+        EventState state = UiFixture.download();
         // An event no one has entered yet: there is nothing to queue.
         state.entries.clear();
         String progress = run(state, "Queue Times");
@@ -65,8 +56,8 @@ class TestRunnerTest {
 
     /** Opens the event's main window, runs one test of one item from Help > Advanced > Run Tests and gives back its progress line. */
     private static String run(EventState state, String test) throws Exception {
-        WindowFixture.openMainWindow(state);
-        fx(() -> { WindowFixture.menuItem("Help", "Advanced", "Run Tests").fire(); return null; });
+        UiFixture.openMainWindow(state);
+        fx(() -> { UiFixture.menuItem("Help", "Advanced", "Run Tests").fire(); return null; });
         Stage dialog = fx(() -> stage("Run Tests"));
         fx(() -> {
             CheckBox box = nodes(dialog.getScene().getRoot(), CheckBox.class).stream().filter(c -> test.equals(c.getText())).findFirst().orElseThrow();
@@ -75,7 +66,7 @@ class TestRunnerTest {
             button(dialog, "Run Tests").fire();
             return null;
         });
-        await(() -> fx(() -> !button(dialog, "Run Tests").isDisabled()), 30000);
+        await(() -> fx(() -> !button(dialog, "Run Tests").isDisabled()));
         return fx(() -> nodes(dialog.getScene().getRoot(), Label.class).get(6).getText());
     }
 }

@@ -1,6 +1,6 @@
 package com.dormerix.timer.windows;
 
-import com.dormerix.timer.TestKit;
+import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.DNFFiller;
@@ -12,43 +12,28 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
-import javafx.stage.Window;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.TestKit.answer;
 import static com.dormerix.timer.TestKit.click;
 import static com.dormerix.timer.TestKit.entry;
 import static com.dormerix.timer.TestKit.event;
-import static com.dormerix.timer.TestKit.fx;
-import static com.dormerix.timer.TestKit.nodes;
 import static com.dormerix.timer.TestKit.numbers;
 import static com.dormerix.timer.TestKit.pickEntry;
 import static com.dormerix.timer.TestKit.run;
 import static com.dormerix.timer.TestKit.sentEdits;
+import static com.dormerix.timer.UiFixture.fx;
+import static com.dormerix.timer.UiFixture.nodes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Tools menu's jobs on times: bulk queue, trim runs, clean duplicates, finalize DNFs; and cone penalties. */
-class TimesToolsTest {
-    @BeforeAll
-    static void start() {
-        TestKit.startFx();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestKit.closeAll();
-    }
-
+class TimesToolsTest extends UiFixture.WindowTest {
     /** Sets the spinner that follows the given label. */
     @SuppressWarnings("unchecked")
     private static void spin(String label, int to) throws Exception {
-        fx(() -> Window.getWindows().stream().filter(Window::isShowing).flatMap(w -> nodes(w.getScene().getRoot()))
-                .filter(n -> n instanceof Spinner<?> && n.getParent().getChildrenUnmodifiable().stream()
-                        .anyMatch(l -> l instanceof Label t && t.getText().equals(label))).findFirst()
-                .map(n -> (Spinner<Integer>) n).orElseThrow().getValueFactory().setValue(to));
+        fx(() -> ((Spinner<Integer>) nodes(Spinner.class, n -> n.getParent().getChildrenUnmodifiable().stream()
+                .anyMatch(l -> l instanceof Label t && t.getText().equals(label))).get(0)).getValueFactory().setValue(to));
     }
 
     private static void addCar(String number, String times) throws Exception {
