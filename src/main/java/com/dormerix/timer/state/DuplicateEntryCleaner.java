@@ -170,16 +170,7 @@ public class DuplicateEntryCleaner {
 
             // Only the kept entry's runs are renumbered, and the changed ones sent; other entries
             // keep their numbers.
-            List<UIRunResult> keptRuns = state.runResults.stream()
-                .filter(run -> group.entryToKeep.getId().equals(run.getEntryId()))
-                .collect(Collectors.toList());
-            List<Integer> numbersBefore = keptRuns.stream().map(UIRunResult::getRunNumber).toList();
-            UIRunResult.recalculateRunNumbers(keptRuns);
-            for (int i = 0; i < keptRuns.size(); i++) {
-                if (!keptRuns.get(i).getRunNumber().equals(numbersBefore.get(i))) {
-                    AppEvent.editRunResult(state, keptRuns.get(i), "Renumbered by Clean Duplicate Entries tool.");
-                }
-            }
+            RunTrimmer.renumberEntryRuns(state, group.entryToKeep.getId(), "Renumbered by Clean Duplicate Entries tool.");
         }
     }
     

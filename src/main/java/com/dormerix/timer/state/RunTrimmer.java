@@ -136,19 +136,27 @@ public class RunTrimmer {
                     AppEvent.deleteRunResult(state, run, "Trimmed by Trim Runs tool.");
                 }
                 // After deletions, renumber this entry's remaining runs and send the changed ones
-                List<UIRunResult> entryRuns = new ArrayList<>();
-                for (UIRunResult run : state.runResults) {
-                    if (es.entry.getId().equals(run.getEntryId())) {
-                        entryRuns.add(run);
-                    }
-                }
-                List<Integer> numbersBefore = entryRuns.stream().map(UIRunResult::getRunNumber).toList();
-                UIRunResult.recalculateRunNumbers(entryRuns);
-                for (int i = 0; i < entryRuns.size(); i++) {
-                    if (!entryRuns.get(i).getRunNumber().equals(numbersBefore.get(i))) {
-                        AppEvent.editRunResult(state, entryRuns.get(i), "Renumbered by Trim Runs tool.");
-                    }
-                }
+                renumberEntryRuns(state, es.entry.getId(), "Renumbered by Trim Runs tool.");
+            }
+        }
+    }
+
+    /**
+     * Renumbers one entry's runs and sends each run whose number changed as an edit; other
+     * entries keep their numbers.
+     */
+    static void renumberEntryRuns(EventState state, ID entryId, String note) {
+        List<UIRunResult> entryRuns = new ArrayList<>();
+        for (UIRunResult run : state.runResults) {
+            if (entryId.equals(run.getEntryId())) {
+                entryRuns.add(run);
+            }
+        }
+        List<Integer> numbersBefore = entryRuns.stream().map(UIRunResult::getRunNumber).toList();
+        UIRunResult.recalculateRunNumbers(entryRuns);
+        for (int i = 0; i < entryRuns.size(); i++) {
+            if (!entryRuns.get(i).getRunNumber().equals(numbersBefore.get(i))) {
+                AppEvent.editRunResult(state, entryRuns.get(i), note);
             }
         }
     }
