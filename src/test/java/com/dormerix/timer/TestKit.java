@@ -71,10 +71,10 @@ public final class TestKit {
         return run;
     }
 
-    /** Run numbers of an entry's runs, in the order they were made. */
+    /** Run numbers of an entry's runs, in the order they were added to the state (not by time: runs made here are dated 10:mm today). */
     public static List<Integer> numbers(EventState state, long entryId) {
         return state.runResults.stream().filter(r -> r.getEntryId().toString().equals(String.valueOf(entryId)))
-                .sorted((a, b) -> a.getWhen().compareTo(b.getWhen())).map(UIRunResult::getRunNumber).toList();
+                .map(UIRunResult::getRunNumber).toList();
     }
 
     /** Ids of the runs the state would send as edits. */

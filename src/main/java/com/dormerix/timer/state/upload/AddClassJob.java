@@ -11,6 +11,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class AddClassJob extends RequestJob<AppStateUploadRequest, GetCompClassS
                     }
 
                     //  References in unsaved events.
-                    for (AppEvent e : request.state.getUnsavedDataEvents())
+                    for (AppEvent e : new ArrayList<>(request.state.getUnsavedDataEvents()))
                     {
                         // Queued class events may hold their own UICompClass objects, so those are
                         // updated separately from the event's list.

@@ -11,6 +11,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class AddPenaltyJob extends RequestJob<AppStateUploadRequest, UIPenalty> 
                                     break outer1;
                             }
                             // go through unsaved events
-                            for (AppEvent evt : request.state.getUnsavedDataEvents()) {
+                            for (AppEvent evt : new ArrayList<>(request.state.getUnsavedDataEvents())) {
                                 switch (evt.type) {
                                     case AddPenalty:
                                     case DeletePenalty:

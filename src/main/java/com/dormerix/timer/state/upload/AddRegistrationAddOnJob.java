@@ -12,6 +12,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -96,7 +97,7 @@ public class AddRegistrationAddOnJob extends RequestJob<AppStateUploadRequest, U
                             }
                             // Edit events are not listed, so only pending add and delete events
                             // get the server data.
-                            for (AppEvent evt : request.state.getUnsavedDataEvents()) {
+                            for (AppEvent evt : new ArrayList<>(request.state.getUnsavedDataEvents())) {
                                 switch (evt.type) {
                                     case AddRegistrationAddOn:
                                     case DeleteRegistrationAddOn:

@@ -12,6 +12,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class AddRunResultJob extends RequestJob<AppStateUploadRequest, UIRunResu
                                 if (updateRunResultId(newResult, rr))
                                     break;
                             // go through unsaved events
-                            for (AppEvent evt : request.state.getUnsavedDataEvents()) {
+                            for (AppEvent evt : new ArrayList<>(request.state.getUnsavedDataEvents())) {
                                 switch (evt.type) {
                                     case AddPenalty:
                                     case EditPenalty:

@@ -12,6 +12,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,7 +67,7 @@ public class AddVehicleJob extends RequestJob<AppStateUploadRequest, UIVehicle> 
                             for (UIEventEntry e : request.state.entries)
                                 updateEntryVehicleId(newVehicle, e);
                             // go through unsaved events
-                            for (AppEvent evt : request.state.getUnsavedDataEvents()) {
+                            for (AppEvent evt : new ArrayList<>(request.state.getUnsavedDataEvents())) {
                                 // Delete events for vehicles and entries are not handled, so their
                                 // objects keep the old id.
                                 switch (evt.type) {

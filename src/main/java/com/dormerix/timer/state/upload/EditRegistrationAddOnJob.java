@@ -13,6 +13,7 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.RequestJob;
 import com.dormerix.timer.state.RequestJobResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class EditRegistrationAddOnJob extends RequestJob<AppStateUploadRequest, 
                             }
                             // Pending edit events hold their own add-on objects, so they are
                             // refreshed too; otherwise a later replay would carry stale values.
-                            for (AppEvent evt : request.state.getUnsavedDataEvents()) {
+                            for (AppEvent evt : new ArrayList<>(request.state.getUnsavedDataEvents())) {
                                 // Only EditRegistrationAddOn events carry an add-on to refresh;
                                 // every other event type falls through untouched.
                                 switch (evt.type) {
