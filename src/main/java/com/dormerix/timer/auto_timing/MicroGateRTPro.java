@@ -174,9 +174,8 @@ public class MicroGateRTPro extends TimingInterface {
         if(startTime != null) {
             // Durations over about 24.8 days overflow the int cast.
             int durationMS = (int) (finishTime - startTime);
-            // Measured against the newest start, not the one being paired, so a fresh start can
-            // block the finish of an older run.
-            if(config.minTimeMS == null || config.minTimeMS <= now - getLastStartMS()) {
+            // Measured against the start being paired with this finish.
+            if(config.minTimeMS == null || config.minTimeMS <= now - startTime) {
                 startTimes.pop();
                 handleNewTimingEvent(new TimingEvent(durationMS));
                 updateStats(new TimingStats(startTimes.size()));
