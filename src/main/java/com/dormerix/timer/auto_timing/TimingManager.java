@@ -613,6 +613,7 @@ public class TimingManager {
             // Every auto-timing car goes back to Q, including cars that were never started.
             if (r.isAutoTiming()) {
                 r.setState("Q");
+                r.autoStartMs = 0;
                 r.isPendingCommit = true;
                 AppEvent.editRunResult(eventState, r, "ignore start");
 
