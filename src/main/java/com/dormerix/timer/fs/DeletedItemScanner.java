@@ -37,7 +37,8 @@ public class DeletedItemScanner {
     }
 
     /**
-     * Reports an item only when the log holds a delete for its id and no add for that same id. The
+     * Reports an item only when the log holds a delete for its id and no add for that same id. For
+     * entries, run results, penalties and classes, only an add read after the last delete counts. The
      * result is sorted newest first, and an empty log gives an empty list.
      */
     public List<DeletedItem> scanForDeletedItems() {
@@ -64,21 +65,23 @@ public class DeletedItemScanner {
         Map<ID, AppEvent> deleteSegmentEventsMap = new HashMap<>();
         Map<ID, AppEvent> deleteClassEventsMap = new HashMap<>();
 
-        // A single pass over the log fills both the deleted and added sets. Add and delete events
-        // may appear in any order, since they are only compared after the pass ends.
+        // A single pass over the log fills both the deleted and added sets. For segments,
+        // add and delete events may appear in any order. For entries, run results, penalties and
+        // classes, an add counts only after a delete of that id, and a later delete clears it.
         logReader.processEvents(event -> {
             switch (event.type) {
                 case DeleteEntry:
                     if (event.uiEventEntry != null) {
                         ID entryId = event.uiEventEntry.getId();
                         deletedEntryIds.add(entryId);
+                        addedEntryIds.remove(entryId);
                         // If the same id is deleted more than once, put overwrites the earlier
                         // entry, so the last delete event read is the one reported.
                         deleteEventsMap.put(entryId, event);
                     }
                     break;
                 case AddEntry:
-                    if (event.uiEventEntry != null) {
+                    if (event.uiEventEntry != null && deletedEntryIds.contains(event.uiEventEntry.getId())) {
                         addedEntryIds.add(event.uiEventEntry.getId());
                     }
                     break;
@@ -86,11 +89,12 @@ public class DeletedItemScanner {
                     if (event.uiRunResult != null) {
                         ID runResultId = event.uiRunResult.getId();
                         deletedRunResultIds.add(runResultId);
+                        addedRunResultIds.remove(runResultId);
                         deleteRunResultEventsMap.put(runResultId, event);
                     }
                     break;
                 case AddRunResult:
-                    if (event.uiRunResult != null) {
+                    if (event.uiRunResult != null && deletedRunResultIds.contains(event.uiRunResult.getId())) {
                         addedRunResultIds.add(event.uiRunResult.getId());
                     }
                     break;
@@ -98,11 +102,12 @@ public class DeletedItemScanner {
                     if (event.uiPenalty != null) {
                         ID penaltyId = event.uiPenalty.getId();
                         deletedPenaltyIds.add(penaltyId);
+                        addedPenaltyIds.remove(penaltyId);
                         deletePenaltyEventsMap.put(penaltyId, event);
                     }
                     break;
                 case AddPenalty:
-                    if (event.uiPenalty != null) {
+                    if (event.uiPenalty != null && deletedPenaltyIds.contains(event.uiPenalty.getId())) {
                         addedPenaltyIds.add(event.uiPenalty.getId());
                     }
                     break;
@@ -122,18 +127,19 @@ public class DeletedItemScanner {
                     if (event.uiCompClass != null) {
                         ID classId = event.uiCompClass.getId();
                         deletedClassIds.add(classId);
+                        addedClassIds.remove(classId);
                         deleteClassEventsMap.put(classId, event);
                     }
                     break;
                 case AddClass:
-                    if (event.uiCompClass != null) {
+                    if (event.uiCompClass != null && deletedClassIds.contains(event.uiCompClass.getId())) {
                         addedClassIds.add(event.uiCompClass.getId());
                     }
                     break;
             }
         });
 
-        // Any id that also has an add event anywhere in the log is skipped. Each reported id has a
+        // Any id that is in its added set is skipped. Each reported id has a
         // delete event in the map, because both are filled in the same branch.
         for (ID entryId : deletedEntryIds) {
             if (!addedEntryIds.contains(entryId)) {
