@@ -115,21 +115,21 @@ public class RelatedEventCollector {
         });
 
         // Second pass: Find all penalty events that reference found run results
+        Set<ID> firstPassPenaltyIds = new HashSet<>(foundPenaltyIds);
         logReader.processEvents(event -> {
             if (event.type == null) {
                 return;
             }
 
-            // Adds penalties tied to this entry only through a run result. One with the same
-            // penalty ID already added in either pass is skipped, so only the first such event is
-            // kept.
+            // Adds penalties tied to this entry only through a run result. One whose penalty ID
+            // the first pass already added is skipped.
             if ((event.type == AppEvent.AppEventType.AddPenalty ||
                  event.type == AppEvent.AppEventType.EditPenalty ||
                  event.type == AppEvent.AppEventType.DeletePenalty) &&
                 event.uiPenalty != null &&
                 event.uiPenalty.getRunResultId() != null &&
                 runResultIds.contains(event.uiPenalty.getRunResultId()) &&
-                !foundPenaltyIds.contains(event.uiPenalty.getId())) {
+                !firstPassPenaltyIds.contains(event.uiPenalty.getId())) {
                 if (excludeMain) {
                     result.addEventExcludingMainItem(event, entryId, "Entry");
                 } else {
