@@ -688,13 +688,13 @@ public class TimesTable extends BaseTable {
                 // Swaps queue positions with the auto-timed run whose position is the nearest
                 // smaller one. At the top of the queue nothing is found and nothing changes.
                 final UIRunResult item = getTableRow().getItem();
-                if (item == null) return;
+                if (item == null || item.getQueueOrder() == null) return;
                 UIRunResult itemToSwapWith = null;
                 int lowestDiff = Integer.MAX_VALUE;
                 for (UIRunResult r : eventState.runResults) {
                     if (!r.isAutoTiming() || r.getQueueOrder() == null) continue;
-                    // Assumes the row has a queue order. The menu is shown for auto-timed rows,
-                    // and one with a null order would throw here.
+                    // The row has a queue order here. The menu is shown for auto-timed rows,
+                    // and one with a null order has already returned above.
                     final int diff = item.getQueueOrder() - r.getQueueOrder();
                     if (diff > 0 && diff < lowestDiff) {
                         itemToSwapWith = r;
@@ -711,7 +711,7 @@ public class TimesTable extends BaseTable {
             }, false);
             private final MenuItem moveDownBtn = createMenuItem("Move Down in Queue", event -> {
                 final UIRunResult item = getTableRow().getItem();
-                if (item == null) return;
+                if (item == null || item.getQueueOrder() == null) return;
                 UIRunResult itemToSwapWith = null;
                 int lowestDiff = Integer.MAX_VALUE;
                 for (UIRunResult r : eventState.runResults) {
@@ -1302,8 +1302,9 @@ public class TimesTable extends BaseTable {
         // Hack to refresh the values in the table rows.
         final ObservableList<UIRunResult> items = tableView.getItems();
         // indexOf returns -1 when the row is not currently in the table (for example when it is
-        // filtered out), and set(-1, ...) then throws.
+        // filtered out), and then there is no row to re-render.
         final int rowIndex = items.indexOf(runResult);
+        if (rowIndex < 0) return;
         // Setting the same object at its own index fires a list replace change, which makes the
         // table re-read every cell of that row.
         items.set(rowIndex, runResult);
