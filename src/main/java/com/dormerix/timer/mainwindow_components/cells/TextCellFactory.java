@@ -14,6 +14,7 @@ import javafx.util.converter.DefaultStringConverter;
 // Free-text cell that commits on Enter or when the text field loses focus.
 public class TextCellFactory<R> extends TextFieldTableCell<R, String> {
     private TextField textField;
+    private boolean escaped;
     private final Callback2P<R, String> commitCB;
     private final Predicate<R> highlightPredicate;
 
@@ -33,6 +34,7 @@ public class TextCellFactory<R> extends TextFieldTableCell<R, String> {
     @Override // TableCell
     public void startEdit() {
         super.startEdit();
+        escaped = false;
 
         if (textField == null) {
             createTextField();
@@ -55,12 +57,13 @@ public class TextCellFactory<R> extends TextFieldTableCell<R, String> {
             if (t.getCode() == KeyCode.ENTER) {
                 submit();
             } else if (t.getCode() == KeyCode.ESCAPE) {
+                escaped = true;
                 cancelEdit();
             }
         });
         // Focus loss also submits. Clicking away saves the text; it does not discard it.
         textField.focusedProperty().addListener((ChangeListener<Boolean>) (o, oldVal, newVal) -> {
-            if (!newVal) {
+            if (!newVal && !escaped) {
                 submit();
             }
         });
