@@ -26,6 +26,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
 import javafx.util.Callback;
 
 /**
@@ -59,16 +60,23 @@ public class AttributeColumn extends TableColumn<UIEventEntry, String> {
                     // True from a membership commit until the lookup callback runs; makes
                     // updateDisplay show the "(...verifying...)" suffix in between.
                     private boolean isVerifying = false;
+                    // True once Enter or Escape has ended this edit, so the focus loss that follows
+                    // neither commits a second time nor saves a cancelled text.
+                    private boolean ended = false;
 
                     {
                         textField = new TextField();
                         textField.setOnAction(__ -> {
+                            ended = true;
                             commitEdit(textField.getText());
+                        });
+                        textField.setOnKeyPressed(e -> {
+                            if (e.getCode() == KeyCode.ESCAPE) ended = true;
                         });
                         // Losing focus commits as well, so clicking into another cell keeps the
                         // typed text instead of dropping it.
                         textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
-                            if (!newValue) {
+                            if (!newValue && !ended) {
                                 commitEdit(textField.getText());
                             }
                         });
@@ -77,6 +85,7 @@ public class AttributeColumn extends TableColumn<UIEventEntry, String> {
                     @Override
                     public void startEdit() {
                         super.startEdit();
+                        ended = false;
                         textField.setText(getItem());
                         setGraphic(textField);
                         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
