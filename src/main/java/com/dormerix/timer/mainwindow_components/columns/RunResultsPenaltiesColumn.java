@@ -108,8 +108,8 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
                                     penaltyManager.apply();
                                     List<UIPenalty> finalPenalties = penaltyManager.getFinalPenalties();
                                     // An empty result is passed as an empty cell, but the label
-                                    // and buttons are still shown because updateItem always
-                                    // redraws the box.
+                                    // and buttons are still shown because updateItem redraws the
+                                    // box for any non-null list.
                                     updateItem(finalPenalties, finalPenalties.isEmpty());
                                     lastPrefWidth = getPrefWidth();
                                     resultAddedOrModified.call(entry);
@@ -186,7 +186,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
                 public void updateItem(List<UIPenalty> item, boolean empty) {
                     super.updateItem(item, empty);
                     label.setText(getDisplay(item));
-                    setGraphic(hbox);
+                    setGraphic(empty && item == null ? null : hbox);
                     if (lastPrefWidth != null) {
                         setPrefWidth(lastPrefWidth);
                     }
