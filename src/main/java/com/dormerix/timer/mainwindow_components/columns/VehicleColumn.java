@@ -156,7 +156,7 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
                     // open a refresh can give this cell's index to another row.
                     UIEventEntry rowEntry = getTableRow().getItem();
                     new CreateVehicleWindow(savedType -> {
-                        AppEvent.addVehicle(eventState, savedType);
+                        AppEvent.addVehicle(VehicleColumn.this.eventState, savedType);
                         rowEntry.setVehicleId(savedType.getId());
                         AppEvent.editEventEntry(VehicleColumn.this.eventState, rowEntry);
                         cancelEdit();
