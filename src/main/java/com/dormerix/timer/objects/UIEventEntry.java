@@ -93,7 +93,8 @@ public class UIEventEntry
      */
     public boolean hasActionItems()
     {
-        if (getCompClassId() == null)
+        ID classId = getCompClassId();
+        if (classId == null || (classId.id == null && classId.localID == null))
             return true;
 
         if (getVehicleId() == null)
