@@ -127,11 +127,14 @@ public class UIRunResult
 			unsavedResult.durationMs(updated.getDurationMs());
 			unsavedResult.splitTimes(updated.getSplitTimes());
 			unsavedResult.note(updated.getNote());
+			unsavedResult.state(updated.getState());
 			unsavedResult.queueOrder(updated.getQueueOrder());
 			unsavedResult.pendingReRuns(updated.getPendingReRuns());
 			unsavedResult.distance(updated.getDistance());
 			unsavedResult.distanceUnit(updated.getDistanceUnit());
 		}
+
+		whenMS = 0L; // cache invalidation
 
 		// Update the ID refs if necessary
 		if (null != entryId)
