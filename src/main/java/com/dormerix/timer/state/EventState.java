@@ -139,6 +139,9 @@ public class EventState {
         }
 
         if (segments == null) segments = new ArrayList<>(0);
+        if (runResults == null) runResults = new ArrayList<>(0);
+        if (entries == null) entries = new ArrayList<>(0);
+        if (penalties == null) penalties = new ArrayList<>(0);
         // Classes are taken from the event schema only on first load. A persisted list is kept as
         // is.
         if (compClasses == null) {
@@ -367,8 +370,9 @@ public class EventState {
             }
         }
         // Each vehicle is added to competitorVehicles at most once per call, even if it appears
-        // under several competitors. Vehicles already in that list from earlier calls are not
-        // checked, so repeated updates append them again.
+        // under several competitors. The list is rebuilt from the incoming vehicles, so vehicles
+        // from earlier calls are not kept.
+        competitorVehicles = new ArrayList<>();
         Set<ID> seenLocalIds = new HashSet<>();
         for (List<UIVehicle> local : vehiclesByCompetitor.values()) {
             for (UIVehicle v : local) {
@@ -1151,6 +1155,8 @@ public class EventState {
         this.unsavedDataEvents.clear();
         if (o.unsavedDataEvents != null) this.unsavedDataEvents.addAll(o.unsavedDataEvents);
 
+        this.competitorsById = new HashMap<>();
+        this.vehiclesByCompetitor = new HashMap<>();
         setDefaults();
     }
 }
