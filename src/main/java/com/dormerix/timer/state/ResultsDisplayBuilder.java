@@ -474,8 +474,8 @@ public class ResultsDisplayBuilder {
                 if (row == null || row.cells == null) {
                     continue;
                 }
-                for (int c = Math.max(0, colMin); c <= colMax && c < row.cells.size(); c++) {
-                    Cell cell = row.cells.get(c);
+                for (int c = Math.max(0, colMin); c <= colMax && c < table.getColumns().size(); c++) {
+                    Cell cell = (Cell) table.getColumns().get(c).getCellData(row);
                     if (cell == null || cell.runResult == null || cell.runResult.id == null) {
                         continue;
                     }
