@@ -293,9 +293,9 @@ public final class NodeFinder {
             } else if (menuItem != null) {
                 info.type = menuItem.getClass().getSimpleName();
                 info.text = menuItem.getText();
-                // Menu items report visible from their enabled state, so a disabled item shows as
-                // not visible.
-                info.visible = !menuItem.isDisable();
+                // Menu items report visible from their own visible property, independent of
+                // their enabled state.
+                info.visible = menuItem.isVisible();
                 info.disabled = menuItem.isDisable();
                 info.focused = false;
                 info.cssClasses = new ArrayList<>(menuItem.getStyleClass());
