@@ -96,6 +96,10 @@ public class ParsedDistance {
         int lastEnd = 0;
 
         while (matcher.find()) {
+            // Only components that follow on directly from the previous component count
+            if (foundDistance && matcher.start() != lastEnd) {
+                break;
+            }
             foundDistance = true;
             String numberPart = matcher.group(1);
             String unitPart = matcher.group(2);
