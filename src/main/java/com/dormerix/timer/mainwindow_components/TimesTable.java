@@ -467,6 +467,11 @@ public class TimesTable extends BaseTable {
             // A cleared cell commits null, which counts as the empty text.
             final ParsedTime parsedTime = new ParsedTime(newValue == null ? "" : newValue);
             parsedTime.parse();
+            // Text that is not a time changes nothing; the cell shows the stored time again.
+            if (!parsedTime.isValid()) {
+                reRenderResult(runResult);
+                return;
+            }
             // A DNF entry adds a DNF penalty only if none exists yet, and leaves the stored
             // duration unchanged.
             if (parsedTime.isDNF()) {

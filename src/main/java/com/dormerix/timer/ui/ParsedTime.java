@@ -153,7 +153,13 @@ public class ParsedTime {
                         return this;
                     }
 
-                    BigDecimal value = new BigDecimal(token.value);
+                    BigDecimal value;
+                    try {
+                        value = new BigDecimal(token.value);
+                    } catch (NumberFormatException e) {
+                        isValid = false;
+                        return this;
+                    }
                     BigDecimal result = value.multiply(new BigDecimal(r.unit.ms));
                     // Fractional milliseconds are truncated. Sums above int range wrap silently.
                     timeMS += result.toBigInteger().intValue();
