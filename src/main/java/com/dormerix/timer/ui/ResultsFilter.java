@@ -122,7 +122,7 @@ public class ResultsFilter extends HBox {
         java.time.OffsetDateTime currentDate = startDate;
         // Walks the event one calendar day at a time, including the end day, and skips days
         // already offered as a full-day segment so the same day is not listed twice.
-        while (!currentDate.isAfter(endDate)) {
+        while (!currentDate.toLocalDate().isAfter(endDate.toLocalDate())) {
             LocalDate currentLocalDate = currentDate.toLocalDate();
             // Skip days that are covered by full-day segments
             if (!fullDayCoveredDates.contains(currentLocalDate)) {
