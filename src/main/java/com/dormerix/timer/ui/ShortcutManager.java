@@ -199,6 +199,19 @@ public class ShortcutManager
 
         long now = System.currentTimeMillis();
 
+        // The modifiers are read from this release itself, so one still held after an earlier
+        // shortcut counts and one released in another window does not.
+        this.pressedModifiers.clear();
+        if (event.isAltDown()) {
+            this.pressedModifiers.put(KeyCode.ALT, now);
+        }
+        if (event.isControlDown()) {
+            this.pressedModifiers.put(KeyCode.CONTROL, now);
+        }
+        if (event.isShiftDown()) {
+            this.pressedModifiers.put(KeyCode.SHIFT, now);
+        }
+
         // Drops keys recorded more than MAX_DELAY (100 ms) ago before adding this one, so a key
         // released at 1000 ms no longer counts once another key is released at 1150 ms.
         this.pressedKeys.entrySet().removeIf(entry -> now - entry.getValue() > ShortcutManager.MAX_DELAY);
