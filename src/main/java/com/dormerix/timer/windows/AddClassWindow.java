@@ -38,6 +38,7 @@ public class AddClassWindow {
     private final TextField nameShortField;
 
     private final Callback<UICompClass> callback;
+    private boolean added;
 
     public AddClassWindow(EventState eventState, Callback<UICompClass> callback) {
         this.eventState = eventState;
@@ -88,10 +89,10 @@ public class AddClassWindow {
 
         addButton.setOnAction(e -> addClass());
         cancelButton.setOnAction(e -> StageCloseManager.close(stage));
-        // Any close that goes through StageCloseManager reports null to the callback. Callers must
-        // therefore treat null as "nothing added".
+        // Any close through StageCloseManager other than after Add reports null to the callback.
+        // Callers must therefore treat null as "nothing added".
         StageCloseManager.addCloseListener(stage, s -> {
-            callback.call(null);
+            if (!added) callback.call(null);
         });
     }
 
@@ -116,6 +117,7 @@ public class AddClassWindow {
                 .name(name), ID.createLocal());
         // The stage is closed before the callback runs, so the callback sees the dialog already
         // gone.
+        added = true;
         StageCloseManager.close(stage);
         callback.call(uicc);
     }
