@@ -46,6 +46,7 @@ public class AddTimeWindow {
     private final PenaltyManager penaltyManager;
     private final Callback<UIRunResult> cb;
     private final UIRunResult newRunResult;
+    private boolean saved;
 
     // If compClass is null, the entry's class is looked up for the title only;
     // the run result then gets no class.
@@ -102,18 +103,16 @@ public class AddTimeWindow {
         nameText.setText(title);
         timeField = new TextField();
 
-        // Ctrl+Enter closes the window and then saves.
+        // Ctrl+Enter saves; the window closes only when the time is valid.
         saveButton = shortcutManager.createButton(new KeyCodeCombination(KeyCode.ENTER, KeyCombination.CONTROL_DOWN), "Save", () -> {
-            StageCloseManager.close(stage);
             saveCurrent();
         });
         // Alt+Enter saves, then builds a fresh window for the same entry and class. The new window
         // is constructed after saveCurrent, so its run number is counted after this save is
         // published.
         shortcutManager.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.ENTER, KeyCombination.ALT_DOWN), "Save + Add Another for Same Entry", () -> {
-            StageCloseManager.close(stage);
             saveCurrent();
-            new AddTimeWindow(eventState, entry, compClass, cb);
+            if (saved) new AddTimeWindow(eventState, entry, compClass, cb);
         }));
 
         // Penalties start empty and are bound to newRunResult. They are applied only in
@@ -161,7 +160,7 @@ public class AddTimeWindow {
 
     /**
      * If the time is invalid, this returns before anything is stored, and the callback is not
-     * called. Otherwise the order is: set duration and timestamp, shift any pending re-run,
+     * called. Otherwise the order is: close the window, set duration and timestamp, shift any pending re-run,
      * publish the run result, apply penalties, then call the callback.
      */
     private void saveCurrent() {
@@ -172,6 +171,8 @@ public class AddTimeWindow {
             return;
         }
 
+        StageCloseManager.close(stage);
+        saved = true;
         newRunResult.setDuration(pt.getTimeMS());
         newRunResult.setWhenToNow();
 
