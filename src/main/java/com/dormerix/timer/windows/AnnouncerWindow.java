@@ -187,6 +187,7 @@ public class AnnouncerWindow {
             StageCloseManager.close(stage);
         });
         StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(cbAppEvent);
             announcerTable.stopLiveTimer();
             WindowStateManager.getInstance().untrackWindow(stage);
         });
@@ -197,7 +198,9 @@ public class AnnouncerWindow {
         stage.setTitle("Sideways Data - Announcer - " + eventState.event.toString());
         stage.setScene(scene);
         stage.show();
-        Platform.runLater(stage::centerOnScreen);
+        if (wi == null) {
+            Platform.runLater(stage::centerOnScreen);
+        }
 
         // Restore window state or default to maximized
         if (wi != null) {
