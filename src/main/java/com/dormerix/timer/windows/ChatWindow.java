@@ -531,7 +531,11 @@ public class ChatWindow {
             // User cancelled
             if (activeStream != null) {
                 activeStream.appendText("(Action cancelled by user)");
+                // Let go of the stream so that setLoading keeps the bubble on screen.
+                activeStream.stop();
+                activeStream = null;
             }
+            stopThinking();
             setLoading(false);
         }
     }
@@ -552,6 +556,7 @@ public class ChatWindow {
         {
             // Removing the button first keeps a second click from starting a second request.
             messagesContainer.getChildren().remove(retryButton);
+            setLoading(true);
             // The retry repeats the exact call that failed, with the same message and the same
             // approved ids. A retry after an approval therefore resumes as a continuation again.
             startStreamingRequest(originalMessage, approvedIds);
