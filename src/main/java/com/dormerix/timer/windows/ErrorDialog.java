@@ -28,9 +28,11 @@ public class ErrorDialog
         label.setMaxWidth(Double.MAX_VALUE);
         errorAlert.getDialogPane().setContent(label);
 
-        // Blocks until the user closes the alert; toFront runs only after that.
-        errorAlert.showAndWait();
-        errorAlert.getDialogPane().toFront();
+        // Blocks until the user closes the alert; toFront runs only after that. The alert is held
+        // here, since hideLast may clear the field while it waits.
+        Alert alert = errorAlert;
+        alert.showAndWait();
+        alert.getDialogPane().toFront();
     }
 
     public static void hideLast()
