@@ -99,8 +99,7 @@ public class LastTimeWindow {
 
         this.lastMouseMoveTime = System.currentTimeMillis();
 
-        // Daemon timer so it never keeps the JVM alive. It is never cancelled, so it keeps running
-        // after the window closes.
+        // Daemon timer so it never keeps the JVM alive. It is cancelled when the window closes.
         Timer timer = new Timer(true);
 
         // The dock can stay visible for up to about 10 seconds after the last move, because the
@@ -163,10 +162,12 @@ public class LastTimeWindow {
             StageCloseManager.close(stage);
         });
 
-        // Covers closes not made through the button. The event bus subscription is not removed on
+        // Covers closes not made through the button. The event bus subscription is also removed on
         // this path.
         StageCloseManager.addCloseListener(stage, (s) -> {
+            GlobalState.getInstance().eventBus.unsubscribe(callback);
             WindowStateManager.getInstance().untrackWindow(this.stage);
+            timer.cancel();
         });
 
         timeLabel = new Label("");
@@ -216,10 +217,11 @@ public class LastTimeWindow {
         stage.setScene(scene);
         stage.show();
 
-        // Deferred so centering happens after show. The saved geometry below is applied
-        // synchronously first, so with windowInfo present this later call may re-center the
-        // restored position.
-        Platform.runLater(stage::centerOnScreen);
+        // Deferred so centering happens after show. It is skipped when saved geometry is applied
+        // below, so a restored window keeps its position.
+        if (windowInfo == null) {
+            Platform.runLater(stage::centerOnScreen);
+        }
 
         if (windowInfo != null) {
             // Load the last position
