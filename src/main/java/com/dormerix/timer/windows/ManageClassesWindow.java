@@ -300,8 +300,9 @@ public class ManageClassesWindow {
         } else {
             // Filter based on short name or full name
             String lowerSearchTerm = searchTerm.toLowerCase();
-            // Filtering reads eventState.compClasses directly.
-            List<UICompClass> filteredClasses = eventState.compClasses.stream()
+            // Filtering reads the shown list, rebuilt first so that it includes pending changes.
+            refreshClassesDisplay();
+            List<UICompClass> filteredClasses = classes.stream()
                     .filter(cls -> cls.getNameShort().toLowerCase().contains(lowerSearchTerm) ||
                             cls.getName().toLowerCase().contains(lowerSearchTerm))
                     .toList();
