@@ -638,6 +638,7 @@ public class RecoveryWizardWindow {
         uploadProgressBar.setPrefWidth(300);
         uploadProgressBar.setProgress(-1); // Indeterminate progress
         
+        completionBox.getChildren().clear();
         completionBox.getChildren().addAll(successLabel, summaryLabel, uploadStatusLabel, uploadProgressBar);
         
         // Create upload callback
