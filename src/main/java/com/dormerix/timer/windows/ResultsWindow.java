@@ -91,7 +91,9 @@ public class ResultsWindow {
     stage.setScene(scene);
     stage.show();
 
-    Platform.runLater(stage::centerOnScreen);
+    if (windowInfo == null) {
+      Platform.runLater(stage::centerOnScreen);
+    }
 
     // Saved geometry is applied after show; without saved geometry the window opens maximized.
     if (windowInfo != null) {
@@ -187,6 +189,7 @@ public class ResultsWindow {
       GlobalState.getInstance().eventBus.unsubscribe(onUpdate);
       WindowStateManager.getInstance().untrackWindow(stage);
       liveTimeTimer.stop();
+      timer.cancel();
       StageCloseManager.close(stage);
     });
 
@@ -194,6 +197,7 @@ public class ResultsWindow {
       GlobalState.getInstance().eventBus.unsubscribe(onUpdate);
       WindowStateManager.getInstance().untrackWindow(stage);
       liveTimeTimer.stop();
+      timer.cancel();
     });
 
     // Renders once before subscribing and before the tick starts, so resultsTables is set as soon
