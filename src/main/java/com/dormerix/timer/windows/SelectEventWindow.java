@@ -295,8 +295,8 @@ public class SelectEventWindow {
                 public void onFailure(ApiException e, int statusCode, Map<String, List<String>> headers) {
                     // This callback can run off the JavaFX thread, so the dialog is posted with
                     // runLater.
-                    loadingIndicator.setVisible(false);
                     Platform.runLater(() -> {
+                        loadingIndicator.setVisible(false);
                         ErrorDialog.showAndWait("Error", "Request Failed", "Failed to get events. Details: " + e.getMessage());
                     });
                 }
