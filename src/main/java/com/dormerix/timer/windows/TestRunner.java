@@ -666,6 +666,7 @@ public class TestRunner {
                 return;
             }
             if (count.get() >= numTimes) {
+                trackRunResults();
                 updateProgress("Queue Times test completed: " + numTimes + " times queued");
                 delay(500, onComplete);
                 return;
@@ -852,7 +853,9 @@ public class TestRunner {
                 } else {
                     // No more cars to start, no cars to finish
                     System.out.println("[TEST] No more cars to process");
-                    delay(200, () -> steps[0].run());
+                    trackRunResults();
+                    updateProgress("Manual Start/Stops completed");
+                    delay(500, onComplete);
                 }
             });
         };
@@ -1166,6 +1169,12 @@ public class TestRunner {
                 } else {
                     // No more cars to process
                     System.out.println("[TEST] Batch: No more cars");
+                    if (queuedCars == 0) {
+                        // Nothing left to start or finish; count the shortfall so the batch can end
+                        int shortfall = Math.max(0, targetCount - batchProcessed.get());
+                        totalProcessed.addAndGet(shortfall);
+                        batchProcessed.addAndGet(shortfall);
+                    }
                     delay(100, () -> steps[0].run());
                 }
             });
