@@ -64,9 +64,11 @@ public class TimesListWindow {
 
         // Show the stage and center it
         stage.show();
-        // Centering runs after show() has sized the stage; the saved geometry below is applied
-        // synchronously, so this later centering can still move a restored window.
-        Platform.runLater(() -> stage.centerOnScreen());
+        // Centering runs after show() has sized the stage; it is skipped when saved geometry
+        // is applied below, so a restored window keeps its position.
+        if (windowInfo == null) {
+            Platform.runLater(() -> stage.centerOnScreen());
+        }
 
         if (windowInfo != null) {
             stage.setX(windowInfo.x);
@@ -123,6 +125,7 @@ public class TimesListWindow {
         // Initial render, then subscribe to updates
         renderTable();
         GlobalState.getInstance().eventBus.subscribe(listener);
+        StageCloseManager.addCloseListener(stage, s -> GlobalState.getInstance().eventBus.unsubscribe(listener));
 
         // Scroll to the bottom shortly after the window opens.
         if (timesTable.enableAutoScroll) {
