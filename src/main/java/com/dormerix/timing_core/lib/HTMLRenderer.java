@@ -146,7 +146,7 @@ public class HTMLRenderer {
         if (eventStartDate != null && eventEndDate != null) {
             // Inclusive range: a start and end on the same day yields one option. Both bounds null
             // means no date options.
-            for (OffsetDateTime d = eventStartDate; !d.isAfter(eventEndDate); d = d.plusDays(1)) {
+            for (OffsetDateTime d = eventStartDate; !d.toLocalDate().isAfter(eventEndDate.toLocalDate()); d = d.plusDays(1)) {
                 FilterOptionHTML dateOption = new FilterOptionHTML();
                 dateOption.type = "date";
                 dateOption.displayValue = d.toLocalDate().toString();
