@@ -620,10 +620,11 @@ public class Table {
                             continue;
                         }
 
-                        // The penalty time is added to overallPen only, not to overallScorable. It
-                        // changes the displayed penalty text, but not the total used for placing.
+                        // The penalty time is added to overallPen and, in a cumulative event where
+                        // the entry has a scored time, to the total used for placing.
                         if (p.duration_ms != null) {
                             overallPen += p.duration_ms;
+                            if (cumulative && overallScorable > 0) overallScorable += p.duration_ms;
                         }
 
                         if (p.note != null && !p.note.isEmpty()) {
