@@ -67,7 +67,7 @@ public class TimesFilter extends HBox
         OffsetDateTime trackingDay = start;
         // Inclusive loop, adding one entry per calendar day from start to end; a three-day event
         // adds up to three entries.
-        while (!trackingDay.isAfter(end)) {
+        while (!trackingDay.toLocalDate().isAfter(end.toLocalDate())) {
             // Days covered by a full-day segment get their entry from fromSegments instead, so
             // they are not listed twice.
             if (!segmentedDays.contains(trackingDay.toLocalDate())) {

@@ -81,15 +81,14 @@ public class AnnouncerWindow {
         // Generate synthetic day entries for each day of the event
         OffsetDateTime eventStart = eventState.event.getStartDateTime();
         OffsetDateTime eventEnd = eventState.event.getEndDateTime();
-        // Day options are built only when both start and end exist. Days step from the start time
-        // while not after the end. For example, a start at 09:00 on day 1 and an end at 08:00 on
-        // day 3 yields days 1 and 2 only. Days already covered by a full-day segment get no day
-        // option.
+        // Day options are built only when both start and end exist. Days step from the start day
+        // up to the end day. For example, a start at 09:00 on day 1 and an end at 08:00 on day 3
+        // yields days 1, 2 and 3. Days already covered by a full-day segment get no day option.
         if (eventStart != null && eventEnd != null) {
             Set<LocalDate> datesWithSegments = SegmentFilterOption.getFullDaySegmentDates(eventState.segments);
 
             OffsetDateTime currentDay = eventStart;
-            while (!currentDay.isAfter(eventEnd)) {
+            while (!currentDay.toLocalDate().isAfter(eventEnd.toLocalDate())) {
                 LocalDate currentDate = currentDay.toLocalDate();
                 if (!datesWithSegments.contains(currentDate)) {
                     // Add day entry for dates without a full-day segment
