@@ -359,9 +359,8 @@ public final class TestHarnessServer {
                     // A Node counts as visible only if its own visible flag is set and it is
                     // attached to a scene, so a detached node reports false.
                     if (elem.isNode()) yield elem.getNode().isVisible() && elem.getNode().getScene() != null;
-                    // For a menu item, "visible" is judged by its disable flag, so it gives the
-                    // same answer as "enabled".
-                    if (elem.isMenuItem()) yield !elem.getMenuItem().isDisable();
+                    // For a menu item, "visible" is its own visible flag, apart from "enabled".
+                    if (elem.isMenuItem()) yield elem.getMenuItem().isVisible();
                     yield false;
                 }
                 case "enabled" -> {
