@@ -827,7 +827,7 @@ public class AnnouncerTable extends VBox {
                         diffFromPrevTimeMs = row.diffCell.sortableValue;
                     }
                     
-                    return new AnnouncerStandingsInfo(placeInClass, placeAtFinish, (int) row.total_scorable_time, diffFromPrevTimeMs, runDiffFromPrevMs,
+                    return new AnnouncerStandingsInfo(placeInClass, placeAtFinish, row.total_scorable_time, diffFromPrevTimeMs, runDiffFromPrevMs,
                                                       runsCompletedThisClass, placeForRunNumber, previousPlaceForRunNumber,
                                                       totalScorableTimeMsForRunNumber, diffToNextMsForRunNumber);
                 }
@@ -962,7 +962,7 @@ public class AnnouncerTable extends VBox {
                         // Diff sortable value is already an Integer (milliseconds)
                         diffToNextMs = row.diffCell.sortableValue;
                     }
-                    return new RunGroupResult(place, (int) row.total_scorable_time, diffToNextMs);
+                    return new RunGroupResult(place, row.total_scorable_time, diffToNextMs);
                 }
             }
         }

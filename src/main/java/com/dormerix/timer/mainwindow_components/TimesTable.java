@@ -1053,7 +1053,7 @@ public class TimesTable extends BaseTable {
 
             UIRunResult result = new UIRunResult(
                     entry.getId(),
-                    new CreateRunResultSchema().eventId((long) eventState.eventId),
+                    new CreateRunResultSchema().eventId(eventState.eventId),
                     ID.createLocal()
             );
             result.isPendingCommit = true;

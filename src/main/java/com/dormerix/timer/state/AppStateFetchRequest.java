@@ -99,28 +99,26 @@ public class AppStateFetchRequest implements SyncRequestContext {
     var registrationsJob = new GetRegistrationsJob(this);
     var membershipFiltersJob = new GetMembershipFiltersJob(this, state.eventId);
 
-    // The casts are unchecked. Each one must match the result type its job produces, or a
-    // ClassCastException shows up later when the list is read.
-    eventJob.setOnDone(r -> event = (UIEvent)r.result);
-    entriesJob.setOnDone(r -> entries = (List<UIEventEntry>) r.result);
-    runResultsJob.setOnDone(r -> runResults = (List<UIRunResult>) r.result);
-    penaltiesJob.setOnDone(r -> penalties = (List<UIPenalty>) r.result);
-    segmentsJob.setOnDone(r -> segments = (List<UIEventSegment>) r.result);
+    eventJob.setOnDone(r -> event = r.result);
+    entriesJob.setOnDone(r -> entries = r.result);
+    runResultsJob.setOnDone(r -> runResults = r.result);
+    penaltiesJob.setOnDone(r -> penalties = r.result);
+    segmentsJob.setOnDone(r -> segments = r.result);
     // Both competitor jobs feed addCompetitors, so results from the second job are merged with
     // those from the first instead of replacing them.
-    myCompetitorsJobJob.setOnDone(r -> addCompetitors((List<GetCompetitorSchema>)r.result));
-    globalCompetitorsJobJob.setOnDone(r -> addCompetitors((List<GetCompetitorSchema>)r.result));
+    myCompetitorsJobJob.setOnDone(r -> addCompetitors(r.result));
+    globalCompetitorsJobJob.setOnDone(r -> addCompetitors(r.result));
     // Both vehicle jobs append to one list. Nothing removes duplicates here, so a vehicle returned
     // by both jobs appears twice.
-    myManagedVehiclesJob.setOnDone(r -> addGlobalVehicles((List<UIVehicle>)r.result));
-    globalVehicleListJobJob.setOnDone(r -> addGlobalVehicles((List<UIVehicle>)r.result));
-    deferredPaymentsJob.setOnDone(r -> deferredPayments = (List<UIDeferredPayment>)r.result);
-    paymentsJob.setOnDone(r -> payments = (List<UIPayment>)r.result);
-    registrationsJob.setOnDone(r -> registrations = (List<UIRegistration>)r.result);
+    myManagedVehiclesJob.setOnDone(r -> addGlobalVehicles(r.result));
+    globalVehicleListJobJob.setOnDone(r -> addGlobalVehicles(r.result));
+    deferredPaymentsJob.setOnDone(r -> deferredPayments = r.result);
+    paymentsJob.setOnDone(r -> payments = r.result);
+    registrationsJob.setOnDone(r -> registrations = r.result);
     // This job is last in the chain, so complete() runs from its handler. If another job is moved
     // after it, that job's data would miss the state update.
     membershipFiltersJob.setOnDone(r -> {
-      membershipFilters = (Map<String, List<Long>>)r.result;
+      membershipFilters = r.result;
       complete();
     });
 

@@ -99,10 +99,10 @@ public class MissingDriverFetchRequest implements SyncRequestContext {
         
         // Override sendMessage to provide progress updates
         GetCompetitorJob wrappedJob = new GetCompetitorJob(this, 
-                ((ID[])missingDriverIds.toArray(new ID[0]))[currentIndex]) {
+                missingDriverIds.toArray(new ID[0])[currentIndex]) {
             @Override
             public void resolve(RequestJobResult<GetCompetitorSchema> result) {
-                handleDriverFetchResult(((ID[])MissingDriverFetchRequest.this.missingDriverIds.toArray(new ID[0]))[currentIndex], result);
+                handleDriverFetchResult(MissingDriverFetchRequest.this.missingDriverIds.toArray(new ID[0])[currentIndex], result);
                 // Move to next job
                 executeJobsSequentially(jobs, currentIndex + 1);
             }

@@ -138,11 +138,11 @@ public class ShortcutManager
         // Filter key pressed and released events into their respective handler functions.
         scene.addEventFilter(
             KeyEvent.KEY_PRESSED,
-            (event) -> { ShortcutManager.this.handleKeyPressed((KeyEvent) event); }
+            (event) -> { ShortcutManager.this.handleKeyPressed(event); }
         );
         scene.addEventFilter(
             KeyEvent.KEY_RELEASED,
-            (event) -> { ShortcutManager.this.handleKeyReleased((KeyEvent) event); }
+            (event) -> { ShortcutManager.this.handleKeyReleased(event); }
         );
     }
 

@@ -95,7 +95,7 @@ public class RunResult {
         PenaltySummary summary = new PenaltySummary();
         var penalties = data.getPenaltiesForEntryCached(entry_id);
         if(penalties != null) {
-            for(Penalty pen : (List<Penalty>) penalties) {
+            for(Penalty pen : penalties) {
                 // Only penalties tied to this run count, although they are fetched per entry.
                 if(this.id.equals(pen.run_result_id)) {
                     summary.incCount(pen.type);

@@ -36,18 +36,18 @@ public class TimeFormat {
         boolean isNegative = durationMs < 0;
         durationMs = Math.abs(durationMs);
 
-        int ms = (int) (durationMs%1000);
+        int ms = durationMs%1000;
         durationMs /= 1000;
 
-        int sec = (int) (durationMs%60);
+        int sec = durationMs%60;
         durationMs /= 60;
 
-        int min = (int) (durationMs%60);
+        int min = durationMs%60;
         durationMs /= 60;
 
         // Hours absorb everything above 60 minutes; formats without an hour field just drop them,
         // so 3723000 ms in M_SS_mmm prints "2:03.000".
-        int hr = (int) durationMs;
+        int hr = durationMs;
 
         StringBuilder sb = new StringBuilder();
         if(isNegative) {
