@@ -7,6 +7,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -122,6 +126,29 @@ class SerialTimersTest {
             TimingEvent finish = f.nextEvent(TimingEvent.TimingEventType.FINISH);
             assertEquals(45123, finish.ms);
         }
+    }
+
+    @Test
+    void microGateMinTimeCountsFromTheStartBeingFinished() throws Exception {
+        AutoTimingConfig config = TimingFixture.config(TimingDeviceType.MICROGATE_RT_PRO, dir);
+        config.minTimeMS = 5000;
+        long first = System.currentTimeMillis() - 20000;
+        try (TimingFixture f = new TimingFixture(config).connect()) {
+            f.send(microGate("000000", first));
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            // The second car starts just now, well within min time of the finish below.
+            f.send(microGate("000000", System.currentTimeMillis()));
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send(microGate("000007", first + 45123));
+            assertEquals(45123, f.nextEvent(TimingEvent.TimingEventType.FINISH).ms);
+        }
+    }
+
+    /** A MicroGate record for a bib at a device time, which the device clock gives as UTC. */
+    private static String microGate(String bib, long epochMs) {
+        LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMs), ZoneOffset.UTC);
+        return "R00001" + " ".repeat(17) + bib + t.format(DateTimeFormatter.ofPattern("HHmmss"))
+                + String.format("%04d", t.getNano() / 100000) + t.format(DateTimeFormatter.ofPattern("ddMMyyyy"));
     }
 
     @Test

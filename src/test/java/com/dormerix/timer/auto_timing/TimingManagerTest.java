@@ -67,4 +67,37 @@ class TimingManagerTest {
             usb.close();
         }
     }
+
+    @Test
+    void aStartClearedByTheUserDoesNotTimeTheCarOnFinish() throws Exception {
+        GlobalState.getInstance().autoTimingConfig = null;
+        EventState eventState = new EventState(100);
+        eventState.runResults = new ArrayList<>();
+        eventState.entries = new ArrayList<>();
+        AutoTimingConfig config = new AutoTimingConfig();
+        config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
+        config.portPath = home.resolve("no-such-port").toString();
+        DormeRixUSBTimer usb = (DormeRixUSBTimer) config.getTimingInterface();
+        UIRunResult car = new UIRunResult(ID.createLocal(), new CreateRunResultSchema().eventId(100L), ID.createLocal());
+        car.setState("Q");
+        car.setQueueOrder(1);
+        eventState.runResults.add(car);
+        TimingManager tm = fx(() -> {
+            TimingManager m = new TimingManager(eventState);
+            m.handleConfigChange(config);
+            return m;
+        });
+        try {
+            usb.processMessage("Received: 1:START:1000000:0.000");
+            fx(() -> {});
+            assertEquals("S", car.getState());
+            fx(tm::requestClearAllStarts);
+            usb.processMessage("Received: 2:FINISH:1045123:45.123");
+            fx(() -> {});
+            assertNull(car.getDurationMs());
+            assertEquals("Q", car.getState());
+        } finally {
+            usb.close();
+        }
+    }
 }

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.UiFixture.await;
 import static com.dormerix.timer.UiFixture.button;
+import static com.dormerix.timer.UiFixture.dialogs;
 import static com.dormerix.timer.UiFixture.fx;
 import static com.dormerix.timer.UiFixture.nodes;
 import static com.dormerix.timer.UiFixture.stage;
@@ -45,6 +48,9 @@ class ChatWindowTest extends UiFixture.WindowTest {
                 exchange.sendResponseHeaders(200, 0);
                 out.write((request.contains("event please")
                         ? "data: {\"type\":\"error\",\"message\":\"Model unavailable\"}\n\n"
+                        : request.contains("rename please")
+                        ? "data: {\"type\":\"content\",\"content\":\"I will rename it.\"}\n\n"
+                                + "data: {\"type\":\"approval_required\",\"tool_calls\":[{\"id\":\"t1\",\"name\":\"rename_event\",\"description\":\"Rename Spring to Summer\"}]}\n\n"
                         : "data: {\"type\":\"content\",\"content\":\"Hello there\"}\n\ndata: {\"type\":\"done\"}\n\n")
                         .getBytes(StandardCharsets.UTF_8));
             }
@@ -70,6 +76,24 @@ class ChatWindowTest extends UiFixture.WindowTest {
         Stage chat = open();
         assertTrue(send(chat, "status please").contains("Error: boom"));
         assertTrue(send(chat, "event please").contains("Model unavailable"));
+    }
+
+    @Test
+    void aCancelledApprovalKeepsTheStreamedTextWithTheCancelNote() throws Exception {
+        Stage chat = open();
+        fx(() -> {
+            nodes(chat.getScene().getRoot(), TextArea.class).get(0).setText("rename please");
+            button(chat, "Send").fire();
+            return null;
+        });
+        await(() -> fx(() -> dialogs("The AI wants to make changes:").size() == 1));
+        fx(() -> {
+            ((Button) dialogs("The AI wants to make changes:").get(0).lookupButton(ButtonType.CANCEL)).fire();
+            return null;
+        });
+        await(() -> fx(() -> !button(chat, "Send").isDisabled()));
+        String shown = fx(() -> texts(chat));
+        assertTrue(shown.contains("I will rename it.") && shown.contains("(Action cancelled by user)"), shown);
     }
 
     private static Stage open() throws Exception {

@@ -54,6 +54,14 @@ class TestRunnerTest extends UiFixture.WindowTest {
         assertTrue(progress.startsWith("✗ Test failed: No entries available"), progress);
     }
 
+    @Test
+    void manualStartStopsWithNothingQueuedCompletes() throws Exception {
+        EventState state = UiFixture.download();
+        String progress = run(state, "Manual Start/Stops");
+
+        assertTrue(progress.startsWith("✓ All tests completed! Created: 0 entries, 0 run results"), progress);
+    }
+
     /** Opens the event's main window, runs one test of one item from Help > Advanced > Run Tests and gives back its progress line. */
     private static String run(EventState state, String test) throws Exception {
         UiFixture.openMainWindow(state);
