@@ -1,7 +1,15 @@
 package com.dormerix.timer.fs;
 
 import com.dormerix.invoker.JSON;
+import com.dormerix.model.CreatePenaltySchema;
+import com.dormerix.timer.TestKit;
+import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIPenalty;
+import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.AppEvent.AppEventType;
+import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GenericEvent;
 import com.dormerix.timer.state.WindowState;
 
@@ -10,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,5 +70,67 @@ class PersistTest {
         assertEquals(2, read.size());
         assertNull(read.get(0).type);
         assertEquals(AppEvent.AppEventType.AddEntry, read.get(1).type);
+    }
+
+    @Test
+    void eventFileWithoutEntriesPenaltiesOrRunsLoadsWithEmptyLists() throws Exception {
+        Files.writeString(FileSystem.getFile("dormerix-event-8.json").toPath(), "{\"eventId\":8}");
+        EventState state = EventState.loadFromDisk(8);
+        assertEquals(List.of(), state.entries);
+        assertEquals(List.of(), state.penalties);
+        assertEquals(List.of(), state.runResults);
+    }
+
+    @Test
+    void itemsDeletedAfterTheirAddAreListedForRecoveryUnlessAddedAgain() throws Exception {
+        EventState state = TestKit.event("FT");
+        UIRunResult deleted = TestKit.run(state, 31, 12, 1, 50000, 1);
+        UIRunResult undone = TestKit.run(state, 32, 12, 2, 49000, 2);
+        UIEventEntry bob = state.entries.get(1);
+        writeLog(state, logged(AppEventType.AddRunResult, deleted), logged(AppEventType.AddRunResult, undone),
+                logged(AppEventType.AddEntry, bob), logged(AppEventType.DeleteRunResult, deleted),
+                logged(AppEventType.DeleteRunResult, undone), logged(AppEventType.AddRunResult, undone),
+                logged(AppEventType.DeleteEntry, bob));
+
+        List<DeletedItemScanner.DeletedItem> items = new DeletedItemScanner(state).scanForDeletedItems();
+        assertEquals(List.of("Entry 7", "Run Result 31"), items.stream().map(i -> i.getItemType() + " "
+                + (i.getDeleteEvent().uiRunResult != null ? i.getDeleteEvent().uiRunResult.getId() : i.getDeleteEvent().uiEventEntry.getId()))
+                .sorted().toList());
+    }
+
+    @Test
+    void entryEventsKeepEveryEventOfAPenaltyTiedOnlyThroughARun() throws Exception {
+        EventState state = TestKit.event("FT");
+        UIRunResult run = TestKit.run(state, 31, 12, 1, 50000, 1);
+        UIPenalty cone = new UIPenalty(ID.createLocal(), new CreatePenaltySchema().eventId(7L).type("cone").durationMs(2000), run.getId(), null);
+        AppEvent added = logged(AppEventType.AddPenalty, cone);
+        AppEvent edited = logged(AppEventType.EditPenalty, cone);
+        writeLog(state, logged(AppEventType.AddRunResult, run), added, edited);
+
+        List<AppEvent> events = new RelatedEventCollector(state).collectEntryEvents(run.getEntryId()).getAllEvents();
+        assertEquals(List.of(AppEventType.AddRunResult, AppEventType.AddPenalty, AppEventType.EditPenalty),
+                events.stream().map(e -> e.type).toList());
+    }
+
+    private static AppEvent logged(AppEventType type, Object item) {
+        AppEvent event = new AppEvent();
+        event.type = type;
+        if (item instanceof UIRunResult run) {
+            event.uiRunResult = run;
+        } else if (item instanceof UIEventEntry entry) {
+            event.uiEventEntry = entry;
+        } else {
+            event.uiPenalty = (UIPenalty) item;
+        }
+        return event;
+    }
+
+    /** The event's log as LogWriter writes it: one event per line of JSON. */
+    private static void writeLog(EventState state, AppEvent... events) throws IOException {
+        StringBuilder lines = new StringBuilder();
+        for (AppEvent event : events) {
+            lines.append(JSON.getGson().toJson(event)).append('\n');
+        }
+        Files.writeString(FileSystem.getFile("log-" + state.eventId + ".jsonl").toPath(), lines);
     }
 }
