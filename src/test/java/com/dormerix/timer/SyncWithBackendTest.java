@@ -11,6 +11,7 @@ import com.dormerix.timer.objects.UIRegistrationAddOn;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
+import com.dormerix.timer.state.AppStateFetchRequest;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
@@ -95,6 +96,31 @@ class SyncWithBackendTest {
     }
 
     @Test
+    void anErrorDialogHiddenWhileItWaitsReturnsWithoutError() throws Exception {
+        // The login window hides its last error this way before signing in again.
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        fx(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e)));
+        try {
+            CompletableFuture<Void> returned = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    ErrorDialog.showAndWait("Error", "Login Failure", "Check the code.");
+                } finally {
+                    returned.complete(null);
+                }
+            });
+            await(() -> fx(() -> !dialogs("Login Failure").isEmpty()));
+            fx(() -> { ErrorDialog.hideLast(); return null; });
+            returned.get(15, TimeUnit.SECONDS);
+            fx(() -> null); // anything thrown out of showAndWait has reached the handler by now
+            assertEquals(List.of(), thrown);
+        } finally {
+            fx(() -> Thread.currentThread().setUncaughtExceptionHandler(handler));
+        }
+    }
+
+    @Test
     void downloadFillsTheEventStateAndAQueuedRunTimeIsUploaded() throws Exception {
         signIn(DEVICE);
         EventState state = download();
@@ -119,6 +145,26 @@ class SyncWithBackendTest {
 
         // A fresh download sees the uploaded time too.
         assertEquals(6, download().runResults.size());
+    }
+
+    @Test
+    void aSecondDownloadIntoTheSameStateKeepsEachVehicleOnce() throws Exception {
+        signIn(DEVICE);
+        EventState state = download();
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
+        new AppStateFetchRequest(state, new AppRequestCallback() {
+            public void success() {
+                done.complete(true);
+            }
+
+            public void failed() {
+                done.complete(false);
+            }
+        }).fetch();
+        assertTrue(done.get(20, TimeUnit.SECONDS));
+        List<Long> ids = state.getCompetitorVehicles().stream().map(v -> v.getId().id).toList();
+        assertFalse(ids.isEmpty());
+        assertEquals(ids.stream().distinct().toList(), ids);
     }
 
     @Test
