@@ -154,6 +154,54 @@ class EntriesTableTest extends UiFixture.EventTest {
         assertNotEquals("Lotus", other.getVehicle(state).getMake());
     }
 
+    /** Enter saves a typed answer once, Escape drops one, and clicking away saves one. */
+    @Test
+    void anAnswerIsSavedOnceByEnterDroppedByEscapeAndSavedByClickingAway() throws Exception {
+        UIEventEntry entry = fx(() -> table.tableView.getItems().get(0));
+        int queued = state.getUnsavedDataEventCount();
+        typeInCell("Emergency contact", "Mum 555-0100", KeyCode.ENTER);
+        assertEquals("Mum 555-0100", fx(() -> column("Emergency contact").getCellData(entry)));
+        assertEquals(queued + 1, state.getUnsavedDataEventCount());
+
+        typeInCell("Emergency contact", "Dad", KeyCode.ESCAPE);
+        assertEquals("Mum 555-0100", fx(() -> column("Emergency contact").getCellData(entry)));
+        assertEquals(queued + 1, state.getUnsavedDataEventCount());
+
+        typeInCell("Emergency contact", "Gran", null);
+        assertEquals("Gran", fx(() -> column("Emergency contact").getCellData(entry)));
+        assertEquals(queued + 2, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    void escapeInATextCellKeepsTheText() throws Exception {
+        UIEventEntry entry = fx(() -> table.tableView.getItems().get(0));
+        String name = fx(() -> entry.getDriverName(state));
+        typeInCell("Driver", "Someone Else", KeyCode.ESCAPE);
+        assertEquals(name, fx(() -> entry.getDriverName(state)));
+        assertEquals(0, state.getUnsavedDataEventCount());
+    }
+
+    private TableColumn<UIEventEntry, ?> column(String title) {
+        return table.tableView.getColumns().stream().filter(c -> title.equals(c.getText())).findFirst().orElseThrow();
+    }
+
+    /** Types into the column's cell of the first row, presses the key, if any, then clicks elsewhere in the table. */
+    private void typeInCell(String column, String text, KeyCode key) throws Exception {
+        fx(() -> {
+            table.tableView.layout();
+            table.tableView.edit(0, column(column));
+            TextField field = (TextField) nodes(TableCell.class, TableCell::isEditing).get(0).getGraphic();
+            // The field's skin, which turns Enter into an action, comes with its CSS.
+            field.applyCss();
+            field.setText(text);
+            if (key != null) {
+                field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false));
+            }
+            table.tableView.requestFocus();
+            return null;
+        });
+    }
+
     private void typeInNumberCell(int row, String text) throws Exception {
         fx(() -> {
             table.tableView.layout();

@@ -4,6 +4,7 @@ import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.auto_timing.AutoTimingConfig;
 import com.dormerix.timer.auto_timing.TimingDeviceType;
 import com.dormerix.timer.auto_timing.TimingManager;
+import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
@@ -16,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -29,6 +31,7 @@ import static com.dormerix.timer.TestKit.click;
 import static com.dormerix.timer.TestKit.event;
 import static com.dormerix.timer.TestKit.pickEntry;
 import static com.dormerix.timer.TestKit.run;
+import static com.dormerix.timer.TestKit.sentEdits;
 import static com.dormerix.timer.UiFixture.await;
 import static com.dormerix.timer.UiFixture.fx;
 import static com.dormerix.timer.UiFixture.nodes;
@@ -90,11 +93,11 @@ class TimesTableTest extends UiFixture.WindowTest {
         click("Save");
         error.get(15, TimeUnit.SECONDS);
         assertTrue(state.runResults.isEmpty(), "a time with no number is not stored");
+        assertTrue(fx(() -> stage("Add Time For").isShowing()), "the window stays open, so nothing typed is lost");
 
-        toolbar(table, "btn-add-time");
-        pickEntry("12");
         typeTime("45.2");
         click("Save");
+        assertEquals(1, state.runResults.size());
         UIRunResult added = state.runResults.get(0);
         assertEquals(45200, added.getDurationMs());
         assertEquals(1, added.getRunNumber());
@@ -150,6 +153,55 @@ class TimesTableTest extends UiFixture.WindowTest {
         AppEvent sent = state.getUnsavedDataEvents().get(state.getUnsavedDataEventCount() - 1);
         assertEquals(AppEvent.AppEventType.DeleteRunResult, sent.type);
         assertEquals(other, sent.uiRunResult);
+    }
+
+    @Test
+    void rawTimeThatIsNotATimeChangesNothing() throws Exception {
+        EventState state = event("FT");
+        UIRunResult run = run(state, 101, 12, 1, 45100, 0);
+        TimesTable table = open(state);
+        editRawTime(table, "1..2");
+        assertEquals(45100, run.getDurationMs());
+        assertEquals(List.of(), sentEdits(state));
+    }
+
+    /** Moving Bob's run to Alice, whose tossed run the table hides, renumbers her runs and queues the move. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void changingARunsEntryWhileTheEntryHasAHiddenRunQueuesTheMove() throws Exception {
+        EventState state = event("FT");
+        run(state, 101, 12, 1, 45100, 0).setState("T");
+        UIRunResult moved = run(state, 102, 7, 1, 47000, 1);
+        TimesTable table = open(state);
+        fx(() -> {
+            TableColumn<UIRunResult, ?> entry = table.tableView.getColumns().stream()
+                    .filter(c -> c.getText().equals("Entry")).findFirst().orElseThrow();
+            table.tableView.layout();
+            table.tableView.edit(0, entry);
+            ComboBox<UIEventEntry> box = (ComboBox<UIEventEntry>) nodes(table.tableView).filter(n -> n instanceof ComboBox).findFirst().orElseThrow();
+            box.getSelectionModel().select(box.getItems().stream().filter(e -> e != null && e.getId().id == 12).findFirst().orElseThrow());
+            box.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
+        assertEquals(12L, moved.getEntryId().id);
+        assertEquals(2, moved.getRunNumber());
+        assertTrue(sentEdits(state).contains("102"), sentEdits(state).toString());
+    }
+
+    /** The rows below the last run are blank: no penalty buttons to click on a run that is not there. */
+    @Test
+    void blankRowsShowNoPenaltyButtons() throws Exception {
+        EventState state = event("FT");
+        run(state, 101, 12, 1, 45100, 0);
+        TimesTable table = open(state);
+        // Whether each blank cell of the Penalties column has a graphic.
+        List<Boolean> blankHasGraphic = fx(() -> {
+            table.tableView.layout();
+            return nodes(table.tableView).filter(n -> n instanceof TableCell<?, ?> c && c.getTableColumn() != null
+                    && "Penalties".equals(c.getTableColumn().getText()) && c.getIndex() >= 1)
+                    .map(n -> ((TableCell<?, ?>) n).getGraphic() != null).toList();
+        });
+        assertTrue(!blankHasGraphic.isEmpty(), "the table shows blank rows");
+        assertTrue(!blankHasGraphic.contains(true), blankHasGraphic.toString());
     }
 
     @Test

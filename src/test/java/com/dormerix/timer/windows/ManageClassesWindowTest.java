@@ -3,6 +3,8 @@ package com.dormerix.timer.windows;
 import com.dormerix.timer.UiFixture;
 import com.dormerix.timer.objects.UICompClass;
 
+import java.util.List;
+
 import javafx.application.Platform;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -45,6 +47,23 @@ class ManageClassesWindowTest extends UiFixture.EventTest {
 
         assertEquals("Xtreme", custom.getName());
         assertEquals(queued, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void searchFindsAClassAddedButNotYetSaved() throws Exception {
+        List<String> shown = fx(() -> {
+            new ManageClassesWindow(state).showWindow();
+            click("Add New Class");
+            ((TextField) field("Short Name:")).setText("XP");
+            ((TextField) field("Class Name:")).setText("Xtreme");
+            // Add only puts the class in the window's pending changes; nothing is saved yet.
+            click("Add");
+            nodes(TextField.class, t -> "Search classes...".equals(t.getPromptText())).get(0).setText("xtr");
+            return ((TableView<UICompClass>) nodes(TableView.class, t -> true).get(0)).getItems().stream()
+                    .map(UICompClass::getNameShort).toList();
+        });
+        assertEquals(List.of("XP"), shown);
     }
 
     /** Adds class XP "Xtreme" through the window and saves it. */

@@ -20,8 +20,12 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -114,6 +118,28 @@ class PenaltyWindowManagerTest {
         assertNull(reported.get(5, TimeUnit.SECONDS));
         assertEquals(List.of("cone"), types(state.penalties));
         assertEquals(0, state.getUnsavedDataEventCount());
+    }
+
+    /** Shift held down while C is pressed twice removes a cone each time. */
+    @Test
+    void holdingShiftAndPressingCTwiceRemovesTwoCones() throws Exception {
+        EventState state = event();
+        UIRunResult run = state.runResults.get(0);
+        state.penalties.add(new UIPenalty(gson.fromJson(
+                "{\"id\":502,\"entry_id\":11,\"run_result_id\":101,\"type\":\"cone\",\"duration_ms\":2000}", GetPenaltySchema.class)));
+        CompletableFuture<List<UIPenalty>> reported = new CompletableFuture<>();
+        fx(() -> { new PenaltyWindowManager().open(state, run, reported::complete); return null; });
+        fx(() -> {
+            Scene scene = button("penalties-apply-button").getScene();
+            Event.fireEvent(scene, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.SHIFT, true, false, false, false));
+            Event.fireEvent(scene, new KeyEvent(KeyEvent.KEY_RELEASED, "C", "C", KeyCode.C, true, false, false, false));
+            Event.fireEvent(scene, new KeyEvent(KeyEvent.KEY_RELEASED, "C", "C", KeyCode.C, true, false, false, false));
+            return null;
+        });
+        click("penalties-apply-button");
+
+        assertEquals(List.of(), reported.get(5, TimeUnit.SECONDS));
+        assertEquals(List.of(), types(state.penalties));
     }
 
     /** A manager kept across windows (as the add-time window does) loses only this window's changes. */

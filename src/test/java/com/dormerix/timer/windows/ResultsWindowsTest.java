@@ -22,6 +22,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.Test;
 
 import static com.dormerix.timer.TestKit.event;
@@ -109,6 +110,19 @@ class ResultsWindowsTest extends UiFixture.WindowTest {
         });
         assertTrue(stats.containsAll(List.of("Fastest Time of Day: Alice with 40.0s.", "SS: Alice with 40.0s.",
                 "Most Consistent Racer: Alice with 5.0s deviation.")), stats.toString());
+    }
+
+    /** Closing a window by its title bar stops it listening for changes, as its Close button does. */
+    @Test
+    void windowsClosedByTheTitleBarLeaveTheEventBus() throws Exception {
+        EventState state = raced();
+        GlobalState.getInstance().autoTimingConfig = null;
+        int before = fx(() -> GlobalState.getInstance().eventBus.size());
+        List<Stage> stages = fx(() -> List.of(new AnnouncerWindow(state).getStage(), new LastTimeWindow(state).getStage(),
+                new TimesListWindow(new TimingManager(state), state).getStage()));
+        assertEquals(before + 3, fx(() -> GlobalState.getInstance().eventBus.size()));
+        fx(() -> stages.forEach(s -> s.fireEvent(new WindowEvent(s, WindowEvent.WINDOW_CLOSE_REQUEST))));
+        assertEquals(before, fx(() -> GlobalState.getInstance().eventBus.size()));
     }
 
     private static TableView<?> shownTable() {
