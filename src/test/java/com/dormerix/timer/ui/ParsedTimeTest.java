@@ -21,4 +21,19 @@ class ParsedTimeTest {
         assertFalse(parse("abc").isValid());
         assertTrue(parse("45.2").isValid());
     }
+
+    @Test
+    void malformedNumbersAreInvalid() {
+        assertFalse(parse(".").isValid());
+        assertFalse(parse("1..2").isValid());
+    }
+
+    @Test
+    void distanceStopsAtTheFirstGapAndKeepsTheRestAsNote() {
+        ParsedDistance lap = new ParsedDistance("100m lap 5m").parse();
+        assertEquals(100.0, lap.getDistanceMeters(), 1e-9);
+        assertEquals("lap 5m", lap.getNote());
+        // adjacent parts still add up: 1 mi + 680 ft
+        assertEquals(1609.344 + 680 * 0.3048, new ParsedDistance("1mi 680ft").parse().getDistanceMeters(), 1e-6);
+    }
 }

@@ -2,6 +2,7 @@ package com.dormerix.timing_core.lib;
 
 import com.dormerix.timing_core.dto.CompClassModifier;
 import com.dormerix.timing_core.dto.Entry;
+import com.dormerix.timing_core.dto.Penalty;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -99,5 +100,34 @@ class TableTest {
         t = table(res, Results.config());
         // Dan scores Carl's 48.0s, the slowest other time in SS for that run
         assertEquals(48000, row(t, "Dan").cells.get(col(t, ColType.BEST_TIME)).sortableValue);
+    }
+
+    @Test
+    void entryPenaltyCountsInCumulativeTotal() {
+        Results res = new Results(1, "Points 1").cls(1, "STR");
+        res.data.event.type.scoring_type = "CM";
+        Entry alice = res.entry(10, 1, "Alice", 7);
+        res.run(alice, 1, 50000);
+        Entry bob = res.entry(11, 1, "Bob", 8);
+        res.run(bob, 1, 51000);
+        Entry carl = res.entry(12, 1, "Carl", 9);
+        res.run(carl, 1, null);
+        for (Entry e : List.of(alice, carl)) {
+            Penalty p = new Penalty();
+            p.entry_id = e.id;
+            p.type = "time";
+            p.duration_ms = 2000L;
+            res.data.penalties.add(p);
+        }
+        Table t = table(res, Results.config());
+
+        // Alice's 50.0s plus the 2s entry penalty places her behind Bob's 51.0s
+        assertEquals(52000, row(t, "Alice").cells.get(col(t, ColType.TOTAL_TIME)).sortableValue);
+        assertEquals("1", cell(t, "Bob", ColType.PLACE_CLASS));
+        assertEquals("2", cell(t, "Alice", ColType.PLACE_CLASS));
+        // a run with no time yet: the penalty alone is no scored time and gets no place
+        assertEquals(0, row(t, "Carl").cells.get(col(t, ColType.TOTAL_TIME)).sortableValue);
+        String carlPlace = cell(t, "Carl", ColType.PLACE_CLASS);
+        assertTrue(carlPlace == null || carlPlace.isEmpty(), carlPlace);
     }
 }
