@@ -38,15 +38,27 @@ class TimingManagerTest {
         System.setProperty("user.home", realHome);
     }
 
-    @Test
-    void startBeforeQueueingStillTimesTheCarOnFinish() throws Exception {
+    /** An event with no entries or runs, and no timing config left from another test. */
+    private static EventState emptyEvent() {
         GlobalState.getInstance().autoTimingConfig = null;
         EventState eventState = new EventState(100);
         eventState.runResults = new ArrayList<>();
         eventState.entries = new ArrayList<>();
+        return eventState;
+    }
+
+    /** USB timers on a port that does not exist; the tests feed the timer's lines by hand. */
+    private static AutoTimingConfig usbConfig() {
         AutoTimingConfig config = new AutoTimingConfig();
         config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
         config.portPath = home.resolve("no-such-port").toString();
+        return config;
+    }
+
+    @Test
+    void startBeforeQueueingStillTimesTheCarOnFinish() throws Exception {
+        EventState eventState = emptyEvent();
+        AutoTimingConfig config = usbConfig();
         DormeRixUSBTimer usb = (DormeRixUSBTimer) config.getTimingInterface();
         UIRunResult[] car = new UIRunResult[1];
         fx(() -> new TimingManager(eventState).handleConfigChange(config));
@@ -70,13 +82,8 @@ class TimingManagerTest {
 
     @Test
     void aStartClearedByTheUserDoesNotTimeTheCarOnFinish() throws Exception {
-        GlobalState.getInstance().autoTimingConfig = null;
-        EventState eventState = new EventState(100);
-        eventState.runResults = new ArrayList<>();
-        eventState.entries = new ArrayList<>();
-        AutoTimingConfig config = new AutoTimingConfig();
-        config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
-        config.portPath = home.resolve("no-such-port").toString();
+        EventState eventState = emptyEvent();
+        AutoTimingConfig config = usbConfig();
         DormeRixUSBTimer usb = (DormeRixUSBTimer) config.getTimingInterface();
         UIRunResult car = new UIRunResult(ID.createLocal(), new CreateRunResultSchema().eventId(100L), ID.createLocal());
         car.setState("Q");
