@@ -148,9 +148,13 @@ class SyncWithBackendTest {
     }
 
     @Test
-    void aSecondDownloadIntoTheSameStateKeepsEachVehicleOnce() throws Exception {
+    void aSecondDownloadIntoTheSameStateKeepsEachVehicleOnceAndAClassChangeNotYetUploaded() throws Exception {
         signIn(DEVICE);
         EventState state = download();
+        UIEventEntry entry = state.entries.get(0);
+        ID other = state.compClasses.stream().map(UICompClass::getId).filter(c -> !c.equals(entry.getCompClassId())).findFirst().orElseThrow();
+        entry.setCompClassId(other);
+        AppEvent.editEventEntry(state, entry);
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         new AppStateFetchRequest(state, new AppRequestCallback() {
             public void success() {
@@ -165,6 +169,8 @@ class SyncWithBackendTest {
         List<Long> ids = state.getCompetitorVehicles().stream().map(v -> v.getId().id).toList();
         assertFalse(ids.isEmpty());
         assertEquals(ids.stream().distinct().toList(), ids);
+        // The downloaded entry replaces the edited one, and the edit is replayed onto it.
+        assertEquals(other, state.entries.stream().filter(e -> e.getId().equals(entry.getId())).findFirst().orElseThrow().getCompClassId());
     }
 
     @Test

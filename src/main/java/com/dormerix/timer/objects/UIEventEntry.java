@@ -109,13 +109,15 @@ public class UIEventEntry
     /**
      * Shares the other entry's schema objects by reference, so later setters on either wrapper
      * change both. The segment IDs are copied into fresh ID instances, with null IDs and null id
-     * values dropped. id, registrantId and compClassId are not copied.
+     * values dropped. The cached class ID is taken with the schema it overrides; id and
+     * registrantId are not copied.
      */
     public void updateFrom(UIEventEntry entry)
     {
         this.entry = entry.entry;
         this.unsavedEntry = entry.unsavedEntry;
         this.vehicleId = entry.vehicleId;
+        this.compClassId = entry.compClassId;
         // When the source has no segment list, this entry keeps its own list.
         if (entry.segmentIds != null)
         {
