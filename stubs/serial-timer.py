@@ -118,9 +118,9 @@ class Timer:
         self.write_line("Received: %d:%s:%d:%.3f" % (sensor, kind, ms, rel), b"\n")
 
     def microgate_record(self, bib, when):
-        # 'R', record number, blank to column 23; bib (6), UTC hhmmss + 4 fraction digits (10),
+        # 'R', record number, blank to column 23; bib (6), local hhmmss + 4 fraction digits (10),
         # ddMMyyyy (8)
-        t = datetime.datetime.fromtimestamp(when, datetime.timezone.utc)
+        t = datetime.datetime.fromtimestamp(when)
         self.seq += 1
         head = ("R%05d" % self.seq).ljust(23)
         frac = int(t.microsecond / 100)

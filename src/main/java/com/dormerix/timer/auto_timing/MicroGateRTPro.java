@@ -6,7 +6,7 @@ import com.dormerix.timer.Callback;
 import com.dormerix.timer.Logger;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -119,10 +119,10 @@ public class MicroGateRTPro extends TimingInterface {
                         int month = Integer.parseInt(day.substring(2,4));
                         int year = Integer.parseInt(day.substring(4,8));
                         // The fraction is ten-thousandths of a second, for example 1234 becomes
-                        // 123,400,000 ns. The device clock is read as UTC.
+                        // 123,400,000 ns. The device clock is read as local time.
                         long timestamp = (LocalDateTime
                                 .of(year,month, d, hour, min, sec, (int)((fraction / 10000.0)* 1000000000))
-                                .toInstant(ZoneOffset.UTC).toEpochMilli());
+                                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
                         long now = System.currentTimeMillis();
                         // Bib "000000" marks a start; any other bib is a finish.
                         if(bibNumber.equals("000000")) {

@@ -14,12 +14,15 @@ import javafx.application.Platform;
 
 /**
  * Pairs "A" start and "B" finish device timestamps in FIFO order and keeps used starts so an
- * ignored finish can be undone.
+ * ignored finish can be undone. Device times are moved onto the local clock, so manual starts and
+ * finishes pair with them.
  */
 public class RaceAmericaTLinkTimer extends TimingInterface {
     private final LinkedList<Long> startTimes = new LinkedList<>();
     private final LinkedList<Long> usedStartTimes = new LinkedList<>();
     private long lastFinishMS = 0L;
+    /** Device clock minus local clock, taken from the first device line. */
+    private Long deviceOffsetMS;
     private Callback<TimingCommand> commandCallback;
 
     public RaceAmericaTLinkTimer(AutoTimingConfig config) {
@@ -114,10 +117,10 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                         Platform.runLater(() -> rawMessagesEventBus.publish(str));
                         long now = System.currentTimeMillis();
                         System.out.println("GOT MESSAGE " + str);
-                        // The number after the letter is a device time in the same units as the
-                        // finish value; replace removes every "A" in the line, not just the first.
+                        // The number after the letter is a device time in milliseconds; replace
+                        // removes every "A" in the line, not just the first.
                         if(str.startsWith("A")) {
-                            int startMS = Integer.parseInt(str.replace("A", ""));
+                            long startMS = toLocalMS(Integer.parseInt(str.replace("A", "")), now);
                             if(config.debounceTimeMS == null || config.debounceTimeMS <= startMS - getLastStartMS()) {
                                 triggerStart(startMS);
                             }else {
@@ -127,7 +130,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                         } else if(str.startsWith("B")) {
                             if(config.debounceTimeMS == null || config.debounceTimeMS <= now - lastFinishMS) {
                                 try {
-                                    triggerFinish(Integer.parseInt(str.replace("B", "")));
+                                    triggerFinish(toLocalMS(Integer.parseInt(str.replace("B", "")), now));
                                 }catch (NoSuchElementException ex) {
                                     handleMessage("Finish ignored - no corresponding start.");
                                 }
@@ -168,6 +171,12 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
             Platform.runLater(() -> playSound(0.6));
         }catch (NoSuchElementException ex) {
         }
+    }
+
+    private long toLocalMS(long deviceMS, long now) {
+        if (deviceOffsetMS == null)
+            deviceOffsetMS = deviceMS - now;
+        return deviceMS - deviceOffsetMS;
     }
 
     private long getLastStartMS() {

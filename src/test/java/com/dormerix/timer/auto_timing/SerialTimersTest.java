@@ -9,11 +9,13 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each serial timer's protocol lines, read from a pseudo-terminal, turned into trips. */
 class SerialTimersTest {
@@ -101,6 +103,24 @@ class SerialTimersTest {
     }
 
     @Test
+    void tLinkPairsManualStartsWithDeviceLines() throws Exception {
+        AutoTimingConfig config = TimingFixture.config(TimingDeviceType.RACE_AMERICA_T_LINK, dir);
+        config.debounceTimeMS = 2000;
+        try (TimingFixture f = new TimingFixture(config).connect()) {
+            f.timer.commandBus.publish(new TimingCommand(TimingCommand.CommandType.MANUAL_START));
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            // The device clock counts from its own zero, not from the epoch.
+            f.send("B5000");
+            int ms = f.nextEvent(TimingEvent.TimingEventType.FINISH).ms;
+            assertTrue(ms >= 0 && ms < 2000, "manual start to device finish took " + ms);
+            f.timer.commandBus.publish(new TimingCommand(TimingCommand.CommandType.MANUAL_START));
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send("A20000");
+            f.nextEvent(TimingEvent.TimingEventType.START);
+        }
+    }
+
+    @Test
     void twoLinesInOneReadBothGiveTimes() throws Exception {
         try (TimingFixture f = new TimingFixture(TimingFixture.config(TimingDeviceType.FARMTEK_POLARIS, dir)).connect()) {
             f.send("40.100\r41.200");
@@ -144,9 +164,29 @@ class SerialTimersTest {
         }
     }
 
-    /** A MicroGate record for a bib at a device time, which the device clock gives as UTC. */
+    @Test
+    void microGateClockOnLocalTimeDebouncesAndPairsWithManualTrips() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        AutoTimingConfig config = TimingFixture.config(TimingDeviceType.MICROGATE_RT_PRO, dir);
+        config.debounceTimeMS = 1000;
+        long first = System.currentTimeMillis() - 30000;
+        try (TimingFixture f = new TimingFixture(config).connect()) {
+            f.send(microGate("000000", first));
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.send(microGate("000000", System.currentTimeMillis()));
+            f.nextEvent(TimingEvent.TimingEventType.START);
+            f.timer.commandBus.publish(new TimingCommand(TimingCommand.CommandType.MANUAL_FINISH));
+            int ms = f.nextEvent(TimingEvent.TimingEventType.FINISH).ms;
+            assertTrue(ms >= 30000 && ms < 35000, "device start to manual finish took " + ms);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A MicroGate record for a bib at a device time, which the device clock gives as local time. */
     private static String microGate(String bib, long epochMs) {
-        LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMs), ZoneOffset.UTC);
+        LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMs), ZoneId.systemDefault());
         return "R00001" + " ".repeat(17) + bib + t.format(DateTimeFormatter.ofPattern("HHmmss"))
                 + String.format("%04d", t.getNano() / 100000) + t.format(DateTimeFormatter.ofPattern("ddMMyyyy"));
     }
